@@ -1,0 +1,17 @@
+package ca.lanlano.ortho.gameplay.arcade;
+
+import ca.lanlano.ortho.gameplay.words.Puzzle;
+
+/**
+ * Provides board layouts for game sessions.
+ */
+public interface BoardLayoutBuilder {
+	/**
+	 * Returns the special tiles for one row of a board layout.
+	 * @param puzzle the puzzle in progress
+	 * @param row the requested row
+	 * @param width the number of columns to return
+	 * @return the tile codes for the row
+	 */
+	public char[] getTileRow(Puzzle puzzle, int row, int width);
+}
