@@ -518,7 +518,7 @@ public final class Orthografiend extends Game {
 		if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
 			// On desktop the full display mode is used rather than the window size, so the group
 			// does not depend on the starting window size.
-			Graphics.DisplayMode dm = Gdx.graphics.getDesktopDisplayMode();
+			Graphics.DisplayMode dm = Gdx.graphics.getDisplayMode();
 			displaySize = Math.max(dm.width, dm.height);
 		} else {
 			displaySize = Math.max(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());

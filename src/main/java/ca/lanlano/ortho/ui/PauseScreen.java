@@ -338,8 +338,8 @@ public class PauseScreen extends UIScreenBase {
 				// F5 toggles fullscreen at the desktop resolution, and only where display mode
 				// changes are supported.
 				if (Gdx.app.getType() == Application.ApplicationType.Desktop && Gdx.graphics.supportsDisplayModeChange()) {
-					Graphics.DisplayMode dm = Gdx.graphics.getDesktopDisplayMode();
-					Gdx.graphics.setDisplayMode(dm.width, dm.height, !Gdx.graphics.isFullscreen());
+					Graphics.DisplayMode dm = Gdx.graphics.getDisplayMode();
+					if (Gdx.graphics.isFullscreen()) Gdx.graphics.setWindowedMode(dm.width, dm.height); else Gdx.graphics.setFullscreenMode(dm);
 				} else {
 					consumed = false;
 				}
