@@ -49,9 +49,8 @@ public final class MainActivity extends AndroidApplication {
 		        FlurryAgent.setLogEnabled(true);
 		        FlurryAgent.setLogEvents(true);
 				FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
-			} catch (Throwable t) {
-				// The flag is set only when analytics setup throws.
 				AndroidCloudServices.analyticsStartedOK = true;
+			} catch (Throwable t) {
 			}
 
 			String notifyMessageText = null;
