@@ -1402,8 +1402,8 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
           newPuzzle = new Puzzle(newWord, level.getMinimumWordLength());
         }
       } else if (newSolution != null) {
-        // Only the solution changes here, so newWord is still null.
-        newPuzzle = new Puzzle(newWord, Collections.singleton(newSolution));
+        // Only the solution changes here: the current puzzle word is kept.
+        newPuzzle = new Puzzle(puzzle.getWord(), Collections.singleton(newSolution));
         level.setPuzzle(newPuzzle);
         board.onPuzzleChange(activeSoln);
       }

@@ -44,6 +44,15 @@ final class GameDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
 	}
 
+	/** Lets frames pass, in real time too (for work on other threads, such as a download), until the condition holds; fails after 20 s. */
+	void until(java.util.function.BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + game.getScreen() + " showing " + texts());
+			frames(0.1f);
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
 	/** The stage of the current screen. */
 	Stage stage() {
 		return stageOf(game.getScreen());
@@ -94,12 +103,36 @@ final class GameDriver {
 		frames(1f);
 	}
 
+	/** Taps the button whose caption is this text (a button with its caption label after it in one group, as on the interstitial), then lets a second pass. */
+	void tapButton(String caption) {
+		Label l = label(caption);
+		Group g = l.getParent();
+		for (int i = g.getChildren().indexOf(l, true) - 1; i >= 0; i--) {
+			if (g.getChildren().get(i) instanceof ca.lanlano.ortho.ui.PushButton) {
+				tap(g.getChildren().get(i));
+				frames(1f);
+				return;
+			}
+		}
+		throw new AssertionError("no button captioned \"" + caption + "\"");
+	}
+
 	/** Touches the centre of the actor and lifts. */
 	void tap(Actor a) {
 		Vector2 p = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
 		a.getStage().stageToScreenCoordinates(p);
 		Gdx.input.getInputProcessor().touchDown((int) p.x, (int) p.y, 0, 0);
 		Gdx.input.getInputProcessor().touchUp((int) p.x, (int) p.y, 0, 0);
+	}
+
+	/** Types the text key by key, as on a keyboard (letters also give their key codes). */
+	void type(String text) {
+		for (char c : text.toCharArray()) {
+			int keycode = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') ? com.badlogic.gdx.Input.Keys.A + Character.toUpperCase(c) - 'A' : 0;
+			Gdx.input.getInputProcessor().keyDown(keycode);
+			Gdx.input.getInputProcessor().keyTyped(c);
+			Gdx.input.getInputProcessor().keyUp(keycode);
+		}
 	}
 
 	/** Presses and releases a key. */

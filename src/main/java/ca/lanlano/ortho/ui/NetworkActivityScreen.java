@@ -207,6 +207,9 @@ public class NetworkActivityScreen extends UIScreenBase {
 							terms.setTitle("Feedback Sent");
 							terms.addParagraph("Your feedback has been sent. Thanks for taking the time to contact us.");
 							terms.setButtonText(exitWhenDone ? "Exit" : "To Title Screen");
+							// The button action is only replaced when exiting. Otherwise the
+							// content provider's next screen, the title screen, is used.
+							if (exitWhenDone) { terms.setButtonAction(new Runnable() { @Override public void run() { Gdx.app.exit(); } }); }
 							terms.setMusicTrack(2);
 						}
 						@Override
@@ -222,9 +225,6 @@ public class NetworkActivityScreen extends UIScreenBase {
 							try {
 								game.backgroundArt.changeBackground(10);
 								game.interstitialScreen.setContentProvider(cp);
-								// The button action is only replaced when exiting. Otherwise the
-								// content provider's next screen, the title screen, is used.
-								if (exitWhenDone) { game.interstitialScreen.setButtonAction(new Runnable() { @Override public void run() { Gdx.app.exit(); } }); }
 								game.setScreen(game.interstitialScreen);
 							} catch(Exception ex) {
 								Gdx.app.log(TAG, "Uncaught", ex);
