@@ -9,13 +9,17 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -106,5 +110,53 @@ final class GameDriver {
 	void key(int keycode) {
 		Gdx.input.getInputProcessor().keyDown(keycode);
 		Gdx.input.getInputProcessor().keyUp(keycode);
+	}
+	/** The first visible actor of this type on the current screen. */
+	<T extends Actor> T find(Class<T> type) {
+		T found = find(stage().getRoot(), type, null);
+		if (found == null) throw new AssertionError("no " + type.getSimpleName() + " on " + game.getScreen());
+		return found;
+	}
+
+	/** The visible image showing the atlas region of this name, or null when none shows it. */
+	Image image(String region) {
+		return find(stage().getRoot(), Image.class, game.textures.byName(region));
+	}
+
+	private static <T extends Actor> T find(Group g, Class<T> type, TextureRegion region) {
+		for (Actor a : g.getChildren()) {
+			if (!a.isVisible()) continue;
+			if (type.isInstance(a) && (region == null || ((Image) a).getDrawable() instanceof TextureRegionDrawable
+					&& ((TextureRegionDrawable) ((Image) a).getDrawable()).getRegion() == region)) return type.cast(a);
+			if (a instanceof Group) {
+				T t = find((Group) a, type, region);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** Touches the current screen at this point of its stage and lifts. */
+	void tapAt(float stageX, float stageY) {
+		Vector2 p = stage().stageToScreenCoordinates(new Vector2(stageX, stageY));
+		Gdx.input.getInputProcessor().touchDown((int) p.x, (int) p.y, 0, 0);
+		Gdx.input.getInputProcessor().touchUp((int) p.x, (int) p.y, 0, 0);
+	}
+
+	/**
+	 * Lets frames pass until the condition holds, also waiting in real time, since the game's own
+	 * threads (cloud saves and loads, score submissions) report back through posted runnables.
+	 * Fails after ten seconds of frames.
+	 */
+	void framesUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			frames(0.1f);
+		}
+		if (!condition.getAsBoolean()) throw new AssertionError("still waiting on " + game.getScreen() + ": " + texts());
 	}
 }

@@ -261,7 +261,7 @@ public final class TitleScreen extends UIScreenBase {
 					++sq;
 				}
 				// Touching the corner squares in the right order advances debugState one step at a
-				// time, and most wrong touches drop it back to 0. Reaching state 4 shows the debug
+				// time, and a wrong touch drops it back to 0. Reaching state 4 shows the debug
 				// menu, which is built only once, on first use.
 				switch (debugState) {
 					case 0:
@@ -275,6 +275,7 @@ public final class TitleScreen extends UIScreenBase {
 						break;
 					case 3:
 						debugState = sq == 2 ? 4 : 0;
+						if (debugState != 4) break;
 					case 4:
 						debugSquares[0].debug();
 						if (debugMenu == null) {
