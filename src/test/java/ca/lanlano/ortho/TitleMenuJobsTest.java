@@ -19,6 +19,8 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -87,7 +89,7 @@ public class TitleMenuJobsTest {
 		d.tap("Help & Credits");
 		List<?> topics = d.find(List.class);
 		String[] titles = {"Story", "Basic play", "Tiles", "Diamonds", "Credits"};
-		assertEquals(java.util.Arrays.asList(titles), java.util.Arrays.asList(topics.getItems().toArray()));
+		assertEquals(Arrays.asList(titles), Arrays.asList(topics.getItems().toArray()));
 		for (int i = 0; i < titles.length; ++i) {
 			Vector2 p = topics.localToStageCoordinates(
 					new Vector2(topics.getWidth() / 2, topics.getHeight() - (i + 0.5f) * topics.getItemHeight()));
@@ -95,15 +97,15 @@ public class TitleMenuJobsTest {
 			d.frames(0.5f);
 			assertTrue(titles[i] + " in " + d.texts(), d.texts().contains(titles[i]));
 		}
-		for (int i = titles.length - 2; i >= 0; --i) {
+		// Back walks the pages in reverse, then the base page the history starts with (Story), then leaves.
+		for (int i = titles.length - 2; i >= -1; --i) {
 			d.key(Input.Keys.BACK);
 			d.frames(0.5f);
-			assertTrue(titles[i] + " in " + d.texts(), d.texts().contains(titles[i]));
+			String title = titles[Math.max(i, 0)];
+			assertTrue(title + " in " + d.texts(), d.texts().contains(title));
 		}
-		for (int i = 0; i < 2 && d.game.getScreen() instanceof HelpScreen; ++i) { // the history's base page
-			d.key(Input.Keys.BACK);
-			d.frames(0.5f);
-		}
+		d.key(Input.Keys.BACK);
+		d.frames(0.5f);
 		assertSame(d.game.titleScreen, d.game.getScreen());
 	}
 
