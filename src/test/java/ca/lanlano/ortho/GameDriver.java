@@ -49,7 +49,7 @@ final class GameDriver {
 	}
 
 	/** Lets frames pass, in real time too (for work on other threads, such as a download), until the condition holds; fails after 20 s. */
-	void until(java.util.function.BooleanSupplier condition) {
+	void until(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + game.getScreen() + " showing " + texts());
 			frames(0.1f);
@@ -174,22 +174,5 @@ final class GameDriver {
 		Vector2 p = stage().stageToScreenCoordinates(new Vector2(stageX, stageY));
 		Gdx.input.getInputProcessor().touchDown((int) p.x, (int) p.y, 0, 0);
 		Gdx.input.getInputProcessor().touchUp((int) p.x, (int) p.y, 0, 0);
-	}
-
-	/**
-	 * Lets frames pass until the condition holds, also waiting in real time, since the game's own
-	 * threads (cloud saves and loads, score submissions) report back through posted runnables.
-	 * Fails after ten seconds of frames.
-	 */
-	void framesUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			frames(0.1f);
-		}
-		if (!condition.getAsBoolean()) throw new AssertionError("still waiting on " + game.getScreen() + ": " + texts());
 	}
 }

@@ -30,14 +30,14 @@ public class PlayGamesJobsTest {
 
 	private static void tapSignInIcon(GameDriver d, String shown, String after) {
 		d.tap(d.image(shown));
-		d.framesUntil(() -> d.image(after) != null);
+		d.until(() -> d.image(after) != null);
 	}
 
 	@Test
 	public void achievementsAndLeaderboardsOpenThePlayGamesScreens() {
 		GameDriver d = GameDriver.launch();
 		d.tap("Achievements"); // signs in first
-		d.framesUntil(() -> d.game.cloud.isSignedIn());
+		d.until(() -> d.game.cloud.isSignedIn());
 		assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", nextStartedAction(d));
 		d.tap("Leaderboards");
 		assertEquals("com.google.android.gms.games.SHOW_ALL_LEADERBOARDS", nextStartedAction(d));
@@ -54,12 +54,12 @@ public class PlayGamesJobsTest {
 		d.key(Input.Keys.BACK);
 		d.frames(0.5f);
 		d.tap("Quit game");
-		d.framesUntil(() -> d.texts().contains("Game Over"));
+		d.until(() -> d.texts().contains("Game Over"));
 		Thread.sleep(300); // the score goes to the leaderboard from a thread of its own
 		d.frames(1f);
 		List<String> shown = d.texts();
 		d.key(Input.Keys.BACK);
-		d.framesUntil(() -> d.game.getScreen() == d.game.titleScreen);
+		d.until(() -> d.game.getScreen() == d.game.titleScreen);
 		d.frames(1f);
 		if (d.texts().contains("Dismiss")) d.tap("Dismiss"); // the first-diamond notice
 		return shown;
@@ -92,7 +92,7 @@ public class PlayGamesJobsTest {
 		d.game.prefs.clear(); // another device, after its first start
 		d.game.prefs.putInteger("patch", 1);
 		tapSignInIcon(d, "play-sign-in", "play-sign-out");
-		d.framesUntil(() -> d.game.prefs.getInteger("tutorial-level") == 9);
+		d.until(() -> d.game.prefs.getInteger("tutorial-level") == 9);
 		assertEquals(7, d.game.diamonds.getCount());
 		assertTrue(d.texts().contains("7"));
 	}
