@@ -44,6 +44,20 @@ final class GameDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
 	}
 
+	/** Lets frames pass, in step with the wall clock (some game code times itself by it), until a label shows this text or the seconds are up. */
+	boolean awaitText(String text, float seconds) {
+		for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !texts().contains(text); ) {
+			if (System.currentTimeMillis() > end) return false;
+			frames(0.1f);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return true;
+	}
+
 	/** The stage of the current screen. */
 	Stage stage() {
 		return stageOf(game.getScreen());
@@ -92,6 +106,20 @@ final class GameDriver {
 	void tap(String text) {
 		tap(label(text));
 		frames(1f);
+	}
+
+	/** Taps the button whose caption is this text (a button with its caption label after it in one group, as on the interstitial), then lets a second pass. */
+	void tapButton(String caption) {
+		Label l = label(caption);
+		Group g = l.getParent();
+		for (int i = g.getChildren().indexOf(l, true) - 1; i >= 0; i--) {
+			if (g.getChildren().get(i) instanceof ca.lanlano.ortho.ui.PushButton) {
+				tap(g.getChildren().get(i));
+				frames(1f);
+				return;
+			}
+		}
+		throw new AssertionError("no button captioned \"" + caption + "\"");
 	}
 
 	/** Touches the centre of the actor and lifts. */

@@ -513,7 +513,7 @@ public class ArcadeSession extends GameSession {
     private void writeSaveData() {
         SaveData d = new SaveData();
         d.variant = variant;
-        d.level = levelNum;
+        d.level = currentLevel.getProgress() == Progress.SUCCESS ? levelNum + 1 : levelNum;
         d.gems = game.player.getGemCount();
         d.score = game.player.getScore();
         d.battery = (int) (game.player.getRobotBatteryLevel() * 100000f);
