@@ -34,6 +34,8 @@ final class GameDriver {
 
 	/** Starts the game and lets it run to its title screen. */
 	static GameDriver launch() {
+		// Each launch is a new process: the ad server, set up once per process, starts afresh.
+		ca.lanlano.gdx.ads.AdServer.setPlatformAdServer(null);
 		GameDriver d = new GameDriver(Robolectric.buildActivity(MainActivity.class).setup());
 		d.frames(3f);
 		return d;
@@ -42,6 +44,12 @@ final class GameDriver {
 	/** Lets the given number of seconds of frames pass. */
 	void frames(float seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+	}
+
+	/** Leaves the app (its activity is destroyed) and starts it again; the preferences stay. */
+	GameDriver relaunch() {
+		controller.pause().stop().destroy();
+		return launch();
 	}
 
 	/** Lets frames pass, in step with the wall clock (some game code times itself by it), until a label shows this text or the seconds are up. */

@@ -11,12 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J3/J4: a game left after a level is offered under "Game in progress"; Continue resumes at the right level, "Start a new game" drops the save. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedGameTest {
-	/** Leaves the app and starts it again; the preferences stay. */
-	private static GameDriver relaunch(GameDriver d) {
-		d.controller.pause().stop().destroy();
-		return GameDriver.launch();
-	}
-
 	/** From the title: Play → "Continue from last time", then past the level's instructions to the game screen. */
 	private static void continueSavedGame(GameDriver d) {
 		d.tap("Play");
@@ -38,7 +32,7 @@ public class SavedGameTest {
 		d.game.session.getCurrentLevel().onTrophyFilled();
 		assertTrue(d.awaitText("Level 1 Complete!", 20));
 
-		d = relaunch(d);
+		d = d.relaunch();
 		continueSavedGame(d);
 		assertTrue(d.texts().toString(), d.texts().contains("Level 2"));
 
@@ -46,11 +40,11 @@ public class SavedGameTest {
 		d.tap("Give up on level");
 		assertTrue(d.awaitText("Try Again", 20));
 
-		d = relaunch(d);
+		d = d.relaunch();
 		continueSavedGame(d);
 		assertTrue(d.texts().toString(), d.texts().contains("Level 2"));
 
-		d = relaunch(d);
+		d = d.relaunch();
 		d.tap("Play");
 		d.tap("Start a new game");
 		d.tap("Normal");
