@@ -38,6 +38,8 @@ final class GameDriver {
 
 	/** Starts the game and lets it run to its title screen. */
 	static GameDriver launch() {
+		// Each launch is a new process: the ad server, set up once per process, starts afresh.
+		ca.lanlano.gdx.ads.AdServer.setPlatformAdServer(null);
 		GameDriver d = new GameDriver(Robolectric.buildActivity(MainActivity.class).setup());
 		d.frames(3f);
 		return d;
@@ -48,6 +50,12 @@ final class GameDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
 	}
 
+	/** Leaves the app (its activity is destroyed) and starts it again; the preferences stay. */
+	GameDriver relaunch() {
+		controller.pause().stop().destroy();
+		return launch();
+	}
+
 	/** Lets frames pass, in real time too (for work on other threads, such as a download), until the condition holds; fails after 20 s. */
 	void until(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
@@ -55,6 +63,11 @@ final class GameDriver {
 			frames(0.1f);
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
+	}
+
+	/** Lets frames pass until a label shows this text. */
+	void untilShown(String text) {
+		until(() -> texts().contains(text));
 	}
 
 	/** The stage of the current screen. */

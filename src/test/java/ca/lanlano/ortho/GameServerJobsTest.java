@@ -57,7 +57,7 @@ public class GameServerJobsTest {
 		serve(level);
 		GameDriver d = GameDriver.launch();
 		d.tap("Word of the Day");
-		d.until(() -> d.texts().contains("Make words."));
+		d.untilShown("Make words.");
 		d.tapButton("Play");
 		d.until(() -> d.game.getScreen() == d.game.gameScreen && d.game.gameScreen.isPlayerInputEnabled());
 		d.type("TRUE");
@@ -65,7 +65,7 @@ public class GameServerJobsTest {
 		assertEquals(1, d.game.gameScreen.getCurrentRow());
 		d.type("CUBE");
 		d.key(Input.Keys.ENTER);
-		d.until(() -> d.texts().contains("Well done"));
+		d.untilShown("Well done");
 		assertTrue(d.texts().contains(String.valueOf(d.game.localPlayer.getScore())));
 		assertEquals(day, d.game.prefs.getInteger("wotd-cache-number", -1));
 		assertEquals(level, d.game.prefs.getString("wotd-cache-data"));
@@ -75,7 +75,7 @@ public class GameServerJobsTest {
 		d.tap("Dismiss"); // the first-diamond box
 		server.stop();
 		d.tap("Word of the Day");
-		d.until(() -> d.texts().contains("Make words."));
+		d.untilShown("Make words.");
 	}
 
 	/** No level on the server: "Can't connect", Back to the title; a newer level format asks for an update; an empty message sends nothing. */
@@ -83,14 +83,14 @@ public class GameServerJobsTest {
 	public void missingLevelNewerFormatAndEmptyFeedbackAreRefused() throws Exception {
 		GameDriver d = GameDriver.launch();
 		d.tap("Word of the Day");
-		d.until(() -> d.texts().contains("Can\u2019t connect"));
+		d.untilShown("Can\u2019t connect");
 		d.key(Input.Keys.BACK);
 		d.frames(1f);
 		assertSame(d.game.titleScreen, d.game.getScreen());
 
 		serve("{\"v\":2,\"name\":\"Future\"}");
 		d.tap("Word of the Day");
-		d.until(() -> d.texts().contains("App update required"));
+		d.untilShown("App update required");
 		d.key(Input.Keys.BACK);
 		d.frames(1f);
 
@@ -110,7 +110,7 @@ public class GameServerJobsTest {
 		d.tap("Send feedback");
 		d.type("Nice game");
 		d.tapButton("Send");
-		d.until(() -> d.texts().contains("Feedback Sent"));
+		d.untilShown("Feedback Sent");
 		assertEquals("REASON: GENERIC\nMESSAGE: Nice game\n\n", Files.readString(root.resolve(WotDServer.REPORTS)));
 		d.tapButton("To Title Screen");
 		d.until(() -> d.game.getScreen() == d.game.titleScreen);
@@ -123,7 +123,7 @@ public class GameServerJobsTest {
 		d.tap("Send feedback");
 		d.type("Bye");
 		d.tapButton("Send");
-		d.until(() -> d.texts().contains("Feedback Sent"));
+		d.untilShown("Feedback Sent");
 		assertTrue(Files.readString(root.resolve(WotDServer.REPORTS)).endsWith("MESSAGE: Bye\n\n"));
 		d.tapButton("Exit");
 		assertTrue(d.activity.isFinishing());

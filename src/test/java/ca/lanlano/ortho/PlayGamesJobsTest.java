@@ -54,7 +54,7 @@ public class PlayGamesJobsTest {
 		d.key(Input.Keys.BACK);
 		d.frames(0.5f);
 		d.tap("Quit game");
-		d.until(() -> d.texts().contains("Game Over"));
+		d.untilShown("Game Over");
 		Thread.sleep(300); // the score goes to the leaderboard from a thread of its own
 		d.frames(1f);
 		List<String> shown = d.texts();
