@@ -11,6 +11,9 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.SnapshotArray;
+
+import ca.lanlano.ortho.ui.PushButton;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -92,6 +95,20 @@ final class GameDriver {
 	void tap(String text) {
 		tap(label(text));
 		frames(1f);
+	}
+
+	/** Taps the button captioned by the label with this text (a caption follows its button in one group), then lets a second pass. */
+	void tapButtonOf(String text) {
+		Label caption = label(text);
+		SnapshotArray<Actor> group = caption.getParent().getChildren();
+		for (int i = group.indexOf(caption, true); i >= 0; --i) {
+			if (group.get(i) instanceof PushButton) {
+				tap(group.get(i));
+				frames(1f);
+				return;
+			}
+		}
+		throw new AssertionError("no button captioned \"" + text + "\"");
 	}
 
 	/** Touches the centre of the actor and lifts. */

@@ -4,7 +4,6 @@ import ca.lanlano.gdx.Font;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Difficulty;
 import ca.lanlano.ortho.gameplay.ForeignPlayerState;
-import ca.lanlano.ortho.gameplay.Level;
 import ca.lanlano.ortho.gameplay.PlayerState;
 import ca.lanlano.ortho.gameplay.words.Puzzle;
 
@@ -221,9 +220,8 @@ public abstract class MultiplayerLink {
                         if (round == 0) {
                             game.startNewGame(session);
                         } else {
-                            Level level = game.session.nextLevel();
-                            game.gameScreen.prepareForNewRound(level);
-                            game.setScreen(game.gameScreen);
+                            game.session.nextLevel();
+                            game.session.startRound();
                         }
                     }
                     break;
@@ -277,6 +275,7 @@ public abstract class MultiplayerLink {
                 localWins = (localShake > remoteShake);
             }
             CoinTossMessage authoritative = localWins ? setupTossSent : setupTossReceived;
+            seed = authoritative.getSeed();
             // The array holds puzzle word then referee word for each round, which is the layout
             // MultiplayerSession expects.
             String[] puzzleInfo = new String[MultiplayerSession.NUM_ROUNDS * 2];
