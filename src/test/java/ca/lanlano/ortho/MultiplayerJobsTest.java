@@ -15,6 +15,7 @@ import android.os.Parcel;
 import ca.lanlano.ortho.gameplay.Level;
 import ca.lanlano.ortho.gameplay.Progress;
 import ca.lanlano.ortho.gameplay.multiplayer.AIMultiplayerLink;
+import ca.lanlano.ortho.gameplay.multiplayer.MessageFactory;
 import ca.lanlano.ortho.gameplay.multiplayer.MultiplayerLink;
 import ca.lanlano.ortho.gameplay.words.Words;
 
@@ -73,9 +74,10 @@ public class MultiplayerJobsTest {
 
 		playUntil(d, () -> d.texts().contains("Final Results"));
 		d.frames(3);
+		int halfMe = me, halfThem = them;
 		me = link.localPlayer.getScore();
 		them = link.remotePlayer.getScore();
-		assertTrue("both score in round 2: " + me + " " + them, me > 0 && them > 0);
+		assertTrue("both score in round 2: " + me + " " + them, me > halfMe && them > halfThem);
 		assertTrue(d.texts().containsAll(Arrays.asList("Me", "" + me, ai, "" + them)));
 		if (me == them) {
 			assertTrue(d.texts().contains("A tie!"));
@@ -136,6 +138,9 @@ public class MultiplayerJobsTest {
 		d.frames(1);
 		assertSame(d.game.mpConnectScreen, d.game.getScreen());
 		assertTrue(d.texts().contains("Sending invitation\u2026"));
+		// an invited game waits for its player: no AI takes over after the quick match's 45 s
+		d.frames(46);
+		assertTrue(d.texts().contains("Sending invitation\u2026"));
 		assertTrue(d.game.mpLink instanceof AndroidMPLink);
 		// nobody answers; back on the title the link leaves its room
 		d.key(Input.Keys.BACK);
@@ -154,6 +159,21 @@ public class MultiplayerJobsTest {
 		assertSame(d.game.mpConnectScreen, d.game.getScreen());
 		assertTrue(d.texts().contains("Accepting invitation\u2026"));
 		assertTrue(d.activity.activeRoomManager != null);
+	}
+
+	@Test
+	public void aCoinTossFromAnOlderAppCancelsTheMatch() {
+		GameDriver d = GameDriver.launch();
+		d.tap("Multiplayer");
+		d.tap("Play AI opponent");
+		// the opponent's toss, sent by an app whose toss message has version 2, arrives first
+		byte[] toss = MessageFactory.getCoinTossMessage(d.game).getPacketData().clone();
+		toss[1] = 2;
+		d.game.mpLink.receiveMessage(toss);
+		d.tapButtonOf(LETS_PLAY);
+		assertSame(d.game.mpConnectScreen, d.game.getScreen());
+		assertTrue(d.texts().containsAll(Arrays.asList("Opponent must update app", "To Title Screen")));
+		assertNull(d.game.session);
 	}
 
 	/**
