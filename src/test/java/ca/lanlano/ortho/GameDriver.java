@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,18 +51,39 @@ final class GameDriver {
 	}
 
 	static Stage stageOf(Screen screen) {
-		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+		return (Stage) field(screen, "stage");
+	}
+
+	/** The value of a field of the object (or of its superclasses), such as a screen's button that shows no text. */
+	static Object field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {
-				Field f = c.getDeclaredField("stage");
+				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return (Stage) f.get(screen);
+				return f.get(owner);
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError("no stage on " + screen);
+		throw new AssertionError("no field " + name + " on " + owner);
+	}
+
+	/**
+	 * Lets frames pass in step with the wall clock (which the game reads for some waits) until the
+	 * condition holds; fails after the given seconds.
+	 */
+	void await(String what, BooleanSupplier condition, float seconds) {
+		for (float t = 0; !condition.getAsBoolean(); t += 0.1f) {
+			if (t > seconds) throw new AssertionError("timed out waiting for " + what + "; showing " + texts());
+			frames(0.1f);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** The text of every visible label on the current screen. */

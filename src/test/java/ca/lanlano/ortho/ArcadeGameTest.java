@@ -1,0 +1,241 @@
+package ca.lanlano.ortho;
+
+import static ca.lanlano.ortho.GameDriver.field;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ca.lanlano.ortho.gameplay.Difficulty;
+import ca.lanlano.ortho.gameplay.Progress;
+import ca.lanlano.ortho.gameplay.Variant;
+import ca.lanlano.ortho.gameplay.arcade.SaveData;
+import ca.lanlano.ortho.gameplay.arcade.TutorialLevel;
+import ca.lanlano.ortho.gameplay.words.Puzzle;
+import ca.lanlano.ortho.gameplay.words.Words;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonWriter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The arcade game from the title screen to the end of a level, played through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ArcadeGameTest {
+
+	@Test
+	public void firstGameRunsTheTutorial() {
+		GameDriver d = GameDriver.launch();
+		d.tap("Play");
+		d.tap("Normal");
+		assertEquals("NORMAL", d.game.prefs.getString("difficulty", null));
+		assertSame(d.game.storyScreen, d.game.getScreen());
+		assertTrue(d.texts().toString(), d.texts().get(0).startsWith("Deep under the town"));
+		while (d.game.getScreen() == d.game.storyScreen) {
+			d.tap((Actor) field(d.game.storyScreen, "next"));
+			d.frames(1f);
+		}
+		assertSame(d.game.interstitialScreen, d.game.getScreen());
+		assertEquals("How to Play", d.texts().get(0));
+		next(d);
+		assertSame(d.game.gameScreen, d.game.getScreen());
+		assertEquals(TutorialLevel.class, d.game.session.getCurrentLevel().getClass());
+		assertTrue(d.texts().contains("Tutorial"));
+	}
+
+	@Test
+	public void tilesBuildWordsThatScoreOrAreRefused() {
+		GameScreen gs = startLevel1();
+		Label time = (Label) field(gs.timer.actor, "time");
+		Label trophy = (Label) field(gs.timer.actor, "trophyLabel");
+		Label score = (Label) field(gs.timer.actor, "score");
+		String startTime = time.getText().toString(), goal = trophy.getText().toString();
+		assertEquals("1:10", startTime); // Easy, level 1
+		Puzzle puzzle = (Puzzle) field(gs, "puzzle");
+
+		// letters of the puzzle that make no word: the tray lends its tiles, then they are refused
+		String nonWord = null;
+		for (int n = 4; nonWord == null; n++) {
+			String s = new StringBuilder(puzzle.getWord().substring(0, n)).reverse().toString();
+			if (!Words.dict.contains(s)) nonWord = s;
+		}
+		spell(d, nonWord);
+		assertEquals(nonWord.length(), usedTiles(gs));
+		submit(d);
+		assertEquals(0, usedTiles(gs));
+		// a word shorter than the row's minimum is refused too
+		for (String w : puzzle.getSolutions()) {
+			if (w.length() == 2) {
+				spell(d, w);
+				submit(d);
+				assertTrue(d.texts().contains("Too short"));
+				break;
+			}
+		}
+		assertEquals(0, gs.getCurrentRow());
+		assertEquals(0, d.game.player.getScore());
+
+		// a dictionary word scores: the score goes up and the trophy's remaining points go down
+		String word = playWord(d);
+		assertEquals(1, gs.getCurrentRow());
+		d.frames(2f);
+		int points = d.game.player.getScore();
+		assertTrue(word + " scored " + points, points > 0);
+		assertEquals(String.valueOf(points), score.getText().toString());
+		assertEquals(Integer.parseInt(goal) - points, Integer.parseInt(trophy.getText().toString()));
+		assertNotEquals(startTime, time.getText().toString());
+	}
+
+	@Test
+	public void failedLevelIsRetriedAndPassedLevelLeadsOn() {
+		GameScreen gs = startLevel1();
+		d.frames(75f); // the clock runs out
+		d.await("Try Again", () -> d.game.getScreen() == d.game.interstitialScreen, 10);
+		assertEquals("Try Again", d.texts().get(0));
+		assertTrue(d.texts().contains("Go again"));
+		assertEquals(1, d.game.player.getGemCount());
+		next(d);
+		assertSame(gs, d.game.getScreen());
+		assertTrue(d.texts().contains("Level 1"));
+
+		passLevel();
+		assertEquals("Level 1 Complete!", d.texts().get(0));
+		assertEquals(d.texts().toString(), 4, d.texts().size()); // a tip (heading and text) above the button
+		next(d);
+		assertTrue(d.texts().contains("Let\u2019s Play!")); // the level's instructions
+		next(d);
+		assertSame(gs, d.game.getScreen());
+		assertTrue(d.texts().contains("Level 2"));
+	}
+
+	@Test
+	public void lastGemLostEndsTheGameAndTheTitleTellsOfTheUnlock() {
+		d = GameDriver.launch();
+		saveGame(8, 0, 1000); // a game left at level 8 with no gems, as long play leaves one
+		d.tap("Play");
+		d.tap("Continue from last time");
+		assertTrue(d.texts().contains("Level 8"));
+		passLevel();
+		assertTrue(d.game.prefs.getBoolean("ch1-unlocked", false));
+		assertSame(d.game.bonusScreen, d.game.getScreen());
+		d.await("bonus word", () -> field(d.game.bonusScreen, "letters") != null, 10);
+		d.frames(55f); // the bonus round runs out
+		assertEquals("Level 8 Complete!", d.texts().get(0));
+		assertTrue(d.texts().toString(), d.texts().contains("New challenge unlocked!"));
+		next(d);
+		assertTrue(d.texts().toString(), d.texts().contains("Level 9"));
+		int score = d.game.player.getScore();
+		int gems = d.game.player.getGemCount();
+		assertTrue(gems > 0); // a gem for each 250 points on the way
+
+		for (int lost = 0; lost <= gems; lost++) { // the clock runs out again and again
+			if (lost > 0) {
+				assertEquals("Try Again", d.texts().get(0));
+				next(d);
+			}
+			d.frames(80f);
+			d.await("level end", () -> d.game.getScreen() == d.game.interstitialScreen, 10);
+		}
+		d.frames(3f);
+		assertEquals("Game Over", d.texts().get(0));
+		assertTrue(d.texts().contains("Final Score"));
+		assertTrue(d.texts().toString(), d.texts().contains(String.valueOf(score)));
+		assertEquals(null, d.game.prefs.getString("state-info", null));
+		next(d);
+		d.await("title", () -> d.game.getScreen() == d.game.titleScreen, 20);
+		d.frames(1f);
+		System.out.println("### title " + d.texts());
+		assertTrue(d.texts().toString(), d.texts().contains("New challenge!"));
+	}
+
+	private GameDriver d;
+
+	/** Stores a saved standard game on Easy at the start of the given level; its and the next level's instructions were seen. */
+	private void saveGame(int level, int gems, int score) {
+		SaveData save = new SaveData();
+		save.variant = Variant.STANDARD;
+		save.diff = Difficulty.EASY;
+		save.level = level;
+		save.gems = gems;
+		save.score = score;
+		save.battery = 60000;
+		save.obfuscate();
+		d.game.prefs.putString("state-info", new Json(JsonWriter.OutputType.javascript).toJson(save, SaveData.class));
+		d.game.prefs.putInteger("tutorial-level", level + 1);
+	}
+
+	/** Plays words until the trophy fills and the level's end shows. */
+	private void passLevel() {
+		d.await("input", d.game.gameScreen::isPlayerInputEnabled, 10);
+		System.out.println("### start pass time " + d.game.gameScreen.timer.getTime() + " " + d.game.session.getCurrentLevel().getProgress() + " goal " + d.game.session.getCurrentLevel().getTrophyPointGoal() + " round " + d.game.player.getScoreThisRound());
+		while (d.game.session.getCurrentLevel().getProgress() == Progress.PLAYING) {
+			d.await("input", d.game.gameScreen::isPlayerInputEnabled, 10); // the tray is away while a new puzzle comes in
+			String w = playWord(d);
+		System.out.println("### " + w + " time " + d.game.gameScreen.timer.getTime() + " " + d.game.session.getCurrentLevel().getProgress() + " round " + d.game.player.getScoreThisRound()); }
+		d.await("level end", () -> d.game.getScreen() != d.game.gameScreen, 15);
+		System.out.println("### after pass " + d.game.getScreen() + " " + d.texts());
+	}
+
+	/** Starts a game after the tutorial was done, through the level-1 instructions, and returns the game screen. */
+	private GameScreen startLevel1() {
+		d = GameDriver.launch();
+		d.game.prefs.putInteger("tutorial-level", 0); // the tutorial was played in an earlier game
+		d.tap("Play");
+		d.tap("Easy");
+		assertSame(d.game.interstitialScreen, d.game.getScreen());
+		assertTrue(d.texts().toString(), d.texts().contains("Let\u2019s Play!"));
+		next(d);
+		assertSame(d.game.gameScreen, d.game.getScreen());
+		assertTrue(d.texts().contains("Level 1"));
+		d.await("input", d.game.gameScreen::isPlayerInputEnabled, 10);
+		return d.game.gameScreen;
+	}
+
+	/** Taps the interstitial's Next button. */
+	private static void next(GameDriver d) {
+		d.tap((Actor) field(d.game.interstitialScreen, "nextButton"));
+		d.frames(1f);
+	}
+
+	private static void spell(GameDriver d, String word) {
+		LetterTray tray = d.game.gameScreen.tray;
+		for (char c : word.toCharArray()) d.tap(tray.getLetterTile(tray.findAvailableLetterTile(c)));
+	}
+
+	private static int usedTiles(GameScreen gs) {
+		int n = 0;
+		for (int i = 0; i < 9; i++) if (gs.tray.getLetterTile(i).isVisible() && gs.tray.getLetterTile(i).isLetterUsed()) n++;
+		return n;
+	}
+
+	/** Plays the longest solution of the puzzle that the current row takes; returns it. */
+	private static String playWord(GameDriver d) {
+		GameScreen gs = d.game.gameScreen;
+		List<String> words = new ArrayList<>(((Puzzle) field(gs, "puzzle")).getSolutions());
+		words.sort((a, b) -> b.length() - a.length());
+		int row = gs.getCurrentRow();
+		for (String w : words) {
+			spell(d, w);
+			d.tap((Actor) field(gs.tray, "submit")); // a refused word gives its tiles back at once
+			if (gs.getCurrentRow() != row) {
+				d.frames(0.3f);
+				return w;
+			}
+		}
+		StringBuilder bon = new StringBuilder();
+		for (int i = 0; i < 9; i++) bon.append(gs.board.getRow(row).getBonus(i));
+		throw new AssertionError("no word fits row " + row + " [" + bon + "] input " + gs.isPlayerInputEnabled() + " " + field(gs, "puzzle") + " tray " + gs.tray.getLetterTile(0).getLetter()+ gs.tray.getLetterTile(1).getLetter()+ gs.tray.getLetterTile(2).getLetter()+ gs.tray.getLetterTile(3).getLetter() + " used " + usedTiles(gs) + " row text " + gs.board.getRow(row).asCharSequence());
+	}
+
+	private static void submit(GameDriver d) {
+		d.tap((Actor) field(d.game.gameScreen.tray, "submit"));
+		d.frames(0.3f);
+	}
+}
