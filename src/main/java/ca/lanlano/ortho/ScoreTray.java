@@ -729,8 +729,9 @@ public final class ScoreTray extends Group {
 			// again.
 			if( pSeconds <= 0 && timer.getTimerMode() == TimerMode.COUNTDOWN ) {
 				// getCurrentLevel is dereferenced without a null check here, unlike in
-				// updateTrophy.
-				if( game.session != null ) game.session.getCurrentLevel().onTimeElasped();
+				// updateTrophy. Only the game screen's clock times out the level; the bonus
+				// round ends by itself.
+				if( game.session != null && owner == game.gameScreen.timer ) game.session.getCurrentLevel().onTimeElasped();
 			}
 		}
 	}

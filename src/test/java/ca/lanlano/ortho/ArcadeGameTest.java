@@ -155,7 +155,62 @@ public class ArcadeGameTest {
 		assertTrue(d.texts().toString(), d.texts().contains("New challenge!"));
 	}
 
+	@Test
+	public void passingLevel2StartsTheBonusRound() {
+		d = GameDriver.launch();
+		d.game.diamonds.setCount(Upgrade.BOOST.getCost());
+		d.game.diamonds.purchase(Upgrade.BOOST); // the emergency generator, bought in the diamond store
+		saveGame(2, 0, 0); // a game left at level 2
+		d.tap("Play");
+		d.tap("Continue from last time");
+		passLevel();
+		assertSame(d.game.bonusScreen, d.game.getScreen());
+		assertTrue(d.texts().contains("Drag letters to unscramble words"));
+		d.await("bonus word", () -> field(d.game.bonusScreen, "letters") != null, 10);
+		d.frames(1f); // the tiles turn over
+		int score = d.game.player.getScore();
+		unscramble();
+		assertEquals(score + 10, d.game.player.getScore());
+		assertTrue(d.texts().contains("+10 points"));
+
+		d.game.player.spendGems(d.game.player.getGemCount()); // a player with no gem left
+		d.frames(55f); // the bonus round runs out
+		assertSame(d.game.interstitialScreen, d.game.getScreen());
+		assertEquals("Level 2 Complete!", d.texts().get(0));
+		// the level's generator is for the level's clock, not the bonus round's
+		assertTrue(d.game.player.isEmergencyBoostAvailable());
+	}
+
 	private GameDriver d;
+
+	/** Drags the bonus round's tiles, left to right, into a dictionary word, until it scores. */
+	private void unscramble() {
+		LetterTile[] tiles = (LetterTile[]) field(d.game.bonusScreen, "letters"); // kept in order on screen
+		String word = anagram("", letters(tiles));
+		int score = d.game.player.getScore();
+		for (int i = 0; d.game.player.getScore() == score; i++) {
+			int j = letters(tiles).indexOf(word.charAt(i), i);
+			if (j > i) {
+				d.drag(tiles[j], i - j, 0);
+				d.frames(0.5f);
+			}
+		}
+	}
+
+	private static String letters(LetterTile[] tiles) {
+		StringBuilder b = new StringBuilder();
+		for (LetterTile t : tiles) b.append(t.getLetter());
+		return b.toString();
+	}
+
+	private static String anagram(String head, String rest) {
+		if (rest.isEmpty()) return Words.dict.contains(head) ? head : null;
+		for (int i = 0; i < rest.length(); i++) {
+			String w = anagram(head + rest.charAt(i), rest.substring(0, i) + rest.substring(i + 1));
+			if (w != null) return w;
+		}
+		return null;
+	}
 
 	/** Stores a saved standard game on Easy at the start of the given level; its and the next level's instructions were seen. */
 	private void saveGame(int level, int gems, int score) {
@@ -166,6 +221,7 @@ public class ArcadeGameTest {
 		save.gems = gems;
 		save.score = score;
 		save.battery = 60000;
+		save.avail1 = true; // the emergency generator is unused
 		save.obfuscate();
 		d.game.prefs.putString("state-info", new Json(JsonWriter.OutputType.javascript).toJson(save, SaveData.class));
 		d.game.prefs.putInteger("tutorial-level", level + 1);

@@ -124,6 +124,19 @@ final class GameDriver {
 		Gdx.input.getInputProcessor().touchUp((int) p.x, (int) p.y, 0, 0);
 	}
 
+	/** Presses on the actor's centre, drags it by the given distance on its stage in a few steps, and lifts. */
+	void drag(Actor a, float dx, float dy) {
+		Vector2 from = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+		Stage s = a.getStage();
+		Vector2 p = s.stageToScreenCoordinates(from.cpy());
+		Gdx.input.getInputProcessor().touchDown((int) p.x, (int) p.y, 0, 0);
+		for (int i = 1; i <= 4; i++) {
+			p = s.stageToScreenCoordinates(new Vector2(from.x + dx * i / 4, from.y + dy * i / 4));
+			Gdx.input.getInputProcessor().touchDragged((int) p.x, (int) p.y, 0);
+		}
+		Gdx.input.getInputProcessor().touchUp((int) p.x, (int) p.y, 0, 0);
+	}
+
 	/** Presses and releases a key. */
 	void key(int keycode) {
 		Gdx.input.getInputProcessor().keyDown(keycode);
