@@ -174,9 +174,9 @@ public final class PuzzleFactory {
 			// mark the freshly loaded list as exhausted so it is shuffled before first use
 			pointer[group] = data[group].length;
 		}
-		// Reshuffles while a full record still remains, so the last seed of each pass is never
-		// served; with 90 bytes, pointer 81 triggers a shuffle.
-		if (pointer[group] + 9 >= data[group].length) {
+		// Reshuffles once no full record remains, so every seed of a pass is served; with 90
+		// bytes, pointer 90 triggers a shuffle.
+		if (pointer[group] + 9 > data[group].length) {
 			shuffle(group);
 		}
 		// Each seed is decoded as exactly 9 bytes of UTF-8 text.

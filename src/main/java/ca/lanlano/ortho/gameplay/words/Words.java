@@ -75,9 +75,9 @@ public final class Words {
 			return null;
 		}
 
-		// The bound is one less than the count, so the last word of that length is never chosen,
-		// and a count of 1 or less makes nextInt throw.
-		int nth = game.mpRandom.nextInt(lengths[length - 1] - 1);
+		// The bound is the count, so any word of that length may be chosen; a count of 0 makes
+		// nextInt throw.
+		int nth = game.mpRandom.nextInt(lengths[length - 1]);
 		String word = dict.find(nth, length);
 		return word;
 	}
