@@ -70,15 +70,10 @@ public class ArcadeGameTest {
 		assertEquals(nonWord.length(), usedTiles(gs));
 		submit(d);
 		assertEquals(0, usedTiles(gs));
-		// a word shorter than the row's minimum is refused too
-		for (String w : puzzle.getSolutions()) {
-			if (w.length() == 2) {
-				spell(d, w);
-				submit(d);
-				assertTrue(d.texts().contains("Too short"));
-				break;
-			}
-		}
+		// two letters are refused as too short: the row's first two cells ask for three or more
+		spell(d, puzzle.getWord().substring(0, 2));
+		submit(d);
+		assertTrue(d.texts().contains("Too short"));
 		assertEquals(0, gs.getCurrentRow());
 		assertEquals(0, d.game.player.getScore());
 
@@ -151,7 +146,6 @@ public class ArcadeGameTest {
 		next(d);
 		d.await("title", () -> d.game.getScreen() == d.game.titleScreen, 20);
 		d.frames(1f);
-		System.out.println("### title " + d.texts());
 		assertTrue(d.texts().toString(), d.texts().contains("New challenge!"));
 	}
 
@@ -174,6 +168,7 @@ public class ArcadeGameTest {
 		assertTrue(d.texts().contains("+10 points"));
 
 		d.game.player.spendGems(d.game.player.getGemCount()); // a player with no gem left
+		d.await("next word", () -> !d.game.bonusScreen.timer.isPaused(), 10);
 		d.frames(55f); // the bonus round runs out
 		assertSame(d.game.interstitialScreen, d.game.getScreen());
 		assertEquals("Level 2 Complete!", d.texts().get(0));
@@ -230,13 +225,11 @@ public class ArcadeGameTest {
 	/** Plays words until the trophy fills and the level's end shows. */
 	private void passLevel() {
 		d.await("input", d.game.gameScreen::isPlayerInputEnabled, 10);
-		System.out.println("### start pass time " + d.game.gameScreen.timer.getTime() + " " + d.game.session.getCurrentLevel().getProgress() + " goal " + d.game.session.getCurrentLevel().getTrophyPointGoal() + " round " + d.game.player.getScoreThisRound());
 		while (d.game.session.getCurrentLevel().getProgress() == Progress.PLAYING) {
 			d.await("input", d.game.gameScreen::isPlayerInputEnabled, 10); // the tray is away while a new puzzle comes in
-			String w = playWord(d);
-		System.out.println("### " + w + " time " + d.game.gameScreen.timer.getTime() + " " + d.game.session.getCurrentLevel().getProgress() + " round " + d.game.player.getScoreThisRound()); }
+			playWord(d);
+		}
 		d.await("level end", () -> d.game.getScreen() != d.game.gameScreen, 15);
-		System.out.println("### after pass " + d.game.getScreen() + " " + d.texts());
 	}
 
 	/** Starts a game after the tutorial was done, through the level-1 instructions, and returns the game screen. */
@@ -285,9 +278,7 @@ public class ArcadeGameTest {
 				return w;
 			}
 		}
-		StringBuilder bon = new StringBuilder();
-		for (int i = 0; i < 9; i++) bon.append(gs.board.getRow(row).getBonus(i));
-		throw new AssertionError("no word fits row " + row + " [" + bon + "] input " + gs.isPlayerInputEnabled() + " " + field(gs, "puzzle") + " tray " + gs.tray.getLetterTile(0).getLetter()+ gs.tray.getLetterTile(1).getLetter()+ gs.tray.getLetterTile(2).getLetter()+ gs.tray.getLetterTile(3).getLetter() + " used " + usedTiles(gs) + " row text " + gs.board.getRow(row).asCharSequence());
+		throw new AssertionError("no word of " + field(gs, "puzzle") + " fits row " + row);
 	}
 
 	private static void submit(GameDriver d) {
