@@ -67,6 +67,7 @@ public class ArcadeGameTest {
 			if (!Words.dict.contains(s)) nonWord = s;
 		}
 		spell(d, nonWord);
+		assertEquals(nonWord, gs.board.getRow(0).asCharSequence().toString());
 		assertEquals(nonWord.length(), usedTiles(gs));
 		submit(d);
 		assertEquals(0, usedTiles(gs));
