@@ -56,12 +56,15 @@ final class GameDriver {
 		return launch();
 	}
 
-	/** Lets frames pass, in real time too (for work on other threads, such as a download), until the condition holds; fails after 20 s. */
+	/**
+	 * Lets frames pass in step with the wall clock (which the game reads for some waits, and by which
+	 * work on other threads, such as a download, arrives) until the condition holds; fails after 20 s.
+	 */
 	void until(BooleanSupplier condition) {
 		for (long end = System.currentTimeMillis() + 20_000; !condition.getAsBoolean(); ) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out on " + game.getScreen() + " showing " + texts());
 			frames(0.1f);
-			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+			try { Thread.sleep(100); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 	}
 
@@ -76,18 +79,23 @@ final class GameDriver {
 	}
 
 	static Stage stageOf(Screen screen) {
-		for (Class<?> c = screen.getClass(); c != null; c = c.getSuperclass()) {
+		return (Stage) field(screen, "stage");
+	}
+
+	/** The value of a field of the object (or of its superclasses), such as a screen's button that shows no text. */
+	static Object field(Object owner, String name) {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
 			try {
-				Field f = c.getDeclaredField("stage");
+				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return (Stage) f.get(screen);
+				return f.get(owner);
 			} catch (NoSuchFieldException e) {
 				// look in the superclass
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
 		}
-		throw new AssertionError("no stage on " + screen);
+		throw new AssertionError("no field " + name + " on " + owner);
 	}
 
 	/** The text of every visible label on the current screen. */
@@ -150,6 +158,19 @@ final class GameDriver {
 			Gdx.input.getInputProcessor().keyTyped(c);
 			Gdx.input.getInputProcessor().keyUp(keycode);
 		}
+	}
+
+	/** Presses on the actor's centre, drags it by the given distance on its stage in a few steps, and lifts. */
+	void drag(Actor a, float dx, float dy) {
+		Vector2 from = a.localToStageCoordinates(new Vector2(a.getWidth() / 2, a.getHeight() / 2));
+		Stage s = a.getStage();
+		Vector2 p = s.stageToScreenCoordinates(from.cpy());
+		Gdx.input.getInputProcessor().touchDown((int) p.x, (int) p.y, 0, 0);
+		for (int i = 1; i <= 4; i++) {
+			p = s.stageToScreenCoordinates(new Vector2(from.x + dx * i / 4, from.y + dy * i / 4));
+			Gdx.input.getInputProcessor().touchDragged((int) p.x, (int) p.y, 0);
+		}
+		Gdx.input.getInputProcessor().touchUp((int) p.x, (int) p.y, 0, 0);
 	}
 
 	/** Presses and releases a key. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ca.lanlano.ortho.gameplay.Progress;
 import ca.lanlano.ortho.server.WotDServer;
 
 import com.badlogic.gdx.Input;
@@ -63,10 +64,12 @@ public class GameServerJobsTest {
 		d.type("TRUE");
 		d.key(Input.Keys.ENTER);
 		assertEquals(1, d.game.gameScreen.getCurrentRow());
+		d.until(d.game.gameScreen::isPlayerInputEnabled);
 		d.type("CUBE");
 		d.key(Input.Keys.ENTER);
+		assertEquals(Progress.SUCCESS, d.game.session.getCurrentLevel().getProgress()); // the last row ends the level
 		d.untilShown("Well done");
-		assertTrue(d.texts().contains(String.valueOf(d.game.localPlayer.getScore())));
+		d.untilShown(String.valueOf(d.game.localPlayer.getScore())); // the final score counts up to the player's
 		assertEquals(day, d.game.prefs.getInteger("wotd-cache-number", -1));
 		assertEquals(level, d.game.prefs.getString("wotd-cache-data"));
 
