@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ca.lanlano.ortho.gameplay.Difficulty;
+import ca.lanlano.ortho.gameplay.Level;
 import ca.lanlano.ortho.gameplay.Progress;
 import ca.lanlano.ortho.gameplay.Variant;
 import ca.lanlano.ortho.gameplay.arcade.SaveData;
@@ -225,9 +226,11 @@ public class ArcadeGameTest {
 
 	/** Plays words until the trophy fills and the level's end shows. */
 	private void passLevel() {
-		d.until(d.game.gameScreen::isPlayerInputEnabled);
-		while (d.game.session.getCurrentLevel().getProgress() == Progress.PLAYING) {
-			d.until(d.game.gameScreen::isPlayerInputEnabled); // the tray is away while a new puzzle comes in
+		Level level = d.game.session.getCurrentLevel(); // the session moves on to the next level once this one ends
+		while (true) {
+			// the tray is away while a new puzzle comes in, and a word's points are counted in over frames
+			d.until(() -> level.getProgress() != Progress.PLAYING || d.game.gameScreen.isPlayerInputEnabled());
+			if (level.getProgress() != Progress.PLAYING) break;
 			playWord(d);
 		}
 		d.until(() -> d.game.getScreen() != d.game.gameScreen);
