@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import ca.lanlano.gdx.ads.AdServer;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 
@@ -21,16 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J14: the end of a game through SaveScreen (cloud save, the ad's interstitial) back to the title. */
 @RunWith(RobolectricTestRunner.class)
 public class EndOfGameTest {
-	/** The image on the title showing this atlas region. */
-	private static Image image(Group g, Object region) {
-		for (Actor a : g.getChildren()) {
-			if (a instanceof Image && ((Image) a).getDrawable() instanceof TextureRegionDrawable
-					&& ((TextureRegionDrawable) ((Image) a).getDrawable()).getRegion() == region) return (Image) a;
-			if (a instanceof Group && image((Group) a, region) != null) return image((Group) a, region);
-		}
-		return null;
-	}
-
 	private static Snapshot cloudSave() {
 		return Games.Snapshots.open(null, "SaveData", true).await().getSnapshot();
 	}
@@ -39,7 +25,7 @@ public class EndOfGameTest {
 	public void gameOverSavesToTheCloudShowsAnAdAndReturnsToTheTitle() {
 		GameDriver d = GameDriver.launch();
 		d.game.prefs.putInteger("tutorial-level", 0); // the tutorial was played in an earlier game
-		d.tap(image(d.stage().getRoot(), d.game.textures.byName("play-sign-in")));
+		d.tap(d.image("play-sign-in"));
 		d.frames(2f);
 		assertTrue(d.game.cloud.isSignedIn());
 		d.tap("Play");
