@@ -211,10 +211,10 @@ public final class BoardRow extends Group {
     if (col < 0) {
       // Turns the code back into column + 1, which is also the cell's x position;
       // animateBlockedColumn treats it as a column index, so it shakes the cell right of the
-      // blocked one, and only when that is below 8.
+      // blocked one, and only when that is below 9.
       final int wall = -col;
       game.effects.floatText("Wall blocked");
-      if (wall < 8) {
+      if (wall < 9) {
         animateBlockedColumn(wall);
       }
       game.sounds.blockedBonus.play();

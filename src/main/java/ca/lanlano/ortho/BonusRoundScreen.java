@@ -947,10 +947,11 @@ public class BonusRoundScreen extends ScreenAdapter {
                     } while (i == j);
                     char toMove = array.charAt(i);
                     // When moving right, the insert happens before the delete so that index i
-                    // still points at the original letter; after the delete the copy sits at
-                    // position j. Moving left, deleting first keeps j correct.
+                    // still points at the original letter; inserting after j leaves the copy at
+                    // position j once the delete shifts it left. Moving left, deleting first keeps
+                    // j correct.
                     if (i < j) {
-                        array.insert(j, toMove);
+                        array.insert(j + 1, toMove);
                         array.deleteCharAt(i);
                     } else {
                         array.deleteCharAt(i);

@@ -922,9 +922,9 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
     if (state) {
       int col = row.getNextLetterSlot(letter);
       if (col < 0) {
-        // Blocked-slot sounds play only while the stack is short of 8 letters. -1 means a blocked
+        // Blocked-slot sounds play only while the stack is short of 9 letters. -1 means a blocked
         // slot; any other negative value means a locked one.
-        if (sound && touchStackIndex < 8) {
+        if (sound && touchStackIndex < 9) {
 
           if (col == -1) {
             game.sounds.blockedBonus.play();

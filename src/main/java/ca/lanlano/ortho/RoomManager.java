@@ -78,15 +78,15 @@ public class RoomManager implements RoomUpdateListener, RoomStatusUpdateListener
     private boolean alreadySetWaitTime;
 
     /**
-     * Runs on the UI handler. The AI substitution happens only if nothing connected, the player is
-     * still signed in, the activity is alive, and the room (if any) is still automatching, so
-     * invited games are never replaced.
+     * Runs on the UI handler. The AI substitution happens only if the manager is not disposed (the
+     * player has not left), nothing connected, the player is still signed in, the activity is
+     * alive, and the room (if any) is still automatching, so invited games are never replaced.
      */
     private void startCountdownToSubstituteAI() {
         uiThreadHandler.postDelayed( new Runnable() {
             @Override
             public void run() {
-                if( !connected && helper.isSignedIn() && !activity.isFinishing()
+                if( !disposed.get() && !connected && helper.isSignedIn() && !activity.isFinishing()
                         && ( room == null || room.getAutoMatchCriteria() != null )) {
                     // create local player info from the currently signed in player
                     PlayerInfo local;

@@ -40,6 +40,10 @@ final class GameDriver {
 	static GameDriver launch() {
 		// Each launch is a new process: the ad server, set up once per process, starts afresh.
 		ca.lanlano.gdx.ads.AdServer.setPlatformAdServer(null);
+		return open();
+	}
+
+	private static GameDriver open() {
 		GameDriver d = new GameDriver(Robolectric.buildActivity(MainActivity.class).setup());
 		d.frames(3f);
 		return d;
@@ -54,6 +58,12 @@ final class GameDriver {
 	GameDriver relaunch() {
 		controller.pause().stop().destroy();
 		return launch();
+	}
+
+	/** Leaves the app and opens it again in the same process, whose ad server stays. */
+	GameDriver reopen() {
+		controller.pause().stop().destroy();
+		return open();
 	}
 
 	/**

@@ -184,10 +184,10 @@ public class PlayerState {
         // cap to avoid overflow
         score = MathUtils.clamp(score, 0, MAX_SCORE);
 
-        // Strictly greater: the score must pass the threshold, not just reach it. The loop awards
-        // once per threshold crossed, so a single large gain can award several times. The
-        // threshold advances even when gems are full and nothing is awarded.
-        while (score > nextBonusGemAwardedAtScore) {
+        // Reaching the threshold awards it. The loop awards once per threshold reached, so a
+        // single large gain can award several times. The threshold advances even when gems are
+        // full and nothing is awarded.
+        while (score >= nextBonusGemAwardedAtScore) {
             if (gems < MAX_GEMS) {
                 ++gems;
                 stats.earnGem();

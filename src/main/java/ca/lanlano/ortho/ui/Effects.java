@@ -517,13 +517,12 @@ public final class Effects {
 			@Override
 			protected void createEffect() {
 				tray.setY( startY );
-				tray.addAction( wrapAction( moveTo( tray.getX(), endY, duration ) ) );
+				action = wrapAction( moveTo( tray.getX(), endY, duration ) );
+				tray.addAction( action );
 			}
 
 			@Override
 			protected void onEffectFinished() {
-				// The action field is never assigned, so this call removes nothing; it is setY
-				// that puts the tray at its final position.
 				tray.removeAction( action );
 				tray.setY( endY );
 			}
@@ -1297,9 +1296,7 @@ public final class Effects {
 				@Override
 				protected void onEffectFinished() {
 					stage.getRoot().removeAction( act );
-					// Alpha is set back to fully opaque when the effect ends, whatever endAlpha
-					// was.
-					stage.getRoot().getColor().a = 1;
+					stage.getRoot().getColor().a = endAlpha;
 				}
 
 				@Override

@@ -843,15 +843,15 @@ public class InterstitialScreen extends UIScreenBase {
           Gdx.app.postRunnable(this);
         } else {
           setContentProviderImmediate(cp);
+          // Going to the title screen from game content starts a save once the content is
+          // installed, unless the provider set the utility flag.
+          if (cp.getNextScreen() == game.titleScreen && !nonGameScreen) {
+            game.saveScreen.beginSave(true, game.titleScreen, false);
+          }
         }
         Gdx.graphics.requestRendering();
       }
     });
-    // Going to the title screen from game content starts a save at once, in parallel with the
-    // install, unless the utility flag is still set.
-    if (cp.getNextScreen() == game.titleScreen && !nonGameScreen) {
-      game.saveScreen.beginSave(true, game.titleScreen, false);
-    }
   }
 
   private void checkPending() {

@@ -92,7 +92,15 @@ public class SaveScreen extends UIScreenBase {
         if (!game.cloud.isSaveOutOfDate() && (!allowInterstitial || !game.ads.wouldShowAd())) {
             // nothing new to save and no ad to show,
             // so we can proceed immediately to the next stage
-            game.setScreen(nextScreen == null ? game.titleScreen : nextScreen);
+            if (switchToSaveScreenImmediately) {
+                game.setScreen(nextScreen == null ? game.titleScreen : nextScreen);
+            } else {
+                // the caller shows this screen later, and it moves on after one frame
+                next = nextScreen;
+                allowInterstitial = false;
+                finished = true;
+                shownTime = MIN_TIME;
+            }
         } else {
             this.allowInterstitial = allowInterstitial;
             next = nextScreen;

@@ -377,7 +377,7 @@ public abstract class AbstractLayoutBuilder implements BoardLayoutBuilder {
         int wordNum = (int) (sum * offset);
 
         for (int i = minCol; i < 9; ++i) {
-            if (wordNum <= distrib[i]) {
+            if (wordNum < distrib[i]) {
                 --distrib[i];
                 return i;
             }

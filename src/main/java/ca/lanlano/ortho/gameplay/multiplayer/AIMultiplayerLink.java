@@ -991,10 +991,9 @@ public class AIMultiplayerLink extends MultiplayerLink {
 				// A nested lock on the same monitor is reentrant and has no further effect.
 				synchronized( aiObviousWordStack ) {
 					// Starts are limited to three characters from the end so every substring is at
-					// least three letters. The length limit of s + len <= 9 assumes a puzzle word
-					// of nine letters at most, since substring throws past its end.
+					// least three letters, and no substring runs past the puzzle word's end.
 					for( int s = puzzLen - 3; s >= 0; --s ) {
-						for( int len = 3; s + len <= 9; ++len ) {
+						for( int len = 3; s + len <= puzzLen; ++len ) {
 							String word = puzzWord.substring( s, s + len );
 							addObviousWordVariants( word );
 						}

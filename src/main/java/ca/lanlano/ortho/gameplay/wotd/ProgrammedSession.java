@@ -70,10 +70,9 @@ public class ProgrammedSession extends GameSession {
 
     @Override
     public Level nextLevel() {
-        // levelLoaded is never set in this class, so each call builds a new ProgrammedLevel on the
-        // same properties.
         if (!levelLoaded) {
             level = new ProgrammedLevel(game, p);
+            levelLoaded = true;
         } else {
             level = null;
         }
