@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import ca.lanlano.ortho.ui.DiamondBox;
 import ca.lanlano.ortho.ui.DiamondStoreScreen;
@@ -110,14 +113,6 @@ public class TitleMenuJobsTest {
 	}
 
 	@Test
-	public void exitCountsTheExitAndFinishesTheActivity() {
-		GameDriver d = GameDriver.launch();
-		d.tap("Exit");
-		assertEquals(1, d.game.prefs.getInteger("backout-count"));
-		assertTrue(d.activity.isFinishing());
-	}
-
-	@Test
 	public void thankYouScreenShowsOnceFromTheThirdExitAfterTheTutorial() {
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ca.lanlano.ortho", Context.MODE_PRIVATE);
 		prefs.edit().putString("backout-count", "1").putString("tutorial-level", "7").commit(); // earlier visits
@@ -136,6 +131,18 @@ public class TitleMenuJobsTest {
 			assertTrue(d.activity.isFinishing());
 			d.controller.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void rateOnTheThankYouScreenOpensTheStorePage() {
+		GameDriver d = GameDriver.launch();
+		d.game.prefs.putInteger("backout-count", 2); // the third exit after the tutorial
+		d.game.prefs.putInteger("tutorial-level", 7);
+		d.tap("Exit");
+		d.tap("Rate in the Play Store");
+		Intent store = shadowOf(d.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(Uri.parse("market://details?id=APP_ID_PLACEHOLDER"), store.getData());
 	}
 
 	/** Touches the four corners of the title in the order given (0 bottom-right, 1 top-left, 2 bottom-left, 3 top-right). */

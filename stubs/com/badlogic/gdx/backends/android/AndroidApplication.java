@@ -4,6 +4,8 @@
 package com.badlogic.gdx.backends.android;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Handler;
@@ -110,7 +112,18 @@ public class AndroidApplication extends Activity implements Application {
 		audio = new MockAudio();
 		input = new ProcessorInput();
 		files = new HeadlessFiles();
-		net = new HeadlessNet(new HeadlessApplicationConfiguration());
+		net = new HeadlessNet(new HeadlessApplicationConfiguration()) {
+			/** Starts an {@link Intent#ACTION_VIEW} intent for the URI; false when no activity takes it. */
+			@Override
+			public boolean openURI(String URI) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URI)));
+					return true;
+				} catch (RuntimeException e) {
+					return false;
+				}
+			}
+		};
 
 		Gdx.app = this;
 		Gdx.graphics = graphics;
