@@ -1,24 +1,15 @@
 package ca.lanlano.ortho;
 
-import android.net.Uri;
-
 import ca.lanlano.ortho.gameplay.multiplayer.PlayerInfo;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Participant;
 
 /**
- * A player in a Google Play Games room. The player starts with the generic icon. A picture given
- * as a local file URL ({@code file:}) becomes the icon on the render thread, which owns the
- * texture; a picture at any other URL is not fetched from the network, so the generic icon stays.
+ * A player in a Google Play Games room. The player shows the generic icon; the picture's URL is not
+ * fetched.
  */
 public class AndroidPlayerInfo extends PlayerInfo {
-
-	/** Set by {@link #dispose()} on the render thread; a picture that comes later is not loaded. */
-	private boolean disposed;
 
 	/**
 	 * Creates a player; may be called on any thread.
@@ -27,25 +18,8 @@ public class AndroidPlayerInfo extends PlayerInfo {
 	 * @param local {@code true} for the local player
 	 * @param imageUrl the URL of the player's picture, or {@code null}
 	 */
-	public AndroidPlayerInfo(final Orthografiend game, String name, boolean local, String imageUrl) {
+	public AndroidPlayerInfo(Orthografiend game, String name, boolean local, String imageUrl) {
 		super(game, name, null, local);
-		if (imageUrl != null && imageUrl.startsWith("file:")) {
-			final String path = Uri.parse(imageUrl).getPath();
-			Gdx.app.postRunnable(new Runnable() {
-				@Override
-				public void run() {
-					if (!disposed) {
-						updateIcon(game, new TextureRegion(new Texture(Gdx.files.absolute(path))), true);
-					}
-				}
-			});
-		}
-	}
-
-	@Override
-	public void dispose() {
-		disposed = true;
-		super.dispose();
 	}
 
 	/**
