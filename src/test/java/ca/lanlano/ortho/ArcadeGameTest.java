@@ -58,7 +58,7 @@ public class ArcadeGameTest {
 		Label trophy = (Label) field(gs.timer.actor, "trophyLabel");
 		Label score = (Label) field(gs.timer.actor, "score");
 		String startTime = time.getText().toString(), goal = trophy.getText().toString();
-		assertEquals("1:10", startTime); // Easy, level 1
+		assertEquals("1:00", startTime); // Normal, level 1
 		Puzzle puzzle = (Puzzle) field(gs, "puzzle");
 
 		// letters of the puzzle that make no word: the tray lends its tiles, then they are refused
@@ -236,17 +236,10 @@ public class ArcadeGameTest {
 		d.until(() -> d.game.getScreen() != d.game.gameScreen);
 	}
 
-	/** Starts a game after the tutorial was done, through the level-1 instructions, and returns the game screen. */
+	/** Starts a Normal game after the tutorial was done and returns the game screen once it takes the player's input. */
 	private GameScreen startLevel1() {
 		d = GameDriver.launch();
-		d.game.prefs.putInteger("tutorial-level", 0); // the tutorial was played in an earlier game
-		d.tap("Play");
-		d.tap("Easy");
-		assertSame(d.game.interstitialScreen, d.game.getScreen());
-		assertTrue(d.texts().toString(), d.texts().contains("Let\u2019s Play!"));
-		next(d);
-		assertSame(d.game.gameScreen, d.game.getScreen());
-		assertTrue(d.texts().contains("Level 1"));
+		d.startNormalGame();
 		d.until(d.game.gameScreen::isPlayerInputEnabled);
 		return d.game.gameScreen;
 	}

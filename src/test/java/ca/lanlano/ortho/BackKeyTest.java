@@ -15,21 +15,17 @@ public class BackKeyTest {
 	@Test
 	public void backOnEachScreenOfAnArcadeGame() {
 		GameDriver d = GameDriver.launch();
-		d.game.prefs.putInteger("tutorial-level", 0); // the tutorial was played in an earlier game
-		d.tap("Play");
-		back(d);
-		assertTrue(d.texts().contains("Multiplayer")); // a menu goes back to the main menu
-
-		d.tap("Play");
-		d.tap("Normal");
-		assertSame(d.game.interstitialScreen, d.game.getScreen());
-		back(d);
-		assertSame(d.game.gameScreen, d.game.getScreen()); // instructions before the game: next
+		d.startNormalGame();
 		back(d);
 		assertSame(d.game.pauseScreen, d.game.getScreen()); // the game: pause
 		back(d);
 		assertSame(d.game.pauseScreen, d.game.getScreen()); // the pause menu keeps it
+		d.tap("Give up on level");
+		d.untilShown("Try Again");
+		back(d);
+		assertSame(d.game.gameScreen, d.game.getScreen()); // an interstitial before the game: next
 
+		back(d);
 		d.tap("Quit game");
 		d.untilShown("Game Over");
 		back(d);
@@ -39,7 +35,7 @@ public class BackKeyTest {
 		d.frames(2f);
 		assertSame(d.game.titleScreen, d.game.getScreen());
 		back(d);
-		assertTrue(d.texts().contains("Multiplayer"));
+		assertTrue(d.texts().contains("Multiplayer")); // a menu goes back to the main menu
 		back(d);
 		assertTrue(d.activity.isFinishing()); // the main menu: exit
 	}

@@ -24,13 +24,10 @@ public class EndOfGameTest {
 	@Test
 	public void gameOverSavesToTheCloudShowsAnAdAndReturnsToTheTitle() {
 		GameDriver d = GameDriver.launch();
-		d.game.prefs.putInteger("tutorial-level", 0); // the tutorial was played in an earlier game
 		d.tap(d.image("play-sign-in"));
 		d.frames(2f);
 		assertTrue(d.game.cloud.isSignedIn());
-		d.tap("Play");
-		d.tap("Normal");
-		d.tapButton("Let\u2019s Play!");
+		d.startNormalGame();
 		d.key(Input.Keys.BACK);
 		d.tap("Quit game");
 		long gameOverTime = System.currentTimeMillis();

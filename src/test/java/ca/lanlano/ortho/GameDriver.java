@@ -45,6 +45,14 @@ final class GameDriver {
 		return d;
 	}
 
+	/** From the title screen, with the tutorial played in an earlier game: Play, Normal, then past the level-1 instructions into the game. */
+	void startNormalGame() {
+		game.prefs.putInteger("tutorial-level", 0);
+		tap("Play");
+		tap("Normal");
+		tapButton("Let\u2019s Play!");
+	}
+
 	/** Lets the given number of seconds of frames pass. */
 	void frames(float seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));

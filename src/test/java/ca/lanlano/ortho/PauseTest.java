@@ -34,10 +34,7 @@ public class PauseTest {
 	@Test
 	public void keepGoingGiveUpAndQuitFromEachWayOfPausing() {
 		GameDriver d = GameDriver.launch();
-		d.game.prefs.putInteger("tutorial-level", 0); // the tutorial was played in an earlier game
-		d.tap("Play");
-		d.tap("Normal");
-		d.tapButton("Let\u2019s Play!");
+		d.startNormalGame();
 		d.frames(3f);
 
 		String pausedAt = clock(d);

@@ -23,10 +23,7 @@ public class SavedGameTest {
 	@Test
 	public void continueResumesAfterAPassOnTheNextLevelAfterAFailOnTheSameAndNewGameDropsTheSave() {
 		GameDriver d = GameDriver.launch();
-		d.game.prefs.putInteger("tutorial-level", 0); // the tutorial was played in an earlier game
-		d.tap("Play");
-		d.tap("Normal");
-		d.tapButton("Let\u2019s Play!");
+		d.startNormalGame();
 		assertTrue(d.texts().contains("Level 1"));
 		// Covering the trophy tile ends the level passed (real play to it is slow).
 		d.game.session.getCurrentLevel().onTrophyFilled();
