@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -22,5 +23,14 @@ public class LaunchTest {
 				"Achievements", "Leaderboards", "Settings & Help", "Exit")) {
 			assertTrue(item + " in " + shown, shown.contains(item));
 		}
+	}
+
+	@Test
+	public void aGameStartReachesTheAnalytics() {
+		GameDriver d = GameDriver.launch();
+		d.startNormalGame();
+		boolean tracked = false;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("FlurryAgent")) tracked |= l.msg.startsWith("logEvent(\"G: Start\"");
+		assertTrue(tracked);
 	}
 }
