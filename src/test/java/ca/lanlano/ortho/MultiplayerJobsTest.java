@@ -3,6 +3,7 @@ package ca.lanlano.ortho;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,11 +21,7 @@ import ca.lanlano.ortho.gameplay.multiplayer.MultiplayerLink;
 import ca.lanlano.ortho.gameplay.words.Words;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.Multiplayer;
@@ -32,7 +29,6 @@ import com.google.android.gms.games.multiplayer.Participant;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -82,7 +78,7 @@ public class MultiplayerJobsTest {
 		if (me == them) {
 			assertTrue(d.texts().contains("A tie!"));
 		} else {
-			assertTrue(images(d.stage().getRoot(), new ArrayList<>()).contains(me > them ? "victory" : "defeat"));
+			assertNotNull(d.image(me > them ? "victory" : "defeat"));
 		}
 		d.tapButton("To Title Screen");
 		d.frames(2); // by way of the save screen
@@ -218,19 +214,6 @@ public class MultiplayerJobsTest {
 			return w;
 		}
 		return null;
-	}
-
-	/** The atlas names of the visible images under the group. */
-	private static List<String> images(Group g, List<String> out) {
-		for (Actor a : g.getChildren()) {
-			if (!a.isVisible() || a.getColor().a == 0) continue;
-			if (a instanceof Image && ((Image) a).getDrawable() instanceof TextureRegionDrawable
-					&& ((TextureRegionDrawable) ((Image) a).getDrawable()).getRegion() instanceof AtlasRegion) {
-				out.add(((AtlasRegion) ((TextureRegionDrawable) ((Image) a).getDrawable()).getRegion()).name);
-			}
-			if (a instanceof Group) images((Group) a, out);
-		}
-		return out;
 	}
 
 	/** An invitation as the inbox screen hands it back. */

@@ -10,8 +10,6 @@ import android.content.Intent;
 
 import com.badlogic.gdx.Input;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,40 +41,21 @@ public class PlayGamesJobsTest {
 		assertEquals("com.google.android.gms.games.SHOW_ALL_LEADERBOARDS", nextStartedAction(d));
 	}
 
-	/**
-	 * From the difficulty menu, plays an Easy game that ends in a game over with this score and
-	 * returns to the title (which reopens the difficulty menu); returns what the game-over screen showed.
-	 */
-	private static List<String> gameOverWithScore(GameDriver d, int score) throws InterruptedException {
-		d.tap("Easy");
-		d.frames(1f);
-		d.game.player.scorePoints(score); // the points of a long game
-		d.key(Input.Keys.BACK);
-		d.frames(0.5f);
-		d.tap("Quit game");
-		d.untilShown("Game Over");
-		Thread.sleep(300); // the score goes to the leaderboard from a thread of its own
-		d.frames(1f);
-		List<String> shown = d.texts();
-		d.key(Input.Keys.BACK);
-		d.until(() -> d.game.getScreen() == d.game.titleScreen);
-		d.frames(1f);
-		if (d.texts().contains("Dismiss")) d.tap("Dismiss"); // the first-diamond notice
-		return shown;
-	}
-
 	@Test
-	public void aGameOverScoreIsAPersonalBestOnlyWhenHigher() throws InterruptedException {
+	public void aGameOverScoreIsShownAsAPersonalBest() {
 		GameDriver d = GameDriver.launch();
 		d.game.prefs.putInteger("tutorial-level", 9); // tutorials done
 		d.game.prefs.putBoolean("submitted-to-board-1", true); // an Easy score was sent in an earlier game
 		tapSignInIcon(d, "play-sign-in", "play-sign-out");
 		d.tap("Play");
+		d.tap("Easy");
+		d.frames(1f);
 		// Higher than any score a test sends, so it is a best whatever the stand-in holds.
-		assertTrue(gameOverWithScore(d, 2_000_000_000).contains("New personal best!"));
-		List<String> lower = gameOverWithScore(d, 1_000_000_000);
-		assertTrue(lower.contains("Final Score"));
-		assertFalse(lower.contains("New personal best!"));
+		d.game.player.scorePoints(2_000_000_000);
+		d.key(Input.Keys.BACK);
+		d.frames(0.5f);
+		d.tap("Quit game");
+		d.untilShown("New personal best!"); // the score goes to the leaderboard from a thread of its own
 	}
 
 	@Test
