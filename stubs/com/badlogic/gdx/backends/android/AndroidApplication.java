@@ -43,7 +43,8 @@ import com.badlogic.gdx.utils.GdxNativesLoader;
  * <p>
  * {@link #initialize} loads libGDX's natives and sets the {@link Gdx} globals: graphics that report
  * the activity's display in pixels, turned to landscape (the longer side is the width); a GL that
- * draws nothing ({@link AndroidGL20}); libGDX's headless files, audio and net; input that keeps
+ * draws nothing ({@link AndroidGL20}); libGDX's headless files, audio and net, whose URIs open in
+ * an {@link Intent#ACTION_VIEW} intent on this activity; input that keeps
  * the processor it is given (touches reach the game only through that processor). Once the
  * activity is resumed, a {@link Handler} on the main looper draws a frame every
  * {@value #FRAME_MILLIS} ms; the first frame calls {@code create()} and {@code resize()}, and every
