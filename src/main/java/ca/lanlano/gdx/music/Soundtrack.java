@@ -206,9 +206,11 @@ public class Soundtrack implements Disposable {
 			if (playing != null && playing.isPlaying()) {
 				change( playing, beginMove, fadeOutTime, 0, fadeOutMode, false );
 			}
-			// A null t adds nothing; playing stays set until a change with setsPlaying replaces
-			// it.
+			// A null t adds nothing, so stopping clears playing here.
 			change( t, delay, fadeInTime, 1, null, true );
+			if (t == null) {
+				playing = null;
+			}
 		}
 	}
 
@@ -340,7 +342,7 @@ public class Soundtrack implements Disposable {
 	private class Track {
 
 		public Music music;
-		public float fadeVol = 1f;
+		public float fadeVol = 0f;
 
 		public Track( Music m ) {
 			this.music = m;

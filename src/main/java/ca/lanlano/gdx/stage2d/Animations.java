@@ -107,8 +107,8 @@ public final class Animations {
 			float dx = button.getWidth() * (oxScale - nxScale) / 2;
 			float dy = button.getHeight() * (oyScale - nyScale) / 2;
 
-			// The button stays in this list until the final action of the sequence runs, and that
-			// action removes it.
+			// The button stays in this list until the final action of the sequence runs or is
+			// removed from the button, and that action removes it.
 			bouncing.add(button);
 			a = Actions.sequence(
 					Actions.parallel(Actions.scaleTo(nxScale, nyScale, d2, Interpolation.sine), Actions.moveBy(dx, dy, d2, Interpolation.sine)),
@@ -121,6 +121,15 @@ public final class Animations {
 							// original values.
 							bouncing.removeValue(button, true);
 							return true;
+						}
+
+						@Override
+						public void setActor(Actor actor) {
+							// Also cleared when the bounce's actions are cleared before it ends.
+							if (actor == null) {
+								bouncing.removeValue(button, true);
+							}
+							super.setActor(actor);
 						}
 					}
 			);

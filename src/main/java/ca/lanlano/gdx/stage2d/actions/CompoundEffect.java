@@ -9,12 +9,34 @@ public class CompoundEffect extends Effect {
 		this.effects = effects;
 	}
 
+	/**
+	 * Starts each child when the one before it finishes, and finishes the compound after the last.
+	 */
+	private final EffectListener chain = new EffectListener() {
+		@Override
+		public void effectCancelled(Effect effect) {
+		}
+
+		@Override
+		public void effectFinished(Effect effect) {
+			if (++active < effects.length) {
+				effects[active].addListener(this);
+				effects[active].start();
+			} else {
+				onEffectFinished();
+				dispose();
+				fireEffectFinished();
+			}
+		}
+	};
+
 	@Override
 	protected void createEffect() {
-		// Only the first child effect is started here; the active index selects the child that is
-		// cancelled along with the compound.
+		// The children run one after another, from the first; the active index selects the child
+		// that is cancelled along with the compound.
 		active = 0;
 		if (effects.length > 0) {
+			effects[0].addListener(chain);
 			effects[0].start();
 		}
 	}

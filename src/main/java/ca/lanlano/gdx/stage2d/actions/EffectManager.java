@@ -64,8 +64,8 @@ public class EffectManager {
 	 * also logged.
 	 */
 	public void killAll() {
-		// Cancelling an effect removes it from the array being iterated.
-		for (Effect eff : effects) {
+		// Cancelling an effect removes it from the array, so a copy is walked.
+		for (Effect eff : new Array<Effect>(effects)) {
 			eff.cancel();
 			if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
 				Gdx.app.log("EffectManager.killAll", eff.toString());
