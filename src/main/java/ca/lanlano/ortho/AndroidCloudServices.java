@@ -145,7 +145,12 @@ public class AndroidCloudServices extends CloudServices
 				new Thread() {
 					@Override
 					public void run() {
-						Snapshot snapshot = openSnapshot();
+						Snapshot snapshot = null;
+						try {
+							snapshot = openSnapshot();
+						} catch( IllegalStateException ise ) {
+							Gdx.app.log( TAG, "couldn't open save: not signed in", ise );
+						}
 						if( snapshot == null ) {
 							postActions( uiPostAction, renderPostAction );
 							return;
@@ -369,6 +374,7 @@ public class AndroidCloudServices extends CloudServices
 					// Null means no personal-best information; the queued submission's result is
 					// not awaited.
 					Games.Leaderboards.submitScore( helper.getApiClient(), leaderboardId[ id ], score, tag );
+					result.release();
 					return null;
 				}
 				// extract personal best status

@@ -747,7 +747,8 @@ public class BonusRoundScreen extends ScreenAdapter {
     }
 
     private void cleanUpTiles() {
-        for (Actor a : stage.getRoot().getChildren()) {
+        // A copy of the children is walked, since removing a tile shifts the list.
+        for (Actor a : stage.getRoot().getChildren().toArray(Actor.class)) {
             // Matches the exact class, so subclasses of LetterTile are left on the stage.
             if (a.getClass() == LetterTile.class) {
                 a.clear();

@@ -136,12 +136,15 @@ public class CloudServices {
 	protected final void fireSignInChange() {
 		// The listener is read on the calling thread but invoked later on the rendering thread
 		// through postRunnable, so status callbacks may touch game state. If the listener is
-		// replaced before the runnable runs, the newer one receives the call.
+		// replaced before the runnable runs, the newer one receives the call; if it is cleared,
+		// none does.
 		if(listener != null) {
 			Gdx.app.postRunnable(new Runnable() {
 				@Override
 				public void run() {
-					listener.signInStatusChanged();
+					if(listener != null) {
+						listener.signInStatusChanged();
+					}
 				}
 			});
 		}

@@ -171,13 +171,13 @@ public final class LetterTile extends Group {
 	 * @see #setFlippedOver(boolean)
 	 */
 	public void flipOver() {
-		// The position is captured first so the animation and its cleanup return the tile to where
-		// it stood at the start.
-		final float x = getX(), y = getY();
 		if (flipInProgress != null) {
 			flipInProgress.cancel();
 			flipInProgress = null;
 		}
+		// The position is captured once a running flip has put the tile back, so the animation and
+		// its cleanup return the tile to where it stood at the start.
+		final float x = getX(), y = getY();
 		// The target is fixed now, so a flip started mid-flip goes toward the opposite of the
 		// state shown at that moment.
 		newFlippedState = !flipped;

@@ -318,6 +318,7 @@ public final class Orthografiend extends Game {
 			bonusScreen.dispose();
 			interstitialScreen.dispose();
 			networkScreen.dispose();
+			mpConnectScreen.dispose();
 			pauseScreen.dispose();
 			storyScreen.dispose();
 			saveScreen.dispose();

@@ -277,6 +277,8 @@ public class RoomManager implements RoomUpdateListener, RoomStatusUpdateListener
     }
 
     private void cancelGameDueToNetworkFailure( String cause ) {
+        // Disposed too, so the AI substitution does not start a game that was cancelled.
+        disposeImpl( true );
         game.mpConnectScreen.cancelGame( id, cause );
     }
 

@@ -192,8 +192,8 @@ public final class ScoreTray extends Group {
 	}
 
 	/**
-	 * The hand and its animation are created on first show and then reused. Hiding removes the
-	 * repeat action and restarts it, so the next show begins the cycle from the start.
+	 * The hand is created on first show and then reused; its animation is built anew on each show,
+	 * since hiding removes the repeat action, which frees it to its pool.
 	 */
 	public void setGemTouchDemoVisible( boolean v ) {
 		if( v == isGemTouchDemoVisible() ) {
@@ -203,14 +203,14 @@ public final class ScoreTray extends Group {
 			if( demoHand == null ) {
 				demoHand = new SizedImage( game.textures.byName("touch") );
 				demoHand.setTouchable( Touchable.disabled );
-				handTapAction = Actions.forever( Actions.sequence( Actions.fadeIn( 0.1f ), Actions.delay( 0.2f ),
-						Actions.parallel(
-							Actions.sequence( Actions.moveBy( 0, 0.025f, 0.08f, Interpolation.bounce ), Actions.moveBy( 0, -0.025f, 0.08f, Interpolation.bounce ) ),
-							Actions.sequence( Actions.scaleTo( 0.8f, 0.8f, 0.08f ), Actions.scaleTo( 1f, 1f, 0.08f ) )
-						),
-						Actions.delay( 0.2f ), Actions.fadeOut( 0.1f ), Actions.delay( 1.0f ) ) );
 				addActor( demoHand );
 			}
+			handTapAction = Actions.forever( Actions.sequence( Actions.fadeIn( 0.1f ), Actions.delay( 0.2f ),
+					Actions.parallel(
+						Actions.sequence( Actions.moveBy( 0, 0.025f, 0.08f, Interpolation.bounce ), Actions.moveBy( 0, -0.025f, 0.08f, Interpolation.bounce ) ),
+						Actions.sequence( Actions.scaleTo( 0.8f, 0.8f, 0.08f ), Actions.scaleTo( 1f, 1f, 0.08f ) )
+					),
+					Actions.delay( 0.2f ), Actions.fadeOut( 0.1f ), Actions.delay( 1.0f ) ) );
 			Actor middleGem = gems[gems.length/2];
 			float gemWidth = middleGem.getWidth();
 			// The hand is placed below and slightly right of the middle gem. Its height is
@@ -728,10 +728,8 @@ public final class ScoreTray extends Group {
 			// later frames at or below zero with the same rounded value do not report the time
 			// again.
 			if( pSeconds <= 0 && timer.getTimerMode() == TimerMode.COUNTDOWN ) {
-				// getCurrentLevel is dereferenced without a null check here, unlike in
-				// updateTrophy. Only the game screen's clock times out the level; the bonus
-				// round ends by itself.
-				if( game.session != null && owner == game.gameScreen.timer ) game.session.getCurrentLevel().onTimeElasped();
+				// Only the game screen's clock times out the level; the bonus round ends by itself.
+				if( game.session != null && owner == game.gameScreen.timer && game.session.getCurrentLevel() != null ) game.session.getCurrentLevel().onTimeElasped();
 			}
 		}
 	}

@@ -224,6 +224,17 @@ public class ArcadeGameTest {
 		d.game.prefs.putInteger("tutorial-level", level + 1);
 	}
 
+	@Test
+	public void theGemTouchDemoShowsAgainAfterItWasHidden() {
+		ScoreTray tray = startLevel1().timer.actor;
+		tray.setGemTouchDemoVisible(true);
+		d.frames(0.5f);
+		tray.setGemTouchDemoVisible(false);
+		tray.setGemTouchDemoVisible(true);
+		d.frames(2f);
+		assertTrue(tray.isGemTouchDemoVisible());
+	}
+
 	/** Plays words until the trophy fills and the level's end shows. */
 	private void passLevel() {
 		Level level = d.game.session.getCurrentLevel(); // the session moves on to the next level once this one ends

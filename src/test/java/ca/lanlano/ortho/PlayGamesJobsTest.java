@@ -42,6 +42,15 @@ public class PlayGamesJobsTest {
 	}
 
 	@Test
+	public void aSignInChangeReachesNoListenerOnceItIsCleared() {
+		GameDriver d = GameDriver.launch();
+		d.game.cloud.fireSignInChange();
+		d.game.cloud.setSignInListener(null);
+		d.frames(0.5f);
+		assertFalse(d.game.cloud.isSignedIn());
+	}
+
+	@Test
 	public void aGameOverScoreIsShownAsAPersonalBest() {
 		GameDriver d = GameDriver.launch();
 		d.game.prefs.putInteger("tutorial-level", 9); // tutorials done

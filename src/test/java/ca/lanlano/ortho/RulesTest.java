@@ -10,6 +10,7 @@ import ca.lanlano.ortho.gameplay.words.Puzzle;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.math.MathUtils;
+import com.google.android.gms.games.multiplayer.realtime.Room;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: gem thresholds, the bonus round's scramble, the board's word lengths, saving at a game over, leaving a quick match. */
+/** Rules the jobs rest on: gem thresholds, the bonus round's scramble, the board's word lengths, saving at a game over, leaving a quick match or losing its room. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	@Test
@@ -93,6 +94,18 @@ public class RulesTest {
 		d.frames(1f);
 		assertSame(d.game.titleScreen, d.game.getScreen());
 		d.frames(40f);
+		assertFalse(d.game.mpLink instanceof AIMultiplayerLink);
+	}
+
+	@Test
+	public void aQuickMatchWhoseRoomFailedGetsNoAiAfterItsWait() {
+		GameDriver d = GameDriver.launch();
+		d.tap("Multiplayer");
+		d.tap("Play Quick Match");
+		d.frames(1f);
+		RoomManager rm = d.activity.activeRoomManager;
+		rm.onRoomConnected(6, (Room) GameDriver.field(rm, "room")); // the players could not be connected
+		d.frames(50f);
 		assertFalse(d.game.mpLink instanceof AIMultiplayerLink);
 	}
 }
