@@ -41,6 +41,7 @@ public class PauseTest {
 		d.key(Input.Keys.BACK);
 		assertSame(d.game.pauseScreen, d.game.getScreen());
 		assertTrue(d.texts().containsAll(Arrays.asList("Keep going", "Give up on level", "Quit game")));
+		d.game.pauseScreen.enterPauseState(); // a second pause request (as from the other player) changes nothing
 		d.frames(5f);
 		d.tap("Keep going");
 		assertSame(d.game.gameScreen, d.game.getScreen());

@@ -962,10 +962,11 @@ public final class Effects {
 				super.onEffectFinished();
 				// Runs any clear-cell actions still attached to an actor with a huge delta so
 				// their delays elapse at once, meaning every scheduled cell is cleared even if the
-				// effect ends early.
+				// effect ends early; each is then removed so it does not run again next frame.
 				for( int i = 0; i < cellActions.length; ++i ) {
 					if( cellActions[i] != null && cellActions[i].getActor() != null ) {
 						cellActions[i].act( 10000 );
+						cellActions[i].getActor().removeAction( cellActions[i] );
 					}
 				}
 			}

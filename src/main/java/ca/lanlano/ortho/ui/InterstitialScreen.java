@@ -968,7 +968,7 @@ public class InterstitialScreen extends UIScreenBase {
 
       // Any pending action, panning, flinging, multiplayer link or held input keeps frames coming,
       // and restarts a two-second tail so scroll fades can finish.
-      if (eatEvents || mpLink != null || game.music.update(delta) || Animations.hasPendingActions(stage.getRoot())
+      if (eatEvents || mpLink != null || requestRender || Animations.hasPendingActions(stage.getRoot())
               || scroller.isPanning() || scroller.isFlinging()) {
 
         requestRender = true;

@@ -215,8 +215,10 @@ public class Menu extends Table {
 
         @Override
         public void press() {
-            // Only valid for button rows; on a text row pb is null.
-            pb.press();
+            // A text row has no button, so pressing it does nothing.
+            if (pb != null) {
+                pb.press();
+            }
         }
     }
 

@@ -135,7 +135,10 @@ public class NetworkActivityScreen extends UIScreenBase {
 			public void run() {
 				if (retrySilently) {
 					retrySilently = false;
-					activity.run();
+					// hide() drops the activity once the screen is left, and the retry with it.
+					if (activity != null) {
+						activity.run();
+					}
 				} else {
 					// Touches are re-enabled only once the menu is offered. Each button sets
 					// ignoreTouches on its first press, so double taps during the fade are

@@ -89,8 +89,8 @@ public class PauseScreen extends UIScreenBase {
 		stage.draw();
 		// While a multiplayer link exists, frames keep being requested so that processMessage
 		// below keeps running during the pause.
-		if (game.mpLink != null ||
-			game.music.update(delta) ||
+		if (game.music.update(delta) ||
+			game.mpLink != null ||
 			Animations.hasPendingActions(stage.getRoot()))
 		{
 			Gdx.graphics.requestRendering();
@@ -138,11 +138,11 @@ public class PauseScreen extends UIScreenBase {
 	}
 
 	public void enterPauseState() {
-		// The screen recorded here is where resume, give up and quit return to.
-		oldScreen = game.getScreen();
-		if (oldScreen == this) {
+		if (game.getScreen() == this) {
 			return;
 		}
+		// The screen recorded here is where resume, give up and quit return to.
+		oldScreen = game.getScreen();
 		// A screen that overrides the back key keeps it for itself, and no pause happens.
 		if (oldScreen instanceof UIScreenBase && ((UIScreenBase) oldScreen).overrideBackKey()) {
 			return;

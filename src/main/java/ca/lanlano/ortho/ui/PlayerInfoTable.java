@@ -103,9 +103,9 @@ public class PlayerInfoTable extends VerticalGroup {
     @Override
     public void draw(Batch batch, float parentAlpha) {
         // The translucent holder backdrop is drawn under the children; its alpha is half the
-        // group's own alpha, so fades apply to it as well.
+        // group's own alpha times the inherited one, so fades of the table or a parent apply to it.
         if (isVisible()) {
-            batch.setColor(1, 1, 1, 0.5f * getColor().a);
+            batch.setColor(1, 1, 1, 0.5f * getColor().a * parentAlpha);
             batch.draw(game.textures.holderCenter, getX(), getY(), getWidth(), getHeight());
         }
         super.draw(batch, parentAlpha);

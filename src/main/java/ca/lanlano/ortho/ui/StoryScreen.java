@@ -35,7 +35,9 @@ public class StoryScreen extends UIScreenBase {
             @Override
             public void run() {
                 // The next paragraph loads after the 0.2-second fade-out started below, so the old
-                // text fades before it changes.
+                // text fades before it changes; a press during the fade restarts it, so no
+                // paragraph is skipped.
+                root.clearActions();
                 root.addAction(Actions.delay(0.2f, new Action() {
                     @Override
                     public boolean act(float f) {

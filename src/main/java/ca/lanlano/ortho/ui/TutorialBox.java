@@ -104,13 +104,14 @@ public final class TutorialBox extends Group {
                 setTouchable(Touchable.disabled);
                 clearActions();
                 addAction(Actions.fadeOut(0.3f));
-                // The callback is cleared after one run so a later touch or hint cannot fire it
-                // again.
-                if (touchAction != null) {
-                    touchAction.run();
-                    touchAction = null;
-                }
+                // The callback is cleared before it runs so a later touch cannot fire it again,
+                // while a hint that it chains keeps its own callback and showing state.
                 showing = false;
+                if (touchAction != null) {
+                    Runnable action = touchAction;
+                    touchAction = null;
+                    action.run();
+                }
                 return true;
             }
         });
