@@ -50,10 +50,11 @@ public final class LevelProperties implements Cloneable {
     @Override
     public LevelProperties clone() {
         try {
-            // The shallow copy still shares the rows array with the original, so the loop below
-            // replaces its entries with clones. A null rows array or null row throws
-            // NullPointerException.
+            // The shallow copy would share the rows array with the original, so the clone gets its
+            // own array and the loop below replaces its entries with clones. A null rows array or
+            // null row throws NullPointerException.
             LevelProperties a = (LevelProperties) super.clone();
+            a.rows = a.rows.clone();
             for (int i = 0, rc = a.rows.length; i < rc; ++i) {
                 a.rows[i] = a.rows[i].clone();
             }

@@ -520,7 +520,7 @@ public abstract class RowSolver {
 		 * @param initialSolutionQuality the initial solution quality setting
 		 */
 		public ParametricSolver(float initialSolutionQuality) {
-			this(initialSolutionQuality, true, false);
+			this(initialSolutionQuality, true, true);
 		}
 
 		/**
@@ -620,8 +620,8 @@ public abstract class RowSolver {
 		public float getQualityOfSolution(String solution) {
 			for (int i = 0; i < solns.size; ++i) {
 				if (solution.contentEquals(solns.get(i).solution)) {
-					// With a single candidate this divides 0 by 0 and returns NaN.
-					return (float) i / (solns.size - 1);
+					// A single candidate is both the best and the worst, so it matches quality 1.
+					return solns.size == 1 ? 1f : (float) i / (solns.size - 1);
 				}
 			}
 			return -1f;

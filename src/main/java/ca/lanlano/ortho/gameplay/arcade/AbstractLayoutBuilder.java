@@ -221,6 +221,12 @@ public abstract class AbstractLayoutBuilder implements BoardLayoutBuilder {
      */
     protected final void clearRow(int row) {
         char[] theRow = rows[row];
+        // The row's old tiles are uncounted and its new ones counted, as set does for one tile.
+        for (int c = 0; c < 9; ++c) {
+            usedTiles[theRow[c]]--;
+        }
+        usedTiles['_'] += 2;
+        usedTiles[' '] += 9 - 2;
         theRow[0] = '_';
         theRow[1] = '_';
         for (int c = 2; c < 9; ++c) {

@@ -484,7 +484,10 @@ public final class ArcadeLayoutBuilder extends AbstractLayoutBuilder {
         final char[] letters = mostCommonLettersInColumn(solns, col);
         char letter;
         // Empty slots in the top three hold '\0' and are re-rolled; solns is non-empty, but if no
-        // solution is longer than col every slot is '\0' and this never ends.
+        // solution is longer than col every slot is '\0', so the insertion fails instead.
+        if (letters[2] == '\0') {
+            return false;
+        }
         do {
             letter = letters[Rng.range(0, letters.length - 1)];
         } while (letter == '\0');
@@ -548,9 +551,10 @@ public final class ArcadeLayoutBuilder extends AbstractLayoutBuilder {
         }
 
         // Slots are ordered from least to most frequent (index 2 is the highest). Ties keep the
-        // earlier letter, since a count must be strictly greater to displace it.
+        // earlier letter, since a count must be strictly greater to displace it; a letter that
+        // occurs in no word never fills a slot, so fewer than three letters leave '\0' slots.
         Arrays.fill(topChars, '\0');
-        Arrays.fill(topCounts, -1);
+        Arrays.fill(topCounts, 0);
         for (int i = 0; i < 26; ++i) {
             if (counts[i] > topCounts[2]) {
                 topChars[0] = topChars[1];

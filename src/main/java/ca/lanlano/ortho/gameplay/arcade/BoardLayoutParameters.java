@@ -36,9 +36,10 @@ public final class BoardLayoutParameters {
 		);
 		if (p == null) {
 			Gdx.app.log("BoardLayout", "failed to load " + internalName);
+			return null;
 		}
-		// If loading failed, p is null here and this throws after the log message.
-		for(int i=0; i<p.timePats.length; ++i) {
+		// A file without time patterns leaves timePats null, which the layout builder allows.
+		for(int i=0; p.timePats != null && i<p.timePats.length; ++i) {
 			String s = p.timePats[i];
 			int len = s.length();
 			StringBuilder d = new StringBuilder(len);

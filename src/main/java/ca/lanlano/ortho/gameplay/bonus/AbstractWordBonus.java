@@ -627,7 +627,7 @@ public abstract class AbstractWordBonus {
 			// steps is the length of the word just played: 5 scores 1 point, 6 scores 2, 7 scores
 			// 4, 8 scores 8.
 			int steps = nextLength - 1;
-			int value = 1 << (steps - 4);
+			int value = 1 << (steps - 5);
 
 			game.player.scoreWordBonus("Staircase", value);
 			if (steps == 8) {

@@ -62,8 +62,8 @@ public final class TipFactory {
 				if (stats.noveltyPoints / (float) (stats.lengthPoints + stats.noveltyPoints) < 0.46f && MathUtils.random() < 0.3f) {
 					s = any(T_NOVELTY);
 				} else {
-					if (player.getGemCount()<0 || (levelNum!=1 && MathUtils.random()>=0.2f) ) {
-						// the gem tip is always given on level 1, and only sometimes otherwise
+					if (player.getGemCount()<=0 || (levelNum!=1 && MathUtils.random()>=0.2f) ) {
+						// a player with gems always gets the gem tip on level 1, and only sometimes otherwise
 						s = pickLevelSpecificTip(levelNum);
 					} else {
 						s = any(T_SPEND_GEMS);				

@@ -62,6 +62,9 @@ public final class GameSynchMessage extends AbstractMessage {
       case GS_RESUME:
         type = "resume";
         break;
+      case GS_QUIT:
+        type = "quit";
+        break;
       default:
         type = "?";
     }

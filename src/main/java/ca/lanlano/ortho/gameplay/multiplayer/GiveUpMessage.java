@@ -33,8 +33,8 @@ public final class GiveUpMessage extends AbstractMessage {
   
   @Override
   public boolean isValid() {
-    // The reason is read before super.isValid checks the data, so a message with no data throws
-    // here instead of returning false.
+    // The data is checked before the reason is read, so a message with no data is invalid.
+    if (!super.isValid()) return false;
     int reason = getReason();
     return super.isValid()
             &&

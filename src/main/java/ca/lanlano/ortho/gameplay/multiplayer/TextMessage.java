@@ -32,9 +32,9 @@ public final class TextMessage extends AbstractMessage {
 
   public String getText() {
     final byte[] d = getPacketData();
-    // Clamps the stored length to 0 through 140 so a corrupt length byte cannot read past the text
-    // area.
-    final int len = Math.max(0, Math.min(MAX_TEXT_LENGTH, (int) d[d.length - 1]));
+    // The length byte is unsigned (lengths 128 to 140 do not fit a signed byte), and is clamped to
+    // 0 through 140 so a corrupt length byte cannot read past the text area.
+    final int len = Math.max(0, Math.min(MAX_TEXT_LENGTH, d[d.length - 1] & 0xFF));
     final StringBuilder b = new StringBuilder(len);
     for (int i = 0; i < len; ++i) {
       b.append(readChar(1 + i * 2));
