@@ -226,7 +226,6 @@ public final class ScoreTray extends Group {
 		} else {
 			if( demoHand != null ) {
 				demoHand.removeAction(handTapAction);
-				handTapAction.restart();
 				demoHand.setVisible( false );
 			}
 		}

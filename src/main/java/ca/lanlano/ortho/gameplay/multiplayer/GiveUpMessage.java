@@ -36,9 +36,7 @@ public final class GiveUpMessage extends AbstractMessage {
     // The data is checked before the reason is read, so a message with no data is invalid.
     if (!super.isValid()) return false;
     int reason = getReason();
-    return super.isValid()
-            &&
-            (reason==GU_TIMEOUT || reason==GU_EXPLICIT)
+    return (reason==GU_TIMEOUT || reason==GU_EXPLICIT)
             &&
             validate9String(2);
   }
