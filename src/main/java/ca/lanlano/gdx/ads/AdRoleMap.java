@@ -19,8 +19,8 @@ public class AdRoleMap {
 		}
 	}
 
-	public AdRoleMap put( String genericId, String platformId ) {
-		if (genericId == null) {
+	public AdRoleMap put( String neutralId, String platformId ) {
+		if (neutralId == null) {
 			throw new NullPointerException( "neutralId" );
 		}
 		if (platformId == null) {
@@ -28,8 +28,8 @@ public class AdRoleMap {
 		}
 		// A second mapping for the same id throws, but the new value has already replaced the old
 		// one.
-		if (ids.put( genericId, platformId ) != null) {
-			throw new IllegalArgumentException( "id remapped: " + genericId );
+		if (ids.put( neutralId, platformId ) != null) {
+			throw new IllegalArgumentException( "id remapped: " + neutralId );
 		}
 		return this;
 	}
