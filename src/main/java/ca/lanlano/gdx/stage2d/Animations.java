@@ -96,7 +96,7 @@ public final class Animations {
 			a = Actions.sequence();
 		} else {
 
-			float d2 = duration / 2;
+			float halfDuration = duration / 2;
 			float oxScale = button.getScaleX();
 			float oyScale = button.getScaleY();
 			float nxScale = oxScale * minScale;
@@ -111,8 +111,8 @@ public final class Animations {
 			// removed from the button, and that action removes it.
 			bouncing.add(button);
 			a = Actions.sequence(
-					Actions.parallel(Actions.scaleTo(nxScale, nyScale, d2, Interpolation.sine), Actions.moveBy(dx, dy, d2, Interpolation.sine)),
-					Actions.parallel(Actions.scaleTo(oxScale, oyScale, d2, Interpolation.sine), Actions.moveBy(-dx, -dy, d2, Interpolation.sine)),
+					Actions.parallel(Actions.scaleTo(nxScale, nyScale, halfDuration, Interpolation.sine), Actions.moveBy(dx, dy, halfDuration, Interpolation.sine)),
+					Actions.parallel(Actions.scaleTo(oxScale, oyScale, halfDuration, Interpolation.sine), Actions.moveBy(-dx, -dy, halfDuration, Interpolation.sine)),
 					new Action() {
 						@Override
 						public boolean act(float delta) {
