@@ -376,7 +376,7 @@ public class Soundtrack implements Disposable {
 		private OnTrackResume type;
 		private boolean affectsPlaying;
 
-		public Change( Track track, float beginMove, float time, float vol, OnTrackResume fadeOutMode, boolean setsMain ) {
+		public Change( Track track, float beginMove, float time, float vol, OnTrackResume fadeOutMode, boolean setsPlaying ) {
 			this.track = track;
 			this.delay = beginMove;
 			this.time = time;
@@ -385,7 +385,7 @@ public class Soundtrack implements Disposable {
 			startVol = track.fadeVol;
 			endVol = vol;
 			this.type = (fadeOutMode == null) ? OnTrackResume.RESTART : fadeOutMode;
-			affectsPlaying = setsMain;
+			affectsPlaying = setsPlaying;
 		}
 
 		public boolean update( float dt ) {
@@ -415,15 +415,15 @@ public class Soundtrack implements Disposable {
 			}
 
 			elapsed += dt;
-			float ampl = MathUtils.clamp( elapsed / time, 0f, 1f );
+			float progress = MathUtils.clamp( elapsed / time, 0f, 1f );
 			float oldVol = track.fadeVol;
-			track.fadeVol = Interpolation.lerp( ampl, startVol, endVol );
+			track.fadeVol = Interpolation.lerp( progress, startVol, endVol );
 			if (oldVol != track.fadeVol) {
 				track.updateVolume();
 			}
 			// Only a fade to silence ends in stop or pause; fades to any other level keep the
 			// music running.
-			if (ampl >= 1f && endVol <= 0) {
+			if (progress >= 1f && endVol <= 0) {
 				switch (type) {
 					case RESTART:
 						track.music.stop();
@@ -435,7 +435,7 @@ public class Soundtrack implements Disposable {
 						throw new AssertionError();
 				}
 			}
-			return ampl >= 1f;
+			return progress >= 1f;
 		}
 	}
 }
