@@ -2074,7 +2074,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
 
       default:
         Gdx.app.log("applyBonus", "bad bonus: " + bonusCode + " ("
-            + ((int) bonusCode + 0) + ")");
+            + (bonusCode + 0) + ")");
     }
 
     // clearTile was decided per case. Direct uses and persistent tiles keep the tile.

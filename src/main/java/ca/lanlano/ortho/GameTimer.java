@@ -84,7 +84,7 @@ public final class GameTimer {
 	}
 
 	public float getTime() {
-		return (float)seconds;
+		return seconds;
 	}
 
 	public void update(float delta) {
