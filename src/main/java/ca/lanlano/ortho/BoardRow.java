@@ -255,7 +255,7 @@ public final class BoardRow extends Group {
             parallelMove.addAction(Actions.sequence(
                     Actions.delay(0.150f), 
                     new PlaySoundAction(game.sounds.moveWallCrushBonus)));
-            game.cloud.incrementAchievement(28, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_GARBAGE_COLLECTOR, 1);
           }
           Action compress = Actions.scaleTo(0.001f, 1f, 0.3f);
           compress.setTarget(cells[col]);

@@ -181,7 +181,7 @@ public class BonusRoundScreen extends ScreenAdapter {
                         game.sounds.batteryCharge.play();
                     }
                     if (firstBonusBatteryCharge && pointsEarned >= 3 * GRANULARITY) {
-                        game.cloud.awardAchievement(30);
+                        game.cloud.awardAchievement(CloudServices.ACH_KINEMATICIST);
                     }
 
                     pointsLabel.setText("+" + pointsEarned + " points");

@@ -1251,7 +1251,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
           } else {
             effects.floatText("Matched " + scoredMatches.size + " word"
                 + (scoredMatches.size > 1 ? "s" : ""));
-            game.cloud.incrementAchievement(10, scoredMatches.size);
+            game.cloud.incrementAchievement(CloudServices.ACH_REIFICATION, scoredMatches.size);
 
           }
         } else if (game.player.isWordUsed(word)) {
@@ -1292,7 +1292,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
           }
 
           if (scoreMultiplier > 3) {
-            game.cloud.incrementAchievement(15, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_AVARICIOUS, 1);
           }
           level.onWordSubmitted(activeSoln, word);
           startNextPuzzleRow(word);
@@ -1775,7 +1775,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
                 }
               }
             }
-            game.cloud.incrementAchievement(9, numWalls);
+            game.cloud.incrementAchievement(CloudServices.ACH_HOME_RENOVATION, numWalls);
 
           }
         }.start();
@@ -1995,7 +1995,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
         game.player.chargeBattery(
             game.session.getBatteryChargeAmount(), true);
         if (game.player.getRobotBatteryLevel() >= 1f) {
-          game.cloud.awardAchievement(16);
+          game.cloud.awardAchievement(CloudServices.ACH_CHARGE);
         }
         effects.flyToGems(game.textures.boardBatteryBonus, col, row);
 
