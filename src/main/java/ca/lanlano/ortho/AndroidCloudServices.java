@@ -59,7 +59,7 @@ public class AndroidCloudServices extends CloudServices
 
 	@Override
 	public int getServiceProvider() {
-		return 1;
+		return PROVIDER_GOOGLE_PLAY;
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class AndroidCloudServices extends CloudServices
 					Intent in;
 					// 9999 is a special id meaning all leaderboards. Any other id must be a valid
 					// index into leaderboardId.
-					if( id == 9999 ) {
+					if( id == LB_ALL ) {
 						in = Games.Leaderboards.getAllLeaderboardsIntent( helper.getApiClient() );
 					} else {
 						in = Games.Leaderboards.getLeaderboardIntent( helper.getApiClient(), leaderboardId[ id ] );
