@@ -407,7 +407,7 @@ public class RoomManager implements RoomUpdateListener, RoomStatusUpdateListener
 
     void onActivityResult( int request, int response, Intent data ) {
         // The room UI was cancelled or left, so the link is disposed on the render thread.
-        if( request == 4244226 && ( response == Activity.RESULT_CANCELED || response == GamesActivityResultCodes.RESULT_LEFT_ROOM ) ) {
+        if( request == AndroidCloudServices.RC_WAITING_ROOM && ( response == Activity.RESULT_CANCELED || response == GamesActivityResultCodes.RESULT_LEFT_ROOM ) ) {
             postToRenderThread( POST_DISPOSE, null );
         }
     }
