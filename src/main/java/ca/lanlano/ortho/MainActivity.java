@@ -48,7 +48,7 @@ public final class MainActivity extends AndroidApplication {
 			try {
 		        FlurryAgent.setLogEnabled(true);
 		        FlurryAgent.setLogEvents(true);
-				FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+				FlurryAgent.init(this, API_KEY_FLURRY);
 				AndroidCloudServices.analyticsStartedOK = true;
 			} catch (Throwable t) {
 			}
