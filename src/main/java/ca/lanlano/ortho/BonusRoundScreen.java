@@ -506,7 +506,7 @@ public class BonusRoundScreen extends ScreenAdapter {
             public boolean act(float delta) {
                 skipWordBtn.addAction(Actions.fadeIn(0.3f));
                 pickNewWord();
-                game.music.play(10);
+                game.music.play(Music.PUZZLE_1);
                 return true;
             }
         }));
@@ -526,7 +526,7 @@ public class BonusRoundScreen extends ScreenAdapter {
 
         // Stops track 10 at the start of the round; the delayed action above starts it playing
         // again 4.5 seconds later.
-        game.music.get(10).stop();
+        game.music.get(Music.PUZZLE_1).stop();
     }
 
     public void flyInNextWord(String drow) {

@@ -2155,7 +2155,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
             scaleTo(1f, 1f, 12 / 30f, Interpolation.pow2Out)))));
 
         game.sounds.trophySound.play();
-        game.music.play(2, 1f, 1f, -0.5f, 1f, OnTrackResume.RESUME);
+        game.music.play(Music.SUCCESS, 1f, 1f, -0.5f, 1f, OnTrackResume.RESUME);
         int bonusIndex = 0;
         for (AbstractEndOfLevelBonus b : game.session.getEndOfLevelBonuses()) {
           if (b.test()) {
