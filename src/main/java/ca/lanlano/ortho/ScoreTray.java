@@ -318,7 +318,7 @@ public final class ScoreTray extends Group {
 			mpGems[i] = new SizedImage( game.textures.gemEmpty );
 			mpGems[i].setBounds( x, 25.225f/64, 16.75f/64, 16.75f/64 );
 			mpGems[i].setTouchable( Touchable.disabled );
-			mpGems[i].getColor().a = 0.4f;
+			mpGems[i].getColor().a = REMOTE_PLAYER_ALPHA;
 			addActor( mpGems[i] );
 
 			// The step is 0.25 + 5/64 = 21/64, which equals the gem width plus the 4.25/64 gap
@@ -463,7 +463,7 @@ public final class ScoreTray extends Group {
 		remotePlayerIcon = new SizedImage( (Drawable)null );
 		remotePlayerIcon.setBounds( 168.4f/16.0f, (1.92f + 4.4f)/16.0f, 3.6f/16.0f, 3.6f/16.0f );
 		remotePlayerIcon.setTouchable( Touchable.disabled );
-		remotePlayerIcon.getColor().a = 0.4f;
+		remotePlayerIcon.getColor().a = REMOTE_PLAYER_ALPHA;
 		addActor( remotePlayerIcon );
 	}
 
@@ -540,7 +540,7 @@ public final class ScoreTray extends Group {
 		score.setBounds( 7.48f, 0.065f, 3.0f, 0.5f );
 
 		remoteScore = newLabel( 15, true );
-		remoteScore.getColor().a = 0.4f;
+		remoteScore.getColor().a = REMOTE_PLAYER_ALPHA;
 		remoteScore.setBounds( 7.48f, 0.34f, 3, 0.5f );
 	}
 
