@@ -164,7 +164,7 @@ public final class BoardRow extends Group {
           lock = letterPool.allocLockLetter(bonusCode);
         }
         lockOverlays[col] = lock;
-        lock.setPosition(leftOffset + col + 0.15f, 0.09f);
+        lock.setPosition(leftOffset + col + TextureKit.letterXOffs, TextureKit.letterYOffs);
         addActor(lock);
       }
       bonus[col] = bonusCode;
@@ -322,8 +322,8 @@ public final class BoardRow extends Group {
         } else {
           overlays[col] = letterPool.allocLetter(letterToShow);
           overlays[col].setColor(wordColor);
-          overlays[col].setBounds(leftOffset + col + 0.15f, 0.09f, 
-                  0.735f, 0.675f);
+          overlays[col].setBounds(leftOffset + col + TextureKit.letterXOffs, TextureKit.letterYOffs, 
+                  TextureKit.letterWScale, TextureKit.letterHScale);
           addActor(overlays[col]);
         }
       }

@@ -24,7 +24,7 @@ final class LetterPool {
 				Image im = new Image(getLetter('A'));
 				// Every pooled image uses the same tile-relative size, so reused images need no
 				// resizing.
-				im.setSize(0.735f, 0.675f);
+				im.setSize(TextureKit.letterWScale, TextureKit.letterHScale);
 				return im;
 			}
 		};
@@ -32,7 +32,7 @@ final class LetterPool {
 		letterPool = new Pool<Image>(3600) {
 			protected Image newObject() {
 				Image im = new Image(getLetter('A'));
-				im.setSize(0.735f, 0.675f);
+				im.setSize(TextureKit.letterWScale, TextureKit.letterHScale);
 				return im;
 			}
 		};

@@ -16,7 +16,7 @@ final class LockedLetterPool extends Pool<Image> {
 	protected Image newObject() {
 		// Every new image starts showing A; the caller is expected to set the real letter.
 		Image im = new Image(game.textures.letter('A'));
-		im.setSize(0.735f, 0.675f);
+		im.setSize(TextureKit.letterWScale, TextureKit.letterHScale);
 		// A dark, partly transparent tint over the letter.
 		im.setColor(0f, 0f, 0f, 0.67f);
 		return im;
