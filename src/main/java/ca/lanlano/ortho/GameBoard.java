@@ -32,7 +32,7 @@ public final class GameBoard extends Group {
 		this.game = game;
 
 		// Row i sits at y = -i - 2, so row 0 is at -2 and row 49 is at -51.
-		for(int i = 0; i < 50; ++i) {
+		for(int i = 0; i < Orthografiend.GAME_BOARD_ROWS; ++i) {
 			BoardRow row = new BoardRow(game);
 			row.setY(-i - 2);
 			row.makeEmptyRow();
@@ -124,7 +124,7 @@ public final class GameBoard extends Group {
 
 			row = new BoardRow(game);
 			// Bottom padding starts at -52, just below the 50th game row at -51.
-			int rowPos = -(bottomPadRows.size + 50) - 2;
+			int rowPos = -(bottomPadRows.size + Orthografiend.GAME_BOARD_ROWS) - 2;
 			if(bottomPadRows.size == 0) {
 				row.makeBoardEdgeRow();
 			} else {
@@ -147,7 +147,7 @@ public final class GameBoard extends Group {
 		
 		Level level = game.session.getCurrentLevel();
 		// Levels longer than 50 rows are cut to the 50 preallocated rows.
-		ROWS = Math.min(level.getRowCount(), 50);
+		ROWS = Math.min(level.getRowCount(), Orthografiend.GAME_BOARD_ROWS);
 
 		int i;
 		for(i = 0; i < ROWS; ++i) {
@@ -161,7 +161,7 @@ public final class GameBoard extends Group {
 		BoardRow div;
 		// The row just after the last game row becomes the lower board edge. When all 50 rows are
 		// used, the first bottom padding row takes that role instead.
-		if(ROWS < 50) {
+		if(ROWS < Orthografiend.GAME_BOARD_ROWS) {
 			div = rows.get(ROWS);
 			div.clearScore();
 			div.setRowNumber(-1);
@@ -174,7 +174,7 @@ public final class GameBoard extends Group {
 		div.makeBoardEdgeRow();
 		div.setRowColor(BoardRow.COLOR_GAME_ROW);
 
-		for(i = ROWS + 1; i < 50; ++i) {
+		for(i = ROWS + 1; i < Orthografiend.GAME_BOARD_ROWS; ++i) {
 			BoardRow row = rows.get(i);
 			row.clearScore();
 			row.setRowNumber(-1);
@@ -220,7 +220,7 @@ public final class GameBoard extends Group {
 		Level level = game.session.getCurrentLevel();
 		// This local shadows the field ROWS, so the method works even before onStartRound has set
 		// it.
-		int ROWS = Math.min(level.getRowCount(), 50);
+		int ROWS = Math.min(level.getRowCount(), Orthografiend.GAME_BOARD_ROWS);
 		for(int r = firstRowChanged; r < ROWS; ++r) {
 			BoardRow row = rows.get(r);
 			char[] bonus = level.getRow(r).tiles;
@@ -237,7 +237,7 @@ public final class GameBoard extends Group {
 	 */
 	public void clearTimeBonuses(int firstRow) {
 		// Goes through all 50 rows, not just the level's rows. Columns 0 and 1 are left unchanged.
-		for(int r = firstRow; r < 50; ++r) {
+		for(int r = firstRow; r < Orthografiend.GAME_BOARD_ROWS; ++r) {
 			BoardRow row = rows.get(r);
 			for(int i = 2; i < 9; ++i) {
 				switch(row.getBonus(i)) {
