@@ -35,7 +35,7 @@ public class BatteryMeter extends Actor {
 		track = game.textures.byName("trophy-bg");
 		fill = game.textures.byName("trophy-fill");
 		setSize(ICON_SIZE + BAR_WIDTH, HEIGHT);
-		setX((11f - getWidth()) / 2);
+		setX((Orthografiend.ROW_WIDTH - getWidth()) / 2);
 		setTouchable(Touchable.disabled);
 	}
 

@@ -88,7 +88,7 @@ public final class BoardRow extends Group {
     right.setBounds(10f, 0f, 1f, 1f);
     addActor(right);
 
-    setBounds(0f, 0f, 11f, 1f);
+    setBounds(0f, 0f, Orthografiend.ROW_WIDTH, 1f);
   }
 
   public void makeEmptyRow() {

@@ -641,14 +641,14 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
   public void resize(int width, int height) {
     // The world is 11 tiles wide, so one tile is width / 11 pixels. For example, 1100 px wide by
     // 1650 px high gives 100 px tiles and a world of 11 x 16.5 units.
-    game.batch.setPixelCeilingAdjustment(width, 11.f);
+    game.batch.setPixelCeilingAdjustment(width, Orthografiend.ROW_WIDTH);
 
     final float w = width;
     final float h = height;
-    final float tileSize = w / 11.f;
+    final float tileSize = w / Orthografiend.ROW_WIDTH;
 
     FitViewport vp = (FitViewport) stage.getViewport();
-    vp.setWorldSize(11.f, h / tileSize);
+    vp.setWorldSize(Orthografiend.ROW_WIDTH, h / tileSize);
     vp.update(width, height, true);
 
     // Re-scale all children

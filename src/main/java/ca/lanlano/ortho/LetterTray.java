@@ -28,12 +28,12 @@ public final class LetterTray extends Group {
 		
 		// The tray is 11 units wide: backspace in slot 0, nine tiles in slots 1 to 9, and submit
 		// in slot 10.
-		setBounds(0, 0, 11, 1);
+		setBounds(0, 0, Orthografiend.ROW_WIDTH, 1);
 		
 		// tray background
 		Image back = new Image(game.textures.retroTray);
 		// The background is 1.2 units high, taller than the tray's 1-unit bounds.
-		back.setBounds(0, 0, 11f, 1.2f);
+		back.setBounds(0, 0, Orthografiend.ROW_WIDTH, 1.2f);
 		addActor(back);
 
 		// submit button

@@ -157,7 +157,7 @@ public final class ScoreTray extends Group {
 		this.owner = owner;
 		// No transform, so children draw directly in tray coordinates without a batch flush.
 		setTransform( false );
-		setSize( 11.0f, HEIGHT_SINGLE_PLAYER );
+		setSize( Orthografiend.ROW_WIDTH, HEIGHT_SINGLE_PLAYER );
 		createBackground();
 		createLevel();
 		createTrophy();
@@ -306,7 +306,7 @@ public final class ScoreTray extends Group {
 		// 4.25/64.
 		float fNumGems = PlayerState.MAX_GEMS;
 		float totalW = fNumGems * (16.75f/64) + (4.25f/64) * (fNumGems - 1);
-		float x = (11.0f - totalW) / 2;
+		float x = (Orthografiend.ROW_WIDTH - totalW) / 2;
 		// Gems are placed right to left, so gems[0] is the rightmost. updateGems fills from index
 		// 0, so filled gems gather on the right.
 		for( int i=gems.length-1; i >=0; --i ) {
