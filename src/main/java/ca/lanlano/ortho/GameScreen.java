@@ -273,7 +273,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
     batteryMeter.resetForRound(game);
 
     // Prevent input until the round start animation completes.
-    playerInputEnabled = 0;
+    playerInputDisables = 0;
     setPlayerInputEnabled(false);
 
     effects.threeTwoOneGo(stage, 0.5f);
@@ -383,7 +383,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
    * Counter of outstanding requests to disable player input. Input is enabled
    * only while this is zero.
    */
-  private int playerInputEnabled;
+  private int playerInputDisables;
   /**
    * Buffer for submitting words. Should never exceed 9 characters (length of
    * word tray).
@@ -2257,12 +2257,12 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
   public final void setPlayerInputEnabled(boolean enable) {
     // Input is only enabled once every disable has been matched by an enable.
     if (enable) {
-      --playerInputEnabled;
-      if (playerInputEnabled < 0) {
-        playerInputEnabled = 0;
+      --playerInputDisables;
+      if (playerInputDisables < 0) {
+        playerInputDisables = 0;
       }
     } else {
-      ++playerInputEnabled;
+      ++playerInputDisables;
     }
   }
 
@@ -2273,7 +2273,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
    * @return <code>true</code> if player input is enabled
    */
   public boolean isPlayerInputEnabled() {
-    return playerInputEnabled == 0;
+    return playerInputDisables == 0;
   }
 
   public synchronized void setLocalPlayersTurn(boolean b) {
