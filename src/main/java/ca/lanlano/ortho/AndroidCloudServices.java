@@ -565,8 +565,7 @@ public class AndroidCloudServices extends CloudServices
 		if( quickMatch ) {
 			// Automatching asks for exactly one other player (minimum 1, maximum 1) with an
 			// exclusive bit mask of 0.
-			Bundle am = RoomConfig.createAutoMatchCriteria( 1, 1, 0 );
-			builder.setAutoMatchCriteria( am );
+			builder.setAutoMatchCriteria( RoomConfig.createAutoMatchCriteria( 1, 1, 0 ) );
 		} else if( invitationID != null ) {
 			builder.setInvitationIdToAccept( invitationID );
 		} else if( playerID != null ) {

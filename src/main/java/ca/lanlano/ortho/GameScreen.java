@@ -368,8 +368,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
     // The row below the start row supplies the previous solution for novelty scoring. On row 0
     // there is none.
     if (activeSoln > 0) {
-      CharSequence seq = board.getRow(activeSoln - 1).asCharSequence();
-      previousSolution = seq.toString();
+      previousSolution = board.getRow(activeSoln - 1).asCharSequence().toString();
     } else {
       previousSolution = "";
     }
@@ -522,8 +521,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
 
   private void pumpQueues() {
     if (robotypeQueue.size > 0 && isPlayerInputEnabled()) {
-      final String s = robotypeQueue.removeIndex(0);
-      robotypeSolution(s);
+      robotypeSolution(robotypeQueue.removeIndex(0));
     }
   }
 

@@ -131,9 +131,7 @@ public class NotifyService extends Service {
 		// MainActivity reads this extra and logs the text before the first space.
 		appStartIntent.putExtra(MainActivity.KEY_NOTIFY_MESSAGE, notificationCallToAction);
 
-		PendingIntent appStartPending = PendingIntent.getActivity(context,
+		return PendingIntent.getActivity(context,
 				0, appStartIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		
-		return appStartPending;
 	}
 }

@@ -444,8 +444,7 @@ public final class ScoreTray extends Group {
 		level = newLabel( 16, false );
 		level.setBounds( 0.56f, 0.065f, 1.5f, 0.5f );
 
-		TextureRegion iconBackgorund = game.textures.byName("variant-icon-background");
-		Image background = new SizedImage( iconBackgorund );
+		Image background = new SizedImage( game.textures.byName("variant-icon-background") );
 		background.setBounds( 0.21f, 0.08f, 4.88f/16.0f, 4.88f/16.0f );
 		background.setTouchable( Touchable.disabled );
 		addActor( background );
