@@ -88,7 +88,7 @@ public final class BoardRow extends Group {
     right.setBounds(10f, 0f, 1f, 1f);
     addActor(right);
 
-    setBounds(0f, 0f, 11f, 1f);
+    setBounds(0f, 0f, Orthografiend.ROW_WIDTH, 1f);
   }
 
   public void makeEmptyRow() {
@@ -164,7 +164,7 @@ public final class BoardRow extends Group {
           lock = letterPool.allocLockLetter(bonusCode);
         }
         lockOverlays[col] = lock;
-        lock.setPosition(leftOffset + col + 0.15f, 0.09f);
+        lock.setPosition(leftOffset + col + TextureKit.letterXOffs, TextureKit.letterYOffs);
         addActor(lock);
       }
       bonus[col] = bonusCode;
@@ -255,7 +255,7 @@ public final class BoardRow extends Group {
             parallelMove.addAction(Actions.sequence(
                     Actions.delay(0.150f), 
                     new PlaySoundAction(game.sounds.moveWallCrushBonus)));
-            game.cloud.incrementAchievement(28, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_GARBAGE_COLLECTOR, 1);
           }
           Action compress = Actions.scaleTo(0.001f, 1f, 0.3f);
           compress.setTarget(cells[col]);
@@ -322,8 +322,8 @@ public final class BoardRow extends Group {
         } else {
           overlays[col] = letterPool.allocLetter(letterToShow);
           overlays[col].setColor(wordColor);
-          overlays[col].setBounds(leftOffset + col + 0.15f, 0.09f, 
-                  0.735f, 0.675f);
+          overlays[col].setBounds(leftOffset + col + TextureKit.letterXOffs, TextureKit.letterYOffs, 
+                  TextureKit.letterWScale, TextureKit.letterHScale);
           addActor(overlays[col]);
         }
       }

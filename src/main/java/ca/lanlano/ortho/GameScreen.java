@@ -273,7 +273,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
     batteryMeter.resetForRound(game);
 
     // Prevent input until the round start animation completes.
-    playerInputEnabled = 0;
+    playerInputDisables = 0;
     setPlayerInputEnabled(false);
 
     effects.threeTwoOneGo(stage, 0.5f);
@@ -368,8 +368,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
     // The row below the start row supplies the previous solution for novelty scoring. On row 0
     // there is none.
     if (activeSoln > 0) {
-      CharSequence seq = board.getRow(activeSoln - 1).asCharSequence();
-      previousSolution = seq.toString();
+      previousSolution = board.getRow(activeSoln - 1).asCharSequence().toString();
     } else {
       previousSolution = "";
     }
@@ -383,7 +382,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
    * Counter of outstanding requests to disable player input. Input is enabled
    * only while this is zero.
    */
-  private int playerInputEnabled;
+  private int playerInputDisables;
   /**
    * Buffer for submitting words. Should never exceed 9 characters (length of
    * word tray).
@@ -522,8 +521,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
 
   private void pumpQueues() {
     if (robotypeQueue.size > 0 && isPlayerInputEnabled()) {
-      final String s = robotypeQueue.removeIndex(0);
-      robotypeSolution(s);
+      robotypeSolution(robotypeQueue.removeIndex(0));
     }
   }
 
@@ -641,14 +639,14 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
   public void resize(int width, int height) {
     // The world is 11 tiles wide, so one tile is width / 11 pixels. For example, 1100 px wide by
     // 1650 px high gives 100 px tiles and a world of 11 x 16.5 units.
-    game.batch.setPixelCeilingAdjustment(width, 11.f);
+    game.batch.setPixelCeilingAdjustment(width, Orthografiend.ROW_WIDTH);
 
     final float w = width;
     final float h = height;
-    final float tileSize = w / 11.f;
+    final float tileSize = w / Orthografiend.ROW_WIDTH;
 
     FitViewport vp = (FitViewport) stage.getViewport();
-    vp.setWorldSize(11.f, h / tileSize);
+    vp.setWorldSize(Orthografiend.ROW_WIDTH, h / tileSize);
     vp.update(width, height, true);
 
     // Re-scale all children
@@ -1251,7 +1249,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
           } else {
             effects.floatText("Matched " + scoredMatches.size + " word"
                 + (scoredMatches.size > 1 ? "s" : ""));
-            game.cloud.incrementAchievement(10, scoredMatches.size);
+            game.cloud.incrementAchievement(CloudServices.ACH_REIFICATION, scoredMatches.size);
 
           }
         } else if (game.player.isWordUsed(word)) {
@@ -1292,7 +1290,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
           }
 
           if (scoreMultiplier > 3) {
-            game.cloud.incrementAchievement(15, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_AVARICIOUS, 1);
           }
           level.onWordSubmitted(activeSoln, word);
           startNextPuzzleRow(word);
@@ -1775,7 +1773,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
                 }
               }
             }
-            game.cloud.incrementAchievement(9, numWalls);
+            game.cloud.incrementAchievement(CloudServices.ACH_HOME_RENOVATION, numWalls);
 
           }
         }.start();
@@ -1995,7 +1993,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
         game.player.chargeBattery(
             game.session.getBatteryChargeAmount(), true);
         if (game.player.getRobotBatteryLevel() >= 1f) {
-          game.cloud.awardAchievement(16);
+          game.cloud.awardAchievement(CloudServices.ACH_CHARGE);
         }
         effects.flyToGems(game.textures.boardBatteryBonus, col, row);
 
@@ -2074,7 +2072,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
 
       default:
         Gdx.app.log("applyBonus", "bad bonus: " + bonusCode + " ("
-            + ((int) bonusCode + 0) + ")");
+            + (bonusCode + 0) + ")");
     }
 
     // clearTile was decided per case. Direct uses and persistent tiles keep the tile.
@@ -2155,7 +2153,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
             scaleTo(1f, 1f, 12 / 30f, Interpolation.pow2Out)))));
 
         game.sounds.trophySound.play();
-        game.music.play(2, 1f, 1f, -0.5f, 1f, OnTrackResume.RESUME);
+        game.music.play(Music.SUCCESS, 1f, 1f, -0.5f, 1f, OnTrackResume.RESUME);
         int bonusIndex = 0;
         for (AbstractEndOfLevelBonus b : game.session.getEndOfLevelBonuses()) {
           if (b.test()) {
@@ -2257,12 +2255,12 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
   public final void setPlayerInputEnabled(boolean enable) {
     // Input is only enabled once every disable has been matched by an enable.
     if (enable) {
-      --playerInputEnabled;
-      if (playerInputEnabled < 0) {
-        playerInputEnabled = 0;
+      --playerInputDisables;
+      if (playerInputDisables < 0) {
+        playerInputDisables = 0;
       }
     } else {
-      ++playerInputEnabled;
+      ++playerInputDisables;
     }
   }
 
@@ -2273,7 +2271,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
    * @return <code>true</code> if player input is enabled
    */
   public boolean isPlayerInputEnabled() {
-    return playerInputEnabled == 0;
+    return playerInputDisables == 0;
   }
 
   public synchronized void setLocalPlayersTurn(boolean b) {

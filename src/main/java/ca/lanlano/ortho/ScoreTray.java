@@ -157,7 +157,7 @@ public final class ScoreTray extends Group {
 		this.owner = owner;
 		// No transform, so children draw directly in tray coordinates without a batch flush.
 		setTransform( false );
-		setSize( 11.0f, HEIGHT_SINGLE_PLAYER );
+		setSize( Orthografiend.ROW_WIDTH, HEIGHT_SINGLE_PLAYER );
 		createBackground();
 		createLevel();
 		createTrophy();
@@ -306,7 +306,7 @@ public final class ScoreTray extends Group {
 		// 4.25/64.
 		float fNumGems = PlayerState.MAX_GEMS;
 		float totalW = fNumGems * (16.75f/64) + (4.25f/64) * (fNumGems - 1);
-		float x = (11.0f - totalW) / 2;
+		float x = (Orthografiend.ROW_WIDTH - totalW) / 2;
 		// Gems are placed right to left, so gems[0] is the rightmost. updateGems fills from index
 		// 0, so filled gems gather on the right.
 		for( int i=gems.length-1; i >=0; --i ) {
@@ -318,7 +318,7 @@ public final class ScoreTray extends Group {
 			mpGems[i] = new SizedImage( game.textures.gemEmpty );
 			mpGems[i].setBounds( x, 25.225f/64, 16.75f/64, 16.75f/64 );
 			mpGems[i].setTouchable( Touchable.disabled );
-			mpGems[i].getColor().a = 0.4f;
+			mpGems[i].getColor().a = REMOTE_PLAYER_ALPHA;
 			addActor( mpGems[i] );
 
 			// The step is 0.25 + 5/64 = 21/64, which equals the gem width plus the 4.25/64 gap
@@ -444,8 +444,7 @@ public final class ScoreTray extends Group {
 		level = newLabel( 16, false );
 		level.setBounds( 0.56f, 0.065f, 1.5f, 0.5f );
 
-		TextureRegion iconBackgorund = game.textures.byName("variant-icon-background");
-		Image background = new SizedImage( iconBackgorund );
+		Image background = new SizedImage( game.textures.byName("variant-icon-background") );
 		background.setBounds( 0.21f, 0.08f, 4.88f/16.0f, 4.88f/16.0f );
 		background.setTouchable( Touchable.disabled );
 		addActor( background );
@@ -463,7 +462,7 @@ public final class ScoreTray extends Group {
 		remotePlayerIcon = new SizedImage( (Drawable)null );
 		remotePlayerIcon.setBounds( 168.4f/16.0f, (1.92f + 4.4f)/16.0f, 3.6f/16.0f, 3.6f/16.0f );
 		remotePlayerIcon.setTouchable( Touchable.disabled );
-		remotePlayerIcon.getColor().a = 0.4f;
+		remotePlayerIcon.getColor().a = REMOTE_PLAYER_ALPHA;
 		addActor( remotePlayerIcon );
 	}
 
@@ -540,7 +539,7 @@ public final class ScoreTray extends Group {
 		score.setBounds( 7.48f, 0.065f, 3.0f, 0.5f );
 
 		remoteScore = newLabel( 15, true );
-		remoteScore.getColor().a = 0.4f;
+		remoteScore.getColor().a = REMOTE_PLAYER_ALPHA;
 		remoteScore.setBounds( 7.48f, 0.34f, 3, 0.5f );
 	}
 
