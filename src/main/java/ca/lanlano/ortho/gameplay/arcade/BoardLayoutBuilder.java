@@ -9,9 +9,9 @@ public interface BoardLayoutBuilder {
 	/**
 	 * Returns the special tiles for one row of a board layout.
 	 * @param puzzle the puzzle in progress
+	 * @param level the player level, counting from 1
 	 * @param row the requested row
-	 * @param width the number of columns to return
 	 * @return the tile codes for the row
 	 */
-	public char[] getTileRow(Puzzle puzzle, int row, int width);
+	public char[] getTileRow(Puzzle puzzle, int level, int row);
 }
