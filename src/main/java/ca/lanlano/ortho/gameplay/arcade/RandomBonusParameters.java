@@ -30,14 +30,14 @@ public final class RandomBonusParameters {
         return pmRowN < 0 ? 0 : pmRowN;
     }
 
-    public int pickRow( int level, int lastRow ) {
+    public int pickRow( int level, int instanceNumber ) {
         int row;
         // A normalRow of 0 means uniform rows; any other value gives a Gaussian around a mean that
-        // shifts with the last row and the level.
+        // shifts with the instance number and the level.
         if (normalRow == 0) {
             row = Rng.range(minRow, maxRow);
         } else {
-            double mean = normalRow + (normalRowDelta * lastRow) + level * normalRowLevelDelta;
+            double mean = normalRow + (normalRowDelta * instanceNumber) + level * normalRowLevelDelta;
             double stddev = normalRowDrift / 3.0;
             // Three standard deviations equal normalRowDrift, and adding 0.5 before the cast
             // rounds positive values.
@@ -159,7 +159,7 @@ public final class RandomBonusParameters {
         return num;
     }
 
-    public int pickBonusCount(int level, int qBonusCount) {
+    public int pickBonusCount(int level, int alreadyPlaced) {
         int minBonuses = getMinCount(level);
         int maxBonuses = getMaxCount(level);
         // Unreachable from getMaxCount in practice; it guards the range that Rng.range requires.
@@ -170,7 +170,7 @@ public final class RandomBonusParameters {
         }
         int count = Rng.range(minBonuses, maxBonuses);
         // Bonuses already placed by other means reduce the count, which never goes below zero.
-        count -= qBonusCount;
+        count -= alreadyPlaced;
         if( count < 0 ) {
             count = 0;
         }
