@@ -479,13 +479,13 @@ public class ArcadeLevel extends Level {
 
         if (level == 10 && diff == Difficulty.NORMAL) {
             // Each unlock fires once ever, because a preference key records it.
-            __unlockContent(0, "hard-unlocked", 14, UNLOCK_DIFFICULTY);
+            unlockContent(0, "hard-unlocked", 14, UNLOCK_DIFFICULTY);
         } else if (level == 8) {
-            __unlockContent(1, "ch1-unlocked", 25, UNLOCK_CHALLENGE);
+            unlockContent(1, "ch1-unlocked", 25, UNLOCK_CHALLENGE);
         } else if (level == 14) {
-            __unlockContent(2, "ch2-unlocked", 26, UNLOCK_CHALLENGE);
+            unlockContent(2, "ch2-unlocked", 26, UNLOCK_CHALLENGE);
         } else if (level == 17) {
-            __unlockContent(3, "ch3-unlocked", 27, UNLOCK_CHALLENGE);
+            unlockContent(3, "ch3-unlocked", 27, UNLOCK_CHALLENGE);
         }
     }
 
@@ -496,7 +496,7 @@ public class ArcadeLevel extends Level {
      * Marks the unlock and shows its notice only the first time the key is seen, so repeat clears
      * stay silent.
      */
-    private void __unlockContent(int titleIndex, String key, int achievementID, String fallbackDesc) {
+    private void unlockContent(int titleIndex, String key, int achievementID, String fallbackDesc) {
         if (!game.prefs.getBoolean(key)) {
             game.prefs.putBoolean(key, true);
             game.titleScreen.markNewlyUnlocked(titleIndex);
