@@ -541,10 +541,10 @@ public abstract class AbstractWordBonus {
 			this.c3 = c3;
 			hits = 0;
 			// Worth two more than the longest hinted word; null hints count as length zero.
-			value = Math.max(Math.max(v(c1), v(c2)), v(c3)) + 2;
+			value = Math.max(Math.max(lengthOf(c1), lengthOf(c2)), lengthOf(c3)) + 2;
 		}
 
-		private int v(String w) {
+		private int lengthOf(String w) {
 			return w == null ? 0 : w.length();
 		}
 
