@@ -261,8 +261,7 @@ public class PlayerState {
             // With full gems, a gem becomes points: adjustment * 5 + 5, capped at 100. For
             // example, adjustment 3 gives 20 points, and 19 or more gives 100.
             final int points = game.session.getCurrentLevel().getSlidingAdjustment() * 5 + 5;
-            final int byteLim = Math.min(points, 100);
-            scoreWordBonus("Gems full", byteLim);
+            scoreWordBonus("Gems full", Math.min(points, 100));
         }
     }
 
@@ -553,11 +552,11 @@ public class PlayerState {
     /**
      * Gets an array of remaining unused solution words.
      *
-     * @param translateSligniLetters whether to exclude words in the
+     * @param excludeNoRobots whether to exclude words in the
      * {@code Words.noRobots} set
      * @return an array of strings
      */
-    public String[] getUnusedSolutions(boolean translateSligniLetters) {
+    public String[] getUnusedSolutions(boolean excludeNoRobots) {
         final Puzzle puzzle = game.session.getCurrentLevel().getPuzzle();
         Set<String> solns = puzzle.getSolutions();
         // Capacity is at least 100; the estimate ignores used words that are not solutions.
@@ -565,7 +564,7 @@ public class PlayerState {
         Array<String> filteredSolutions = new Array<String>(false, estimatedSize, String.class);
         for (String s : solns) {
             if (!usedWords.contains(s)) {
-                if (!translateSligniLetters || !Words.noRobots.contains(s)) {
+                if (!excludeNoRobots || !Words.noRobots.contains(s)) {
                     filteredSolutions.add(s);
                 }
             }
