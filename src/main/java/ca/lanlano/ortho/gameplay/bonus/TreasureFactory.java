@@ -25,8 +25,7 @@ public final class TreasureFactory {
 	 */
 	private static int random(Orthografiend game, int start, int end) {
 		// For example, start 1 and end 13 gives nextInt(13) + 1, a value from 1 to 13.
-		final int n = (game.mpRandom.nextInt(end-start+1)) + start;
-		return n;
+		return (game.mpRandom.nextInt(end-start+1)) + start;
 	}
 	
 	/*

@@ -378,8 +378,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 
 			default:
 				// all other messages sent to AI
-				byte data1[] = data.clone();
-				AbstractMessage m = MessageFactory.fromPacketData( data1 );
+				AbstractMessage m = MessageFactory.fromPacketData( data.clone() );
 				aiQueue.add( m );
 				break;
 		}
@@ -840,9 +839,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 			pBuy /= cost;
 		}
 
-		boolean committed = MathUtils.randomBoolean( pBuy );
-
-		return committed;
+		return MathUtils.randomBoolean( pBuy );
 	}
 
 	private void aiPurchase( char bonus ) throws InterruptedException {

@@ -78,8 +78,7 @@ public final class Words {
 		// The bound is the count, so any word of that length may be chosen; a count of 0 makes
 		// nextInt throw.
 		int nth = game.mpRandom.nextInt(lengths[length - 1]);
-		String word = dict.find(nth, length);
-		return word;
+		return dict.find(nth, length);
 	}
 
 	/** Generates a string that is not in the dictionary from the letters of the puzzle word, using the Markov model; returns null if no such string was found after several tries. */
