@@ -371,8 +371,8 @@ public class AIMultiplayerLink extends MultiplayerLink {
 		// queued for the AI thread.
 		final int type = data[0];
 		switch( type ) {
-			case 0:
-			case 6:
+			case MessageFactory.MSG_EDITING:
+			case MessageFactory.MSG_HEARTBEAT:
 				// does nothing!
 				break;
 
@@ -388,7 +388,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 	protected boolean checkForAndProduceHeartbeat( int msgType, float delta ) {
 		// Type 6 is reported as a heartbeat already produced, so the link never waits on one from
 		// this peer.
-		if( msgType == 6 ) {
+		if( msgType == MessageFactory.MSG_HEARTBEAT ) {
 			return true;
 		}
 		return false;
@@ -477,7 +477,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 	private void aiProcessMessage( AbstractMessage m ) throws InterruptedException {
 		GameSynchMessage gsm;
 		switch( m.getType() ) {
-			case 4:
+			case MessageFactory.MSG_GAME_SYNCH:
 				gsm = (GameSynchMessage)m;
 				switch( gsm.getSynchType() ) {
 					case 2:
@@ -500,7 +500,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 				}
 				break;
 
-			case 2:
+			case MessageFactory.MSG_COIN_TOSS:
 				// coin toss
 				aiRound = -1;
 				aiMaxRowThisRound = 0;
@@ -512,7 +512,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 				aiGotCoinTossPacket = true;
 				break;
 
-			case 5:
+			case MessageFactory.MSG_SUBMIT:
 				// word submitted
 				SubmitMessage sm = (SubmitMessage)m;
 				addObviousWordVariants( sm.getWord() );

@@ -43,7 +43,7 @@ public final class CoinTossMessage extends AbstractMessage {
   public static int getVersionFromPacket(byte[] data) {
     // The version is checked before the full parse, so a peer using a different layout can be
     // detected.
-    if (data != null && data.length>=3 && data[TYPE_ID_OFFSET]==2) {
+    if (data != null && data.length>=3 && data[TYPE_ID_OFFSET]==MessageFactory.MSG_COIN_TOSS) {
       // needed: data[0] (packet ID), data[1] (VERSION)
       return (int)data[1];
     } else {
@@ -72,7 +72,7 @@ public final class CoinTossMessage extends AbstractMessage {
   
   void set(Orthografiend game) {
     byte[] data = getPacketData();
-    writeHeader(2);
+    writeHeader(MessageFactory.MSG_COIN_TOSS);
     data[1] = (byte)VERSION;
     writeInt(O_SHAKE, MathUtils.random(1024, 1048576));
     writeLong(O_SEED, MathUtils.random.nextLong());

@@ -23,7 +23,7 @@ public final class EditingMessage extends AbstractMessage implements RowBoundMes
   
   void set(CharSequence word, int row) {
     byte[] data = getPacketData();
-    writeHeader(0);
+    writeHeader(MessageFactory.MSG_EDITING);
     // Rows fit in a byte; isValid accepts only 0 to 49.
     data[O_ROW] = (byte)row;
     write9String(O_WORD, word);

@@ -25,7 +25,7 @@ public final class GameSynchMessage extends AbstractMessage {
   public void set(int synchType) {
     // Makes sure data exists, since writeHeader and the store below use the field directly.
     getPacketData();
-    writeHeader(4);
+    writeHeader(MessageFactory.MSG_GAME_SYNCH);
     data[1] = (byte) synchType;
   }
 

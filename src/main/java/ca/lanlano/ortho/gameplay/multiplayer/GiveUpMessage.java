@@ -18,7 +18,7 @@ public final class GiveUpMessage extends AbstractMessage {
   void set(String newWord, int reason) {
     getPacketData();
     // The 6-byte replacement word starts at offset 2, right after the reason byte.
-    writeHeader(8);
+    writeHeader(MessageFactory.MSG_GIVE_UP);
     data[1] = (byte)reason;
     write9String(2, newWord);
   }

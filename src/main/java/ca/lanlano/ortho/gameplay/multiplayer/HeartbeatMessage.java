@@ -15,7 +15,7 @@ public final class HeartbeatMessage extends AbstractMessage {
   
   void set() {
     getPacketData();
-    writeHeader(6);
+    writeHeader(MessageFactory.MSG_HEARTBEAT);
   }
 
   @Override

@@ -16,7 +16,7 @@ public final class PassMessage extends AbstractMessage {
    */
   void set() {
     getPacketData();
-    writeHeader(1);
+    writeHeader(MessageFactory.MSG_PASS);
   }
 
   @Override

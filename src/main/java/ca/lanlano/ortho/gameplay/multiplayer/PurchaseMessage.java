@@ -15,7 +15,7 @@ public final class PurchaseMessage extends AbstractMessage implements RowBoundMe
    */
   public void set(char bonus, int row) {
     getPacketData();
-    writeHeader(7);
+    writeHeader(MessageFactory.MSG_PURCHASE);
     this.data[1] = (byte) bonus;
     this.data[2] = (byte) row;
   }

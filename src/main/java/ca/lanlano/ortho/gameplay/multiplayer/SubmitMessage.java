@@ -16,7 +16,7 @@ public final class SubmitMessage extends AbstractMessage implements RowBoundMess
    */
   void set(CharSequence word, int row) {
     getPacketData();
-    writeHeader(5);
+    writeHeader(MessageFactory.MSG_SUBMIT);
     this.data[1] = (byte) row;
     write9String(2, word);
   }

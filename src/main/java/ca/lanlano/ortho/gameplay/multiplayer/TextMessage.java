@@ -15,7 +15,7 @@ public final class TextMessage extends AbstractMessage {
    */
   void set(String text) {
     final byte[] d = getPacketData();
-    writeHeader(3);
+    writeHeader(MessageFactory.MSG_TEXT);
     int i;
     final int len = Math.min(text.length(), MAX_TEXT_LENGTH);
     for (i = 0; i < len; ++i) {
