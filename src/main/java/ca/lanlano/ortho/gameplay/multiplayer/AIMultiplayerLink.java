@@ -397,7 +397,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 	@Override
 	protected boolean handlePauseState( AbstractMessage m, int synchType ) {
 		// Synch type 5 is accepted directly here and is not passed to the base pause handling.
-		return synchType == 5 ? true : super.handlePauseState( m, synchType );
+		return synchType == GameSynchMessage.GS_QUIT ? true : super.handlePauseState( m, synchType );
 	}
 
 	@Override
@@ -480,22 +480,22 @@ public class AIMultiplayerLink extends MultiplayerLink {
 			case MessageFactory.MSG_GAME_SYNCH:
 				gsm = (GameSynchMessage)m;
 				switch( gsm.getSynchType() ) {
-					case 2:
+					case GameSynchMessage.GS_PAUSE:
 						// pause
 						aiIsPaused = true;
 						break;
 
-					case 3:
+					case GameSynchMessage.GS_RESUME:
 						// unpause
 						aiIsPaused = false;
 						break;
 
-					case 4:
+					case GameSynchMessage.GS_INTERROUND:
 						aiPrepareForRound();
-						aiSendMessage( MessageFactory.getGameSynchMessage( 4 ) );
+						aiSendMessage( MessageFactory.getGameSynchMessage( GameSynchMessage.GS_INTERROUND ) );
 						aiDelay( 0.75f, 1.0f, 4.0f );
 						// ready for new round
-						aiSendMessage( MessageFactory.getGameSynchMessage( 1 ) );
+						aiSendMessage( MessageFactory.getGameSynchMessage( GameSynchMessage.GS_START_ROUND ) );
 						break;
 				}
 				break;
@@ -508,7 +508,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 				aiSendMessage( MessageFactory.getCoinTossMessage( game ) );
 				aiDelay( 0.75f, 1.0f, 3.0f );
 				// ack coin toss
-				aiSendMessage( MessageFactory.getGameSynchMessage( 1 ) );
+				aiSendMessage( MessageFactory.getGameSynchMessage( GameSynchMessage.GS_START_ROUND ) );
 				aiGotCoinTossPacket = true;
 				break;
 

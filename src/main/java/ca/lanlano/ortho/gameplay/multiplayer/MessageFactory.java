@@ -115,7 +115,7 @@ public final class MessageFactory {
      */
     public static GameSynchMessage getPauseMessage() {
         GameSynchMessage m = new GameSynchMessage();
-        m.set(2); // pause
+        m.set(GameSynchMessage.GS_PAUSE); // pause
         return m;
     }
     
@@ -124,7 +124,7 @@ public final class MessageFactory {
      */
     public static GameSynchMessage getResumeMessage() {
         GameSynchMessage m = new GameSynchMessage();
-        m.set(3); // resume
+        m.set(GameSynchMessage.GS_RESUME); // resume
         return m;
     }   
     
@@ -133,7 +133,7 @@ public final class MessageFactory {
      */
     public static GameSynchMessage getQuitMessage() {
         GameSynchMessage m = new GameSynchMessage();
-        m.set(5); // quit
+        m.set(GameSynchMessage.GS_QUIT); // quit
         return m;
     }
     

@@ -134,7 +134,7 @@ public abstract class MultiplayerLink {
         // the same word.
         Puzzle newPuzzle = game.puzzles.getPuzzle(Difficulty.EASIEST, session.getCurrentLevel(), 0);
         // reason 1: the word was forfeited
-        sendMessage(MessageFactory.getGiveUpMessage(newPuzzle.getWord(), 1));
+        sendMessage(MessageFactory.getGiveUpMessage(newPuzzle.getWord(), GiveUpMessage.GU_EXPLICIT));
         game.gameScreen.onMultiplayerGiveUp(newPuzzle);
     }
 
@@ -147,7 +147,7 @@ public abstract class MultiplayerLink {
         roundSynchSent = true;
 
         // synch type 1: start round
-        sendMessage(MessageFactory.getGameSynchMessage(1));
+        sendMessage(MessageFactory.getGameSynchMessage(GameSynchMessage.GS_START_ROUND));
     }
 
     public void processMessage(float delta) {
@@ -193,7 +193,7 @@ public abstract class MultiplayerLink {
                         break;
                     case ST_INTERROUND:    
                         // synch type 1: start round
-                        if (synchType == 1) state = ST_ROUND_SYNCH;
+                        if (synchType == GameSynchMessage.GS_START_ROUND) state = ST_ROUND_SYNCH;
                         checkForRoundSynch(synchType);
                         break;
                     case ST_PLAYING_ROUND:
@@ -231,7 +231,7 @@ public abstract class MultiplayerLink {
     
     private void checkForRoundSynch(int synchType) {
         // synch type 1: start round
-        if (synchType == 1) {
+        if (synchType == GameSynchMessage.GS_START_ROUND) {
             roundSynchReceived = true;
         } 
     }
@@ -245,8 +245,8 @@ public abstract class MultiplayerLink {
             int v = CoinTossMessage.getVersionFromPacket(m.getPacketData());
             // Only version 3 is accepted. An older version means the opponent must update, a newer
             // one means this app must update.
-            if (v != 3) {
-                if (v < 3) {
+            if (v != AbstractMessage.VERSION) {
+                if (v < AbstractMessage.VERSION) {
                     fatalError("Opponent must update app");                    
                 } else {
                     fatalError("App needs to be updated");
@@ -286,7 +286,7 @@ public abstract class MultiplayerLink {
             session = new MultiplayerSession(game, this, localWins, puzzleInfo, 1);
             
             // message to synch start!
-            sendMessage(MessageFactory.getGameSynchMessage(1));
+            sendMessage(MessageFactory.getGameSynchMessage(GameSynchMessage.GS_START_ROUND));
             roundSynchSent = true;
             
             state = ST_ROUND_SYNCH;     // placeholder until succesful synch
@@ -296,11 +296,11 @@ public abstract class MultiplayerLink {
     
     private void processPlayMessage(AbstractMessage m, int synchType) {
         // synch type 4: interround; synch type 1: start round
-        if (synchType == 4 || synchType == 1) {
+        if (synchType == GameSynchMessage.GS_INTERROUND || synchType == GameSynchMessage.GS_START_ROUND) {
             state = ST_INTERROUND;
             // if we interrupted in the START_ROUND synch, we are out of our synch loop
-            sendMessage(MessageFactory.getGameSynchMessage(4));
-            if (synchType == 1) {
+            sendMessage(MessageFactory.getGameSynchMessage(GameSynchMessage.GS_INTERROUND));
+            if (synchType == GameSynchMessage.GS_START_ROUND) {
                 Gdx.app.log(TAG, "got START_ROUND without INTERROUND");
                 roundSynchReceived = true;
             }
@@ -341,7 +341,7 @@ public abstract class MultiplayerLink {
     
     protected void processGiveUpMessage(GiveUpMessage gu) {
         // reason 1: the word was forfeited; otherwise the turn timed out
-        if (gu.getReason() == 1) {
+        if (gu.getReason() == GiveUpMessage.GU_EXPLICIT) {
             // point loss
             remotePlayer.scorePoints(MultiplayerSession.GIVE_UP_PENALTY);
             // The replacement word arrives from the opponent, which keeps both boards on the same
@@ -412,13 +412,13 @@ public abstract class MultiplayerLink {
      */
     protected boolean handlePauseState(AbstractMessage m, int synchType) {
         boolean handled = true;
-        if (synchType == 5) { // quit
+        if (synchType == GameSynchMessage.GS_QUIT) { // quit
             game.mpConnectScreen.cancelGame(id, "Opponent quit");
-        } else if (synchType == 2) { // pause
+        } else if (synchType == GameSynchMessage.GS_PAUSE) { // pause
             if (game.getScreen() != game.pauseScreen) {
                 game.pauseScreen.enterPauseState();
             }
-        } else if (synchType == 3) { // resume
+        } else if (synchType == GameSynchMessage.GS_RESUME) { // resume
             if (game.getScreen() == game.pauseScreen) {
                 game.pauseScreen.leavePauseState();
             }
