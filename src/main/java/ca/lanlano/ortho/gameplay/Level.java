@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay;
 
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.GameBoard;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.words.Puzzle;
@@ -333,8 +334,8 @@ public abstract class Level {
         final PlayerState local = game.player;
         // Achievement progress is increased by this round's counts, so this must run before the
         // stats are reset for the next round.
-        game.cloud.incrementAchievement(1, local.stats.openedTreasure);
-        game.cloud.incrementAchievement(11, local.stats.rareWordCount);
+        game.cloud.incrementAchievement(CloudServices.ACH_TREASURE_HUNTER, local.stats.openedTreasure);
+        game.cloud.incrementAchievement(CloudServices.ACH_ANTIQUARIAN, local.stats.rareWordCount);
     }
 
     public void onRoundEnded() {

@@ -2,6 +2,7 @@ package ca.lanlano.ortho.gameplay;
 
 import ca.lanlano.math.RandomUtils;
 import ca.lanlano.ortho.BatteryMeter;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.SoundEffectKit;
 import ca.lanlano.ortho.Upgrade;
@@ -295,7 +296,7 @@ public class PlayerState {
             game.sounds.lockedBonus.play(1f, 0.8f, 0f);
             // Only the local player's failed attacks advance achievement 38.
             if (this == game.localPlayer) {
-                game.cloud.incrementAchievement(38, 1);
+                game.cloud.incrementAchievement(CloudServices.ACH_STYMIE, 1);
             }
         }
         return slay;
@@ -344,7 +345,7 @@ public class PlayerState {
             game.effects.floatText("Nothing to steal");
             game.sounds.lockedBonus.play(1f, 0.8f, 0f);
             if (this == game.localPlayer) {
-                game.cloud.incrementAchievement(38, 1);
+                game.cloud.incrementAchievement(CloudServices.ACH_STYMIE, 1);
             }
         }
         return slay;
@@ -734,7 +735,7 @@ public class PlayerState {
             ++gameGemsEarned;
             // Equality, so the achievement is granted once, at the 35th gem earned in a game.
             if (gameGemsEarned == 35) {
-                game.cloud.awardAchievement(24);
+                game.cloud.awardAchievement(CloudServices.ACH_GEMMOLOGIST);
             }
         }
 

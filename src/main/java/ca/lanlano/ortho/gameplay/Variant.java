@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay;
 
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.arcade.CompletistInstructions;
 import ca.lanlano.ortho.gameplay.arcade.EideticInstructions;
@@ -76,7 +77,7 @@ public enum Variant {
 
 		@Override
 		public int getLeaderboardId(Difficulty diff) {
-			return 7;
+			return CloudServices.LB_UNTIMED;
 		}
 
 		@Override
@@ -107,7 +108,7 @@ public enum Variant {
 
 		@Override
 		public int getLeaderboardId(Difficulty diff) {
-			return 4;
+			return CloudServices.LB_CHALLENGE_EIDETIC_MEMORY;
 		}
 
 		@Override
@@ -133,7 +134,7 @@ public enum Variant {
 
 		@Override
 		public int getLeaderboardId(Difficulty diff) {
-			return 5;
+			return CloudServices.LB_CHALLENGE_COMPLETIST;
 		}
 
 		@Override
@@ -159,7 +160,7 @@ public enum Variant {
 
 		@Override
 		public int getLeaderboardId(Difficulty diff) {
-			return 6;
+			return CloudServices.LB_CHALLENGE_MONARCHY;
 		}
 
 		@Override

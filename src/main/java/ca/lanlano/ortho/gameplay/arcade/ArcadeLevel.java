@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.ortho.BoardRow;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.GameBoard;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.Upgrade;
@@ -460,32 +461,32 @@ public class ArcadeLevel extends Level {
         // Finishing with under one second on the timer earns the achievement, and this also covers
         // a stopped timer reading 0.
         if (game.gameScreen.timer.getTime() < 1) {
-            game.cloud.awardAchievement(21);
+            game.cloud.awardAchievement(CloudServices.ACH_FORTUITOUS);
         }
         PlayerState player = game.player;
         int row = game.gameScreen.getCurrentRow();
         // Achievements for finishing on an early row or on the last row (49 of 50).
         if (row < 8) {
-            game.cloud.awardAchievement(7);
+            game.cloud.awardAchievement(CloudServices.ACH_CELERITOUS);
         } else if (row >= 49) {
-            game.cloud.awardAchievement(8);
+            game.cloud.awardAchievement(CloudServices.ACH_PERTINACIOUS);
         }
 
         if (player.stats.invalidWords >= 10 && var != Variant.TIMELESS) {
-            game.cloud.awardAchievement(17);
+            game.cloud.awardAchievement(CloudServices.ACH_SPAMMER);
         } else if (player.stats.invalidWords == 0 && diff != Difficulty.EASIEST && var != Variant.TIMELESS && !(this instanceof TutorialLevel)) {
-            game.cloud.awardAchievement(18);
+            game.cloud.awardAchievement(CloudServices.ACH_PUNCTILIOUS);
         }
 
         if (level == 10 && diff == Difficulty.NORMAL) {
             // Each unlock fires once ever, because a preference key records it.
-            unlockContent(0, "hard-unlocked", 14, UNLOCK_DIFFICULTY);
+            unlockContent(0, "hard-unlocked", CloudServices.ACH_UNVEXED, UNLOCK_DIFFICULTY);
         } else if (level == 8) {
-            unlockContent(1, "ch1-unlocked", 25, UNLOCK_CHALLENGE);
+            unlockContent(1, "ch1-unlocked", CloudServices.ACH_CH_EIDETIC_MEMORY, UNLOCK_CHALLENGE);
         } else if (level == 14) {
-            unlockContent(2, "ch2-unlocked", 26, UNLOCK_CHALLENGE);
+            unlockContent(2, "ch2-unlocked", CloudServices.ACH_CH_COMPLETIST, UNLOCK_CHALLENGE);
         } else if (level == 17) {
-            unlockContent(3, "ch3-unlocked", 27, UNLOCK_CHALLENGE);
+            unlockContent(3, "ch3-unlocked", CloudServices.ACH_CH_MONARCHY, UNLOCK_CHALLENGE);
         }
     }
 

@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.GameTimer;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.ScoreTray;
@@ -171,7 +172,7 @@ public final class TutorialLevel extends ArcadeLevel {
 	public void onRoundEnded() {
 		super.onRoundEnded();
 		if (game.player.getScoreThisRound() >= 500) {
-			game.cloud.awardAchievement(2);
+			game.cloud.awardAchievement(CloudServices.ACH_DOCTORAL_CANDIDATE);
 		}
 	}
 

@@ -2,6 +2,7 @@ package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Difficulty;
 import ca.lanlano.ortho.ui.InterstitialScreen;
@@ -46,9 +47,9 @@ public final class VictoryInstructions extends AbstractLevelInstructions {
 			is.addSpace(-150f);
 			is.addDiamondText("Level 20 daily diamond earned!");
 		}
-		game.cloud.awardAchievement(32);
+		game.cloud.awardAchievement(CloudServices.ACH_EMERITUS);
 		if (game.session.getDifficulty() == Difficulty.HARD) {
-			game.cloud.awardAchievement(33);
+			game.cloud.awardAchievement(CloudServices.ACH_PERVICACIOUS_VOCABULIST);
 		}
 	}
 

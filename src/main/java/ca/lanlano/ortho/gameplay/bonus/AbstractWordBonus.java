@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.bonus;
 
 import ca.lanlano.ortho.BoardRow;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.SoundEffectKit;
@@ -89,7 +90,7 @@ public abstract class AbstractWordBonus {
 		public void apply() {
 			game.player.scoreWordBonus("Anagram", VALUE);
 			if (qualifiesForAchievement) {
-				game.cloud.awardAchievement(0);
+				game.cloud.awardAchievement(CloudServices.ACH_NONOGRAM);
 				Diamonds.awardPerformanceDiamond(game);
 			}
 		}
@@ -164,7 +165,7 @@ public abstract class AbstractWordBonus {
 				game.player.scoreWordBonus("Scrambled", VALUE_SCRAMBLE);
 			}
 			SoundEffectKit.variablePlayback(game.sounds.chickenBonus);
-			game.cloud.incrementAchievement(12, 1);
+			game.cloud.incrementAchievement(CloudServices.ACH_BREAKFAST, 1);
 		}
 	}
 
@@ -203,11 +204,11 @@ public abstract class AbstractWordBonus {
 		@Override
 		public void apply() {
 			if (!hasVowel) {
-				game.cloud.incrementAchievement(22, 1);
+				game.cloud.incrementAchievement(CloudServices.ACH_DISEMVOWEL, 1);
 				Gdx.app.log("Ach", "no vowel");
 			}
 			if (hasQnoU) {
-				game.cloud.awardAchievement(23);
+				game.cloud.awardAchievement(CloudServices.ACH_DE_LANCIES_MUSE);
 				Gdx.app.log("Ach", "Q no U");
 			}
 		}
@@ -315,7 +316,7 @@ public abstract class AbstractWordBonus {
 			}
 
 			SoundEffectKit.variablePlayback(game.sounds.magicWordBonus);
-			game.cloud.incrementAchievement(6, 1);
+			game.cloud.incrementAchievement(CloudServices.ACH_SORCERERS_APPRENTICE, 1);
 		}
 
 		/**
@@ -453,7 +454,7 @@ public abstract class AbstractWordBonus {
 				}
 			}
 			game.player.scoreWordBonus(name.toString(), numHits * VALUE);
-			game.cloud.incrementAchievement(13, numHits);
+			game.cloud.incrementAchievement(CloudServices.ACH_QXZ, numHits);
 		}
 	}
 
@@ -503,7 +504,7 @@ public abstract class AbstractWordBonus {
 		@Override
 		public void apply() {
 			game.effects.floatText("Brevity is beautiful!");
-			game.cloud.awardAchievement(36);
+			game.cloud.awardAchievement(CloudServices.ACH_CONCISION);
 		}
 
 		@Override
@@ -583,7 +584,7 @@ public abstract class AbstractWordBonus {
 
 		@Override
 		public void apply() {
-			game.cloud.awardAchievement(20);
+			game.cloud.awardAchievement(CloudServices.ACH_TRINITY);
 			game.player.scoreWordBonus("Good recall", value);
 		}
 	}
@@ -631,7 +632,7 @@ public abstract class AbstractWordBonus {
 
 			game.player.scoreWordBonus("Staircase", value);
 			if (steps == 8) {
-				game.cloud.awardAchievement(19);
+				game.cloud.awardAchievement(CloudServices.ACH_ZIGGURAT);
 			}
 			// Runs reaching a seven-letter word earn a diamond; reaching eight also earns an
 			// achievement.

@@ -3,6 +3,7 @@ package ca.lanlano.ortho.gameplay.multiplayer;
 import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.ui.ContentProvider;
 import ca.lanlano.ortho.ui.DiamondBox;
@@ -73,7 +74,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
       mpl.sendMessage(MessageFactory.getGameSynchMessage(GameSynchMessage.GS_INTERROUND));
       
       if (round == MultiplayerSession.NUM_ROUNDS-1) {
-        is.submitScoreToLeaderboard(8);
+        is.submitScoreToLeaderboard(CloudServices.LB_MULTIPLAY);
         
         // Wins, losses and streaks are only recorded against humans or an AI emulating one.
         boolean human = true;
@@ -87,18 +88,18 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
           // victory
           victory(game, is);
           if (mpl.localPlayer.getScore() - mpl.remotePlayer.getScore() >= 300) {
-            game.cloud.awardAchievement(40);
+            game.cloud.awardAchievement(CloudServices.ACH_TRICENTUPLIATE);
           }
           if (human) {
             int totalWins = game.prefs.getInteger(KEY_WIN_TOTALS, 0) + 1;
             game.prefs.putInteger(KEY_WIN_TOTALS, totalWins);
-            game.cloud.incrementAchievement(34, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_REDOUBTABLE, 1);
 
             // A win extends the streak; a loss or a tie resets it to 0.
             int streak = game.prefs.getInteger(KEY_WIN_STREAK, 0) + 1;
             game.prefs.putInteger(KEY_WIN_STREAK, streak);
             if (streak >= 5) {
-              game.cloud.awardAchievement(29);
+              game.cloud.awardAchievement(CloudServices.ACH_WORDSLINGER);
             }
 
             // A streak of 3 or more gets a record banner only when none is already shown on the

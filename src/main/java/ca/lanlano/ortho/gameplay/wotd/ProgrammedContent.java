@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.wotd;
 
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.WotDTime;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -45,7 +46,7 @@ public final class ProgrammedContent implements ContentProvider {
 
         // only submit scores for today's puzzle, and not when it is about to change
         if (puzzleDayNum >= 0 && todayDayNum == puzzleDayNum && !WotDTime.isPuzzleNumberChangingSoon()) {
-            screen.submitScoreToLeaderboard(9);
+            screen.submitScoreToLeaderboard(CloudServices.LB_WOTD);
         }
 
         // Identity comparison against the screen chosen in the constructor tells pre-content from

@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.wotd;
 
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.GameSession;
 import ca.lanlano.ortho.gameplay.Level;
@@ -105,9 +106,9 @@ public class ProgrammedSession extends GameSession {
         // Only sessions started from a fresh download count toward achievements; a cached replay
         // does not.
         if (incrementWotDAchievements) {
-            game.cloud.incrementAchievement(3, 1);
-            game.cloud.incrementAchievement(4, 1);
-            game.cloud.incrementAchievement(5, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_WOTD_7_DAY, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_WOTD_30_DAY, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_WOTD_365_DAY, 1);
         }
 
         ContentProvider cp = null;
