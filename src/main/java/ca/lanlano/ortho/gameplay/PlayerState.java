@@ -3,6 +3,7 @@ package ca.lanlano.ortho.gameplay;
 import ca.lanlano.math.RandomUtils;
 import ca.lanlano.ortho.BatteryMeter;
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.SoundEffectKit;
 import ca.lanlano.ortho.Upgrade;
@@ -198,7 +199,7 @@ public class PlayerState {
                 game.effects.flyToGems(game.textures.gemFilled, 4, game.gameScreen.getCurrentRow());
                 game.sounds.gemBonus.play();
             } else if (game.session instanceof ArcadeSession) {
-                if (game.diamonds.award(1)) {
+                if (game.diamonds.award(Diamonds.AW_GEMS_FULL)) {
                     if (game.getScreen() == game.gameScreen) {
                         game.effects.floatText("You unearthed a diamond!");
                         game.effects.flyToGems(game.textures.byName("diamond"), 4, game.gameScreen.getCurrentRow());

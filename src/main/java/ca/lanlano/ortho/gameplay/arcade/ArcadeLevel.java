@@ -2,6 +2,7 @@ package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.ortho.BoardRow;
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.GameBoard;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.Upgrade;
@@ -135,7 +136,7 @@ public class ArcadeLevel extends Level {
                         bonus = '@';
                         break;
                     case '$':
-                        if (game.diamonds.award(4)) {
+                        if (game.diamonds.award(Diamonds.AW_TREASURE)) {
                             bonus = '?';
                         }
                         break;

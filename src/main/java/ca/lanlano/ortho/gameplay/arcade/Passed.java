@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.bonus.TipFactory;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -34,11 +35,11 @@ class Passed implements ContentProvider {
         // Daily diamonds are awarded only after levels 7 and 14. award returns false if the
         // diamond was already earned, and then no text is shown.
         if( level == 7 ) {
-            if( game.diamonds.award( 8 ) ) {
+            if( game.diamonds.award( Diamonds.AW_L7 ) ) {
                 screen.addDiamondText( "Level 7 daily diamond earned!" );
             }
         } else if( level == 14 ) {
-            if( game.diamonds.award( 9 ) ) {
+            if( game.diamonds.award( Diamonds.AW_L14 ) ) {
                 screen.addDiamondText( "Level 14 daily diamond earned!" );
             }
         }

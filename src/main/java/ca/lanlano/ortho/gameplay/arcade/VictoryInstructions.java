@@ -3,6 +3,7 @@ package ca.lanlano.ortho.gameplay.arcade;
 import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Difficulty;
 import ca.lanlano.ortho.ui.InterstitialScreen;
@@ -43,7 +44,7 @@ public final class VictoryInstructions extends AbstractLevelInstructions {
 		is.setMusicTrack(0);
 		// The "earned" text is only added when award(6) returns true; the -150 space pulls it up
 		// toward the content above it.
-		if (game.diamonds.award(6)) {
+		if (game.diamonds.award(Diamonds.AW_L20)) {
 			is.addSpace(-150f);
 			is.addDiamondText("Level 20 daily diamond earned!");
 		}

@@ -302,7 +302,7 @@ public abstract class AbstractWordBonus {
 					game.gameScreen.applyBonus(-1, -1, '=', "");
 					break;
 				case 4:
-					if (game.diamonds.award(7)) {
+					if (game.diamonds.award(Diamonds.AW_MAGIC_WORD)) {
 						game.effects.flyToGems(game.textures.byName("diamond"), 4, game.gameScreen.getCurrentRow());
 						game.sounds.diamond.play();
 					}

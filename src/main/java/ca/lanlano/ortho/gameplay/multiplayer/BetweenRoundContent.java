@@ -4,6 +4,7 @@ import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.ui.ContentProvider;
 import ca.lanlano.ortho.ui.DiamondBox;
@@ -199,7 +200,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
     
     // The diamond text is moved from the content into the overlay, and everything else shifts up
     // by its height to make room below.
-    if (game.diamonds.award(3)) {
+    if (game.diamonds.award(Diamonds.AW_PLAY_MP)) {
       DiamondBox diamondMsg = is.addDiamondText(null);
       is.removeContent(diamondMsg);
       g.setHeight(g.getHeight()+diamondMsg.getHeight());

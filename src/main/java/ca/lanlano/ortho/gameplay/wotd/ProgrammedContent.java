@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.wotd;
 
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.WotDTime;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -55,7 +56,7 @@ public final class ProgrammedContent implements ContentProvider {
             screen.setButtonText("Play");
         } else {
             // Only post-content tries the award; the button text is set either way.
-            if (game.diamonds.award(2)) {
+            if (game.diamonds.award(Diamonds.AW_PLAY_WOTD)) {
                 game.interstitialScreen.addDiamondText("Word of the Day daily diamond earned!");
             }
             screen.setButtonText("Back to Title Screen");
