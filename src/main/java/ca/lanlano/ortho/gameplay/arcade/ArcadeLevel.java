@@ -481,13 +481,13 @@ public class ArcadeLevel extends Level {
 
         if (level == 10 && diff == Difficulty.NORMAL) {
             // Each unlock fires once ever, because a preference key records it.
-            unlockContent(0, "hard-unlocked", CloudServices.ACH_UNVEXED, UNLOCK_DIFFICULTY);
+            unlockContent(0, Orthografiend.KEY_HARD_DIFFICULTY_UNLOCKED, CloudServices.ACH_UNVEXED, UNLOCK_DIFFICULTY);
         } else if (level == 8) {
-            unlockContent(1, "ch1-unlocked", CloudServices.ACH_CH_EIDETIC_MEMORY, UNLOCK_CHALLENGE);
+            unlockContent(1, Orthografiend.KEY_CHALLENGE_EIDETIC_MEMORY_UNLOCKED, CloudServices.ACH_CH_EIDETIC_MEMORY, UNLOCK_CHALLENGE);
         } else if (level == 14) {
-            unlockContent(2, "ch2-unlocked", CloudServices.ACH_CH_COMPLETIST, UNLOCK_CHALLENGE);
+            unlockContent(2, Orthografiend.KEY_CHALLENGE_COMPLETIST_UNLOCKED, CloudServices.ACH_CH_COMPLETIST, UNLOCK_CHALLENGE);
         } else if (level == 17) {
-            unlockContent(3, "ch3-unlocked", CloudServices.ACH_CH_MONARCHY, UNLOCK_CHALLENGE);
+            unlockContent(3, Orthografiend.KEY_CHALLENGE_MONARCHY_UNLOCKED, CloudServices.ACH_CH_MONARCHY, UNLOCK_CHALLENGE);
         }
     }
 

@@ -30,7 +30,7 @@ public class TimelessInstructions extends AbstractLevelInstructions {
 
         // Tile help is shown only to players whose saved tutorial progress is below 4, or who have
         // none saved (-1).
-        if( game.prefs.getInteger( "tutorial-level", -1 ) < 4 ) {
+        if( game.prefs.getInteger( ArcadeSession.KEY_TUTORIAL_LEVEL, -1 ) < 4 ) {
             insertTileHelp( screen, '_' );
             insertTileHelp( screen, '#' );
         }

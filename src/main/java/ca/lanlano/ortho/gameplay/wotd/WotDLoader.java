@@ -71,7 +71,7 @@ public class WotDLoader implements Net.HttpResponseListener {
     }
 
     public static void setNotificationIfNotSet(Orthografiend game) {
-        if (game.prefs.getBoolean("wotd-notification", true)
+        if (game.prefs.getBoolean(Orthografiend.KEY_NOTIFICATION, true)
                 && !game.notificationManager.isSet()) {
             game.notificationManager.set();
         }
