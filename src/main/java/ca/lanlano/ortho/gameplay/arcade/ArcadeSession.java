@@ -157,7 +157,7 @@ public class ArcadeSession extends GameSession {
             }
 
             // set robot battery level to correct charge
-            float batteryDelta = resumedGame.battery / 100000f - game.player.getRobotBatteryLevel();
+            float batteryDelta = resumedGame.battery / SaveData.BATTERY_FIXED - game.player.getRobotBatteryLevel();
             // The battery is stored as an int scaled by 100000, so 0.6 is saved as 60000. Charging
             // by the difference sets the level exactly.
             game.player.chargeBattery(batteryDelta, false);
@@ -516,7 +516,7 @@ public class ArcadeSession extends GameSession {
         d.level = currentLevel.getProgress() == Progress.SUCCESS ? levelNum + 1 : levelNum;
         d.gems = game.player.getGemCount();
         d.score = game.player.getScore();
-        d.battery = (int) (game.player.getRobotBatteryLevel() * 100000f);
+        d.battery = (int) (game.player.getRobotBatteryLevel() * SaveData.BATTERY_FIXED);
         d.diff = difficulty;
         d.avail0 = game.player.isStoneOfLogiaAvailable();
         d.avail1 = game.player.isEmergencyBoostAvailable();

@@ -68,7 +68,7 @@ public final class SaveData {
             throw new IllegalStateException( "invalid level code: " + level );
         }
 
-        if( score < 0 || score > 2_000_000_000 ) {
+        if( score < 0 || score > PlayerState.MAX_SCORE ) {
             throw new IllegalStateException( "invalid score: " + score );
         }
 
