@@ -158,29 +158,29 @@ public class ProgrammedSession extends GameSession {
         int bonusCount = Integer.bitCount(p.bonusFlags);
         wordBonuses = new AbstractWordBonus[bonusCount];
         int i = 0;
-        if ((flags & 0x01) != 0) {
+        if ((flags & LevelProperties.WB_ANAGRAM) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.AnagramBonus(game);
         }
-        if ((flags & 0x02) != 0) {
+        if ((flags & LevelProperties.WB_PALINDROME) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.PalindromeBonus(game);
         }
-        if ((flags & 0x08) != 0) {
+        if ((flags & LevelProperties.WB_PERFECT_FIT) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.PerfectFitBonus(game);
         }
-        if ((flags & 0x10) != 0) {
+        if ((flags & LevelProperties.WB_RARE_LETTER) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.RareLetterBonus(game);
         }
-        if ((flags & 0x20) != 0) {
+        if ((flags & LevelProperties.WB_RARE_WORD) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.RareWordBonus(game);
         }
         // The array order here does not follow the bit order: 0x04 comes after 0x20.
-        if ((flags & 0x04) != 0) {
+        if ((flags & LevelProperties.WB_SCRAMBLE) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.BackwardsBonus(game);
         }
-        if ((flags & 0x40) != 0) {
+        if ((flags & LevelProperties.WB_ZIGGURAT) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.ZigguratBonus(game);
         }
-        if ((flags & 0x80) != 0) {
+        if ((flags & LevelProperties.WB_Q_AND_DISEMVOWEL) != 0) {
             wordBonuses[i++] = new AbstractWordBonus.LetterBasedAchievementsBonus(game);
         }
         return wordBonuses;
