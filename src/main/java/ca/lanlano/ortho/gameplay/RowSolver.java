@@ -3,6 +3,7 @@ package ca.lanlano.ortho.gameplay;
 import ca.lanlano.ortho.BoardRow;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.words.EditDistanceMeasurer;
+import ca.lanlano.ortho.gameplay.words.PackedTernaryTree;
 import ca.lanlano.ortho.gameplay.words.Puzzle;
 import ca.lanlano.ortho.gameplay.words.Words;
 
@@ -645,12 +646,12 @@ public abstract class RowSolver {
 			// The search goes downward from i first, so a worse common word is preferred to a
 			// better one.
 			for (p = i; p >= 0; --p) {
-				if (Words.dict.getWordRarity(solns.get(p).solution) == 0) {
+				if (Words.dict.getWordRarity(solns.get(p).solution) == PackedTernaryTree.RARITY_COMMON) {
 					return solns.get(p).solution;
 				}
 			}
 			for (p = i + 1; p >= 0 && p < solns.size; ++p) {
-				if (Words.dict.getWordRarity(solns.get(p).solution) == 0) {
+				if (Words.dict.getWordRarity(solns.get(p).solution) == PackedTernaryTree.RARITY_COMMON) {
 					return solns.get(p).solution;
 				}
 			}

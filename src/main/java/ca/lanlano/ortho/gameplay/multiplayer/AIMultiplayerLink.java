@@ -5,6 +5,7 @@ import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Progress;
 import ca.lanlano.ortho.gameplay.RowSolver;
 import ca.lanlano.ortho.gameplay.StorePrices;
+import ca.lanlano.ortho.gameplay.words.PackedTernaryTree;
 import ca.lanlano.ortho.gameplay.words.Words;
 
 import com.badlogic.gdx.Gdx;
@@ -1014,9 +1015,9 @@ public class AIMultiplayerLink extends MultiplayerLink {
 
 						// rarer words are less likely to come to mind
 						int rarity = Words.dict.getWordRarity( obvious );
-						if( rarity == 1 ) {
+						if( rarity == PackedTernaryTree.RARITY_UNCOMMON ) {
 							humanP /= 1.5f;
-						} else if( rarity == 2 ) {
+						} else if( rarity == PackedTernaryTree.RARITY_RARE ) {
 							humanP /= 2f;
 						}
 
