@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
+import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.words.Puzzle;
 
 import com.badlogic.gdx.math.MathUtils;
@@ -22,8 +23,8 @@ public abstract class AbstractLayoutBuilder implements BoardLayoutBuilder {
      * The board is 50 rows of 9 columns; columns 0 and 1 hold the length specifier tiles and
      * columns 2 to 8 hold the playable tiles.
      */
-    private char[][] rows = new char[50][9];
-    private BitSet used = new BitSet(50);
+    private char[][] rows = new char[Orthografiend.GAME_BOARD_ROWS][9];
+    private BitSet used = new BitSet(Orthografiend.GAME_BOARD_ROWS);
     private int[] distrib = new int[9];
     private int level = -1;
     private int trueLevel = -1;
@@ -281,7 +282,7 @@ public abstract class AbstractLayoutBuilder implements BoardLayoutBuilder {
      */
     protected final int countBonusWithinNRows(int row, int n, int minCol, char bonus) {
         final int min = Math.max(row - n, 0);
-        final int max = Math.min(row + n, 50 - 1);
+        final int max = Math.min(row + n, Orthografiend.GAME_BOARD_ROWS - 1);
         int count = 0;
         for (int i = min; i <= max; ++i) {
             if (hasBonus(i, minCol, bonus)) {
@@ -505,7 +506,7 @@ public abstract class AbstractLayoutBuilder implements BoardLayoutBuilder {
         // therefore gets the same seed for a given puzzle.
         Rng.rng.setSeed(p.getSeedValue(level));
 
-        for (int r = 0; r < 50; ++r) {
+        for (int r = 0; r < Orthografiend.GAME_BOARD_ROWS; ++r) {
             char[] row = rows[r];
             row[0] = '_';
             row[1] = '_';
@@ -528,8 +529,8 @@ public abstract class AbstractLayoutBuilder implements BoardLayoutBuilder {
             usedTiles[i] = 0;
         }
         // The counts are set to match the initial board: 100 length tiles and 350 blank tiles.
-        usedTiles['_'] = 50 * 2;
-        usedTiles[' '] = 50 * (9 - 2);
+        usedTiles['_'] = Orthografiend.GAME_BOARD_ROWS * 2;
+        usedTiles[' '] = Orthografiend.GAME_BOARD_ROWS * (9 - 2);
     }
 
     /**

@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
+import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Difficulty;
 import ca.lanlano.ortho.gameplay.Variant;
 import ca.lanlano.ortho.gameplay.bonus.MultiplierPattern;
@@ -84,7 +85,7 @@ public final class ArcadeLayoutBuilder extends AbstractLayoutBuilder {
 
         // place a Fiend in column 0 every seven rows
         if (variant == Variant.MONARCHY) {
-            for (int i = 2; i < 50; i += 7) {
+            for (int i = 2; i < Orthografiend.GAME_BOARD_ROWS; i += 7) {
                 set(i, 0, '^');
             }
         }
@@ -97,7 +98,7 @@ public final class ArcadeLayoutBuilder extends AbstractLayoutBuilder {
         // the largest one is removed and the row is checked again
         int minimumL20FiendRow = -1;
 
-        for (int r = 0; r < 50; ++r) {
+        for (int r = 0; r < Orthografiend.GAME_BOARD_ROWS; ++r) {
             int multiplier = 1;
             int maxBonus = 1, maxBonusCol = -1;
             // 1000 is beyond every column, so "blockerAt < c" stays false until the first blocker
@@ -233,7 +234,7 @@ public final class ArcadeLayoutBuilder extends AbstractLayoutBuilder {
         float[] offsets = BoardLayoutParameters.read(level, blp.timeColOff);
 
         int pat = -1;
-        for (int row = 4; row < 50; row += 5) {
+        for (int row = 4; row < Orthografiend.GAME_BOARD_ROWS; row += 5) {
             // Cycle through the pattern, wrapping to the start when it runs out.
             if (++pat == patternLength) {
                 pat = 0;
@@ -304,7 +305,7 @@ public final class ArcadeLayoutBuilder extends AbstractLayoutBuilder {
         float[] offsetsRow = TROPHY_OFFS[level];
 
         int el = 0;
-        for (; row < 50; row += TROPHY_SPACING) {
+        for (; row < Orthografiend.GAME_BOARD_ROWS; row += TROPHY_SPACING) {
             // Rows advance by 10 from at least row 20, so at most four trophies fit; level 1 lists
             // four offsets and later levels three, as later levels start at row 26 or lower.
             int col = pickColumn(TROPHY_MIN_COL, offsetsRow[el++], TROPHY_COL_DRIFT, true);
@@ -504,7 +505,7 @@ public final class ArcadeLayoutBuilder extends AbstractLayoutBuilder {
             solns.clear();
         }
 
-        if (row < 0 || row >= 50) {
+        if (row < 0 || row >= Orthografiend.GAME_BOARD_ROWS) {
             return solns;
         }
 

@@ -196,7 +196,7 @@ public class ArcadeLevel extends Level {
 
     @Override
     public int getRowCount() {
-        return 50;
+        return Orthografiend.GAME_BOARD_ROWS;
     }
 
     /**

@@ -1,5 +1,7 @@
 package ca.lanlano.ortho.gameplay.multiplayer;
 
+import ca.lanlano.ortho.Orthografiend;
+
 /**
  * Contains the data sent by the client when it edits the alphagram grid during
  * gameplay. The {@linkplain #getWord() word} in the grid and the
@@ -41,7 +43,7 @@ public final class EditingMessage extends AbstractMessage implements RowBoundMes
   @Override
   public boolean isValid() {
     return super.isValid() 
-           && data[O_ROW]>=0 && data[O_ROW]<50 
+           && data[O_ROW]>=0 && data[O_ROW]<Orthografiend.GAME_BOARD_ROWS 
            && validate9String(O_WORD);
   }
   

@@ -1,5 +1,7 @@
 package ca.lanlano.ortho.gameplay.multiplayer;
 
+import ca.lanlano.ortho.Orthografiend;
+
 /**
  * Data packet that indicates that the remote player has made a purchase.
  */
@@ -40,7 +42,7 @@ public final class PurchaseMessage extends AbstractMessage implements RowBoundMe
         case '{':
           // Only these bonus tiles can be purchased; row 0 is rejected here although submissions
           // accept it.
-          return getRow() > 0 && getRow() < 50;
+          return getRow() > 0 && getRow() < Orthografiend.GAME_BOARD_ROWS;
         default:
         // all else invalid
       }

@@ -1,5 +1,7 @@
 package ca.lanlano.ortho.gameplay.multiplayer;
 
+import ca.lanlano.ortho.Orthografiend;
+
 /**
  * Packet of information that is transmitted to the remote player to inform them
  * of a played word event.
@@ -34,7 +36,7 @@ public final class SubmitMessage extends AbstractMessage implements RowBoundMess
   public boolean isValid() {
     // Accepts rows 0 through 49 and requires a well-formed word starting at byte 2.
     return super.isValid()
-            && data[1] >= 0 && data[1] < 50
+            && data[1] >= 0 && data[1] < Orthografiend.GAME_BOARD_ROWS
             && validate9String(2);
   }
 
