@@ -468,10 +468,10 @@ public abstract class AbstractLayoutBuilder implements BoardLayoutBuilder {
      */
     protected final int pickNormalRow(int center, int drift) {
         // min 1, max 48, nearly all within center +/- drift
-        final double mean = (double) center;
+        final double mean = center;
         // Three sigma equals drift, so about 99.7% of picks land within center ± drift before
         // clamping. For example, with center 20 and drift 6, sigma is 2.
-        final double sigma = (double) drift / 3d;
+        final double sigma = drift / 3d;
 
         // Adding 0.5 before truncating rounds to the nearest row for non-negative values. Clamping
         // then keeps the result in rows 1 to 48, so row 0 and row 49 are never chosen.

@@ -45,7 +45,7 @@ public final class CoinTossMessage extends AbstractMessage {
     // detected.
     if (data != null && data.length>=3 && data[TYPE_ID_OFFSET]==MessageFactory.MSG_COIN_TOSS) {
       // needed: data[0] (packet ID), data[1] (VERSION)
-      return (int)data[1];
+      return data[1];
     } else {
       return -1;
     }

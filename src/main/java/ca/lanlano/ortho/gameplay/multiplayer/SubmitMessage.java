@@ -29,7 +29,7 @@ public final class SubmitMessage extends AbstractMessage implements RowBoundMess
 
   @Override
   public int getRow() {
-    return (int) data[1];
+    return data[1];
   }
 
   @Override
