@@ -229,14 +229,14 @@ public class ProgrammedLevel extends Level {
                 continue;
             }
             BoardRow row = board.getRow(r);
-            // One less than the length, so that p+1 stays in range when the string has an odd
+            // One less than the length, so that pos+1 stays in range when the string has an odd
             // length.
             int tintLen = tint.length() - 1;
             // Each tile takes two hex digits, for at most 9 tiles. For example, "0A" gives index
             // 10. Characters that are not hex digits decode as 0xf.
-            for(int c=0, p=0;c<9 && p<tintLen;++c, p+=2) {
-                int d1 = decode(tint.charAt(p));
-                int d2 = decode(tint.charAt(p+1));
+            for(int c=0, pos=0;c<9 && pos<tintLen;++c, pos+=2) {
+                int d1 = decode(tint.charAt(pos));
+                int d2 = decode(tint.charAt(pos+1));
                 row.setTileTint(c, BoardColors.getARGB((d1<<4)+d2));
             }
         }
