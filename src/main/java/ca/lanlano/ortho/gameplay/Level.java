@@ -278,13 +278,13 @@ public abstract class Level {
     public void onStuckOnRow(int row) {
         // The solver is shared, so every setting it depends on is set again here; settings left by
         // other callers would otherwise leak into this search.
-        final RowSolver.ParametricSolver SS = RowSolver.SHARED_SOLVER;
-        SS.setNoRobotsWordRejected(false);
-        SS.setPrioritizeBonuses(false);
+        final RowSolver.ParametricSolver solver = RowSolver.SHARED_SOLVER;
+        solver.setNoRobotsWordRejected(false);
+        solver.setPrioritizeBonuses(false);
         // Quality 0 accepts any fitting word; the question is only whether one exists.
-        SS.setSolutionQuality(0f);
+        solver.setSolutionQuality(0f);
         // A null result means no unused word fits this row.
-        String any = SS.solveRow(game, this, row, null, "", null);
+        String any = solver.solveRow(game, this, row, null, "", null);
         if (any == null) {
             game.effects.floatText("No unused solutions will \ufb01t");
             // play the error sound several times in succession
