@@ -83,10 +83,9 @@ public class PlayerState {
     private float battery;
 
     /**
-     * Despite the constant-style name, this changes per session: 250 by default and 500 in the
-     * TIMELESS variant.
+     * This changes per session: 250 by default and 500 in the TIMELESS variant.
      */
-    private int BONUS_GEM_RATE = 250;
+    private int bonusGemRate = 250;
     private int nextBonusGemAwardedAtScore;
 
     /**
@@ -121,7 +120,7 @@ public class PlayerState {
         initGemBonusRate();
         // The next gem threshold is the first multiple of the rate above the score. For example,
         // score 600 at rate 250 gives 750; score 500 gives 750 as well.
-        nextBonusGemAwardedAtScore = ((score / BONUS_GEM_RATE) + 1) * BONUS_GEM_RATE;
+        nextBonusGemAwardedAtScore = ((score / bonusGemRate) + 1) * bonusGemRate;
     }
 
     private boolean stoneOfLogia;
@@ -149,11 +148,11 @@ public class PlayerState {
      * is kept.
      */
     private void initGemBonusRate() {
-        BONUS_GEM_RATE = 250;
+        bonusGemRate = 250;
         if (game.session != null) {
             Variant v = game.session.getVariant();
             if (v == Variant.TIMELESS) {
-                BONUS_GEM_RATE = 500;
+                bonusGemRate = 500;
             }
         }
     }
@@ -210,7 +209,7 @@ public class PlayerState {
                     }
                 }
             }
-            nextBonusGemAwardedAtScore += BONUS_GEM_RATE;
+            nextBonusGemAwardedAtScore += bonusGemRate;
         }
 
         if (game.session != null) {
@@ -472,7 +471,7 @@ public class PlayerState {
         }
         // Score restarts at 0, so the first gem comes once the score passes one full rate, for
         // example 250 points.
-        nextBonusGemAwardedAtScore = BONUS_GEM_RATE;
+        nextBonusGemAwardedAtScore = bonusGemRate;
     }
 
     public void prepareForRound() {
