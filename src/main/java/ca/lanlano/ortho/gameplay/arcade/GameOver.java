@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Difficulty;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -41,7 +42,7 @@ public class GameOver implements ContentProvider {
 		final boolean leaderboardEnabled = (score > 0) &&
 				leaderboard >= 0 &&
 				game.cloud.isSignedIn() && 
-				game.cloud.getServiceProvider() != 0;
+				game.cloud.getServiceProvider() != CloudServices.PROVIDER_NONE;
 		
 		if (leaderboardEnabled) {
 			interstitial.submitScoreToLeaderboard(leaderboard);

@@ -147,7 +147,7 @@ public class MultiplayerLevel extends Level {
     public TimerMode getTimerMode() { return TimerMode.COUNTDOWN; }
     
     @Override
-    public float getTimerStartTime() { return 30 /*sec*/; }
+    public float getTimerStartTime() { return MultiplayerSession.TURN_TIME; }
     
     @Override
     public void onTimeElasped() { 
