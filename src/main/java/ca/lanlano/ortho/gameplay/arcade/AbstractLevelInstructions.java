@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.ui.ContentProvider;
 import ca.lanlano.ortho.ui.HelpScreen;
@@ -25,7 +26,7 @@ public abstract class AbstractLevelInstructions implements ContentProvider {
     protected void defaultTitles( InterstitialScreen ins ) {
         ins.setTitle("New Tiles");
         ins.setButtonText("Let’s Play!");
-        ins.setMusicTrack(1);        
+        ins.setMusicTrack(Music.INSTRUCTIONS);        
     }
     
     @Override

@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.gdx.Preferences;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.Upgrade;
 import ca.lanlano.ortho.gameplay.Difficulty;
@@ -78,7 +79,7 @@ public class ArcadeSession extends GameSession {
             ).timeBonus(),
             new AbstractWordBonus.MagicWordBonus(
                 game, "Sugar plum", 10, "DANCE", "SUGAR", "PLUM", "FAIRY", "BALLET", "CELESTA", "CELESTE"
-            ).musicTrack(12),
+            ).musicTrack(Music.PUZZLE_3),
             new AbstractWordBonus.MagicWordBonus(
                 game, "Spelunker", 10, "ORE", "ROCK", "ROCKS", "TILE", "TILES", "STONE", "STONES", "MINER", "DIG", "DUG"
             ).oreBonus(),

@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.bonus.TipFactory;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -21,7 +22,7 @@ class Failed implements ContentProvider {
 		interstitial.setTitle("Try Again");
 		interstitial.setButtonText("Go again");
 		interstitial.addTip(TipFactory.getTip(game));
-		interstitial.setMusicTrack(3);
+		interstitial.setMusicTrack(Music.FAILURE);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Difficulty;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -86,7 +87,7 @@ public class GameOver implements ContentProvider {
 			interstitial.addCornerButton(ach);
 		}
 		
-		interstitial.setMusicTrack(3);
+		interstitial.setMusicTrack(Music.FAILURE);
 	}
 
 	private int getLeaderboardId() {

@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.ortho.Diamonds;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.bonus.TipFactory;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -28,7 +29,7 @@ class Passed implements ContentProvider {
         // next screen.
         screen.addTip( tip );
         tip = null;
-        screen.setMusicTrack( 2 );
+        screen.setMusicTrack( Music.SUCCESS );
 
         int level = game.session.getCurrentLevel().getSlidingAdjustment();
 

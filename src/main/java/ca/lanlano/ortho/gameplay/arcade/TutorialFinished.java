@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.bonus.TipFactory;
 import ca.lanlano.ortho.ui.ContentProvider;
@@ -16,7 +17,7 @@ final class TutorialFinished implements ContentProvider {
                 "for real. Your score will be reset to 0 and you\u2019ll get 2 " +
                 "starting gems.");
         screen.addTip( TipFactory.getTip( game ) );
-        screen.setMusicTrack( 2 );
+        screen.setMusicTrack( Music.SUCCESS );
         
         // Advances the session now, so the screen after "Play" starts on the next level.
         game.session.nextLevel();

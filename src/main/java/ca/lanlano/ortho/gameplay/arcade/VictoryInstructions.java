@@ -4,6 +4,7 @@ import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
 import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Diamonds;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Difficulty;
 import ca.lanlano.ortho.ui.InterstitialScreen;
@@ -41,7 +42,7 @@ public final class VictoryInstructions extends AbstractLevelInstructions {
 		);
 		is.addContent(createParticleGroup(game, is));
 		is.setBackgroundArt(23);
-		is.setMusicTrack(0);
+		is.setMusicTrack(Music.TITLE);
 		// The "earned" text is only added when award(6) returns true; the -150 space pulls it up
 		// toward the content above it.
 		if (game.diamonds.award(Diamonds.AW_L20)) {

@@ -5,6 +5,7 @@ import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
 import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Diamonds;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.ui.ContentProvider;
 import ca.lanlano.ortho.ui.DiamondBox;
@@ -132,7 +133,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
           game.prefs.flush();
         }
       } else {
-        is.setMusicTrack(8);
+        is.setMusicTrack(Music.ARCADE_5);
       }
       
     } // if mpl != null
@@ -150,7 +151,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
 
   private void tie(Orthografiend game, InterstitialScreen is) {
     is.addCenteredLine("A tie!");
-    is.setMusicTrack(1);
+    is.setMusicTrack(Music.INSTRUCTIONS);
   }
   
   private void victory(Orthografiend game, InterstitialScreen is) {
@@ -211,7 +212,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
       g.addActor(diamondMsg);
     }
     
-    is.setMusicTrack(13);
+    is.setMusicTrack(Music.MULTIPLAYER_VICTORY);
   }
 
   private void defeat(Orthografiend game, InterstitialScreen is) {
@@ -244,7 +245,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
     g.setTouchable(Touchable.disabled);
     is.setSpecialOverlay(g);
     
-    is.setMusicTrack(3);
+    is.setMusicTrack(Music.FAILURE);
   }
   
   @Override

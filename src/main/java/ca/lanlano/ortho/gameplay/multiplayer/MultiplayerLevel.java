@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.gameplay.multiplayer;
 
 import ca.lanlano.ortho.BoardRow;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Level;
 import ca.lanlano.ortho.gameplay.Progress;
@@ -86,7 +87,7 @@ public class MultiplayerLevel extends Level {
     public int getBackgroundArt() { return 0; }
 
     @Override
-    public int getMusicTrack() { return 9; }
+    public int getMusicTrack() { return Music.ARCADE_6; }
     
     @Override
     public int getSlidingAdjustment() { return boardLevel; }
