@@ -2,6 +2,8 @@ package ca.lanlano.ortho.gameplay;
 
 import ca.lanlano.math.RandomUtils;
 import ca.lanlano.ortho.BatteryMeter;
+import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.SoundEffectKit;
 import ca.lanlano.ortho.Upgrade;
@@ -81,10 +83,9 @@ public class PlayerState {
     private float battery;
 
     /**
-     * Despite the constant-style name, this changes per session: 250 by default and 500 in the
-     * TIMELESS variant.
+     * This changes per session: 250 by default and 500 in the TIMELESS variant.
      */
-    private int BONUS_GEM_RATE = 250;
+    private int bonusGemRate = 250;
     private int nextBonusGemAwardedAtScore;
 
     /**
@@ -119,7 +120,7 @@ public class PlayerState {
         initGemBonusRate();
         // The next gem threshold is the first multiple of the rate above the score. For example,
         // score 600 at rate 250 gives 750; score 500 gives 750 as well.
-        nextBonusGemAwardedAtScore = ((score / BONUS_GEM_RATE) + 1) * BONUS_GEM_RATE;
+        nextBonusGemAwardedAtScore = ((score / bonusGemRate) + 1) * bonusGemRate;
     }
 
     private boolean stoneOfLogia;
@@ -147,11 +148,11 @@ public class PlayerState {
      * is kept.
      */
     private void initGemBonusRate() {
-        BONUS_GEM_RATE = 250;
+        bonusGemRate = 250;
         if (game.session != null) {
             Variant v = game.session.getVariant();
             if (v == Variant.TIMELESS) {
-                BONUS_GEM_RATE = 500;
+                bonusGemRate = 500;
             }
         }
     }
@@ -197,7 +198,7 @@ public class PlayerState {
                 game.effects.flyToGems(game.textures.gemFilled, 4, game.gameScreen.getCurrentRow());
                 game.sounds.gemBonus.play();
             } else if (game.session instanceof ArcadeSession) {
-                if (game.diamonds.award(1)) {
+                if (game.diamonds.award(Diamonds.AW_GEMS_FULL)) {
                     if (game.getScreen() == game.gameScreen) {
                         game.effects.floatText("You unearthed a diamond!");
                         game.effects.flyToGems(game.textures.byName("diamond"), 4, game.gameScreen.getCurrentRow());
@@ -208,7 +209,7 @@ public class PlayerState {
                     }
                 }
             }
-            nextBonusGemAwardedAtScore += BONUS_GEM_RATE;
+            nextBonusGemAwardedAtScore += bonusGemRate;
         }
 
         if (game.session != null) {
@@ -261,8 +262,7 @@ public class PlayerState {
             // With full gems, a gem becomes points: adjustment * 5 + 5, capped at 100. For
             // example, adjustment 3 gives 20 points, and 19 or more gives 100.
             final int points = game.session.getCurrentLevel().getSlidingAdjustment() * 5 + 5;
-            final int byteLim = Math.min(points, 100);
-            scoreWordBonus("Gems full", byteLim);
+            scoreWordBonus("Gems full", Math.min(points, 100));
         }
     }
 
@@ -296,7 +296,7 @@ public class PlayerState {
             game.sounds.lockedBonus.play(1f, 0.8f, 0f);
             // Only the local player's failed attacks advance achievement 38.
             if (this == game.localPlayer) {
-                game.cloud.incrementAchievement(38, 1);
+                game.cloud.incrementAchievement(CloudServices.ACH_STYMIE, 1);
             }
         }
         return slay;
@@ -345,7 +345,7 @@ public class PlayerState {
             game.effects.floatText("Nothing to steal");
             game.sounds.lockedBonus.play(1f, 0.8f, 0f);
             if (this == game.localPlayer) {
-                game.cloud.incrementAchievement(38, 1);
+                game.cloud.incrementAchievement(CloudServices.ACH_STYMIE, 1);
             }
         }
         return slay;
@@ -471,7 +471,7 @@ public class PlayerState {
         }
         // Score restarts at 0, so the first gem comes once the score passes one full rate, for
         // example 250 points.
-        nextBonusGemAwardedAtScore = BONUS_GEM_RATE;
+        nextBonusGemAwardedAtScore = bonusGemRate;
     }
 
     public void prepareForRound() {
@@ -553,11 +553,11 @@ public class PlayerState {
     /**
      * Gets an array of remaining unused solution words.
      *
-     * @param translateSligniLetters whether to exclude words in the
+     * @param excludeNoRobots whether to exclude words in the
      * {@code Words.noRobots} set
      * @return an array of strings
      */
-    public String[] getUnusedSolutions(boolean translateSligniLetters) {
+    public String[] getUnusedSolutions(boolean excludeNoRobots) {
         final Puzzle puzzle = game.session.getCurrentLevel().getPuzzle();
         Set<String> solns = puzzle.getSolutions();
         // Capacity is at least 100; the estimate ignores used words that are not solutions.
@@ -565,7 +565,7 @@ public class PlayerState {
         Array<String> filteredSolutions = new Array<String>(false, estimatedSize, String.class);
         for (String s : solns) {
             if (!usedWords.contains(s)) {
-                if (!translateSligniLetters || !Words.noRobots.contains(s)) {
+                if (!excludeNoRobots || !Words.noRobots.contains(s)) {
                     filteredSolutions.add(s);
                 }
             }
@@ -735,7 +735,7 @@ public class PlayerState {
             ++gameGemsEarned;
             // Equality, so the achievement is granted once, at the 35th gem earned in a game.
             if (gameGemsEarned == 35) {
-                game.cloud.awardAchievement(24);
+                game.cloud.awardAchievement(CloudServices.ACH_GEMMOLOGIST);
             }
         }
 

@@ -1,6 +1,8 @@
 package ca.lanlano.ortho.gameplay.arcade;
 
 import ca.lanlano.ortho.BoardRow;
+import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
 import ca.lanlano.ortho.GameBoard;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.Upgrade;
@@ -134,7 +136,7 @@ public class ArcadeLevel extends Level {
                         bonus = '@';
                         break;
                     case '$':
-                        if (game.diamonds.award(4)) {
+                        if (game.diamonds.award(Diamonds.AW_TREASURE)) {
                             bonus = '?';
                         }
                         break;
@@ -194,7 +196,7 @@ public class ArcadeLevel extends Level {
 
     @Override
     public int getRowCount() {
-        return 50;
+        return Orthografiend.GAME_BOARD_ROWS;
     }
 
     /**
@@ -460,32 +462,32 @@ public class ArcadeLevel extends Level {
         // Finishing with under one second on the timer earns the achievement, and this also covers
         // a stopped timer reading 0.
         if (game.gameScreen.timer.getTime() < 1) {
-            game.cloud.awardAchievement(21);
+            game.cloud.awardAchievement(CloudServices.ACH_FORTUITOUS);
         }
         PlayerState player = game.player;
         int row = game.gameScreen.getCurrentRow();
         // Achievements for finishing on an early row or on the last row (49 of 50).
         if (row < 8) {
-            game.cloud.awardAchievement(7);
+            game.cloud.awardAchievement(CloudServices.ACH_CELERITOUS);
         } else if (row >= 49) {
-            game.cloud.awardAchievement(8);
+            game.cloud.awardAchievement(CloudServices.ACH_PERTINACIOUS);
         }
 
         if (player.stats.invalidWords >= 10 && var != Variant.TIMELESS) {
-            game.cloud.awardAchievement(17);
+            game.cloud.awardAchievement(CloudServices.ACH_SPAMMER);
         } else if (player.stats.invalidWords == 0 && diff != Difficulty.EASIEST && var != Variant.TIMELESS && !(this instanceof TutorialLevel)) {
-            game.cloud.awardAchievement(18);
+            game.cloud.awardAchievement(CloudServices.ACH_PUNCTILIOUS);
         }
 
         if (level == 10 && diff == Difficulty.NORMAL) {
             // Each unlock fires once ever, because a preference key records it.
-            __unlockContent(0, "hard-unlocked", 14, UNLOCK_DIFFICULTY);
+            unlockContent(0, Orthografiend.KEY_HARD_DIFFICULTY_UNLOCKED, CloudServices.ACH_UNVEXED, UNLOCK_DIFFICULTY);
         } else if (level == 8) {
-            __unlockContent(1, "ch1-unlocked", 25, UNLOCK_CHALLENGE);
+            unlockContent(1, Orthografiend.KEY_CHALLENGE_EIDETIC_MEMORY_UNLOCKED, CloudServices.ACH_CH_EIDETIC_MEMORY, UNLOCK_CHALLENGE);
         } else if (level == 14) {
-            __unlockContent(2, "ch2-unlocked", 26, UNLOCK_CHALLENGE);
+            unlockContent(2, Orthografiend.KEY_CHALLENGE_COMPLETIST_UNLOCKED, CloudServices.ACH_CH_COMPLETIST, UNLOCK_CHALLENGE);
         } else if (level == 17) {
-            __unlockContent(3, "ch3-unlocked", 27, UNLOCK_CHALLENGE);
+            unlockContent(3, Orthografiend.KEY_CHALLENGE_MONARCHY_UNLOCKED, CloudServices.ACH_CH_MONARCHY, UNLOCK_CHALLENGE);
         }
     }
 
@@ -496,7 +498,7 @@ public class ArcadeLevel extends Level {
      * Marks the unlock and shows its notice only the first time the key is seen, so repeat clears
      * stay silent.
      */
-    private void __unlockContent(int titleIndex, String key, int achievementID, String fallbackDesc) {
+    private void unlockContent(int titleIndex, String key, int achievementID, String fallbackDesc) {
         if (!game.prefs.getBoolean(key)) {
             game.prefs.putBoolean(key, true);
             game.titleScreen.markNewlyUnlocked(titleIndex);

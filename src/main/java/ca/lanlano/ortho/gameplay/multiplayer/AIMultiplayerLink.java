@@ -5,6 +5,7 @@ import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.Progress;
 import ca.lanlano.ortho.gameplay.RowSolver;
 import ca.lanlano.ortho.gameplay.StorePrices;
+import ca.lanlano.ortho.gameplay.words.PackedTernaryTree;
 import ca.lanlano.ortho.gameplay.words.Words;
 
 import com.badlogic.gdx.Gdx;
@@ -371,15 +372,14 @@ public class AIMultiplayerLink extends MultiplayerLink {
 		// queued for the AI thread.
 		final int type = data[0];
 		switch( type ) {
-			case 0:
-			case 6:
+			case MessageFactory.MSG_EDITING:
+			case MessageFactory.MSG_HEARTBEAT:
 				// does nothing!
 				break;
 
 			default:
 				// all other messages sent to AI
-				byte data1[] = data.clone();
-				AbstractMessage m = MessageFactory.fromPacketData( data1 );
+				AbstractMessage m = MessageFactory.fromPacketData( data.clone() );
 				aiQueue.add( m );
 				break;
 		}
@@ -389,7 +389,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 	protected boolean checkForAndProduceHeartbeat( int msgType, float delta ) {
 		// Type 6 is reported as a heartbeat already produced, so the link never waits on one from
 		// this peer.
-		if( msgType == 6 ) {
+		if( msgType == MessageFactory.MSG_HEARTBEAT ) {
 			return true;
 		}
 		return false;
@@ -398,7 +398,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 	@Override
 	protected boolean handlePauseState( AbstractMessage m, int synchType ) {
 		// Synch type 5 is accepted directly here and is not passed to the base pause handling.
-		return synchType == 5 ? true : super.handlePauseState( m, synchType );
+		return synchType == GameSynchMessage.GS_QUIT ? true : super.handlePauseState( m, synchType );
 	}
 
 	@Override
@@ -478,30 +478,30 @@ public class AIMultiplayerLink extends MultiplayerLink {
 	private void aiProcessMessage( AbstractMessage m ) throws InterruptedException {
 		GameSynchMessage gsm;
 		switch( m.getType() ) {
-			case 4:
+			case MessageFactory.MSG_GAME_SYNCH:
 				gsm = (GameSynchMessage)m;
 				switch( gsm.getSynchType() ) {
-					case 2:
+					case GameSynchMessage.GS_PAUSE:
 						// pause
 						aiIsPaused = true;
 						break;
 
-					case 3:
+					case GameSynchMessage.GS_RESUME:
 						// unpause
 						aiIsPaused = false;
 						break;
 
-					case 4:
+					case GameSynchMessage.GS_INTERROUND:
 						aiPrepareForRound();
-						aiSendMessage( MessageFactory.getGameSynchMessage( 4 ) );
+						aiSendMessage( MessageFactory.getGameSynchMessage( GameSynchMessage.GS_INTERROUND ) );
 						aiDelay( 0.75f, 1.0f, 4.0f );
 						// ready for new round
-						aiSendMessage( MessageFactory.getGameSynchMessage( 1 ) );
+						aiSendMessage( MessageFactory.getGameSynchMessage( GameSynchMessage.GS_START_ROUND ) );
 						break;
 				}
 				break;
 
-			case 2:
+			case MessageFactory.MSG_COIN_TOSS:
 				// coin toss
 				aiRound = -1;
 				aiMaxRowThisRound = 0;
@@ -509,11 +509,11 @@ public class AIMultiplayerLink extends MultiplayerLink {
 				aiSendMessage( MessageFactory.getCoinTossMessage( game ) );
 				aiDelay( 0.75f, 1.0f, 3.0f );
 				// ack coin toss
-				aiSendMessage( MessageFactory.getGameSynchMessage( 1 ) );
+				aiSendMessage( MessageFactory.getGameSynchMessage( GameSynchMessage.GS_START_ROUND ) );
 				aiGotCoinTossPacket = true;
 				break;
 
-			case 5:
+			case MessageFactory.MSG_SUBMIT:
 				// word submitted
 				SubmitMessage sm = (SubmitMessage)m;
 				addObviousWordVariants( sm.getWord() );
@@ -840,9 +840,7 @@ public class AIMultiplayerLink extends MultiplayerLink {
 			pBuy /= cost;
 		}
 
-		boolean committed = MathUtils.randomBoolean( pBuy );
-
-		return committed;
+		return MathUtils.randomBoolean( pBuy );
 	}
 
 	private void aiPurchase( char bonus ) throws InterruptedException {
@@ -1017,9 +1015,9 @@ public class AIMultiplayerLink extends MultiplayerLink {
 
 						// rarer words are less likely to come to mind
 						int rarity = Words.dict.getWordRarity( obvious );
-						if( rarity == 1 ) {
+						if( rarity == PackedTernaryTree.RARITY_UNCOMMON ) {
 							humanP /= 1.5f;
-						} else if( rarity == 2 ) {
+						} else if( rarity == PackedTernaryTree.RARITY_RARE ) {
 							humanP /= 2f;
 						}
 

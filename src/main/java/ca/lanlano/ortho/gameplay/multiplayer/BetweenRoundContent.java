@@ -3,6 +3,9 @@ package ca.lanlano.ortho.gameplay.multiplayer;
 import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
+import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Diamonds;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.ui.ContentProvider;
 import ca.lanlano.ortho.ui.DiamondBox;
@@ -73,7 +76,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
       mpl.sendMessage(MessageFactory.getGameSynchMessage(GameSynchMessage.GS_INTERROUND));
       
       if (round == MultiplayerSession.NUM_ROUNDS-1) {
-        is.submitScoreToLeaderboard(8);
+        is.submitScoreToLeaderboard(CloudServices.LB_MULTIPLAY);
         
         // Wins, losses and streaks are only recorded against humans or an AI emulating one.
         boolean human = true;
@@ -87,18 +90,18 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
           // victory
           victory(game, is);
           if (mpl.localPlayer.getScore() - mpl.remotePlayer.getScore() >= 300) {
-            game.cloud.awardAchievement(40);
+            game.cloud.awardAchievement(CloudServices.ACH_TRICENTUPLIATE);
           }
           if (human) {
             int totalWins = game.prefs.getInteger(KEY_WIN_TOTALS, 0) + 1;
             game.prefs.putInteger(KEY_WIN_TOTALS, totalWins);
-            game.cloud.incrementAchievement(34, 1);
+            game.cloud.incrementAchievement(CloudServices.ACH_REDOUBTABLE, 1);
 
             // A win extends the streak; a loss or a tie resets it to 0.
             int streak = game.prefs.getInteger(KEY_WIN_STREAK, 0) + 1;
             game.prefs.putInteger(KEY_WIN_STREAK, streak);
             if (streak >= 5) {
-              game.cloud.awardAchievement(29);
+              game.cloud.awardAchievement(CloudServices.ACH_WORDSLINGER);
             }
 
             // A streak of 3 or more gets a record banner only when none is already shown on the
@@ -130,7 +133,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
           game.prefs.flush();
         }
       } else {
-        is.setMusicTrack(8);
+        is.setMusicTrack(Music.ARCADE_5);
       }
       
     } // if mpl != null
@@ -148,7 +151,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
 
   private void tie(Orthografiend game, InterstitialScreen is) {
     is.addCenteredLine("A tie!");
-    is.setMusicTrack(1);
+    is.setMusicTrack(Music.INSTRUCTIONS);
   }
   
   private void victory(Orthografiend game, InterstitialScreen is) {
@@ -198,7 +201,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
     
     // The diamond text is moved from the content into the overlay, and everything else shifts up
     // by its height to make room below.
-    if (game.diamonds.award(3)) {
+    if (game.diamonds.award(Diamonds.AW_PLAY_MP)) {
       DiamondBox diamondMsg = is.addDiamondText(null);
       is.removeContent(diamondMsg);
       g.setHeight(g.getHeight()+diamondMsg.getHeight());
@@ -209,7 +212,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
       g.addActor(diamondMsg);
     }
     
-    is.setMusicTrack(13);
+    is.setMusicTrack(Music.MULTIPLAYER_VICTORY);
   }
 
   private void defeat(Orthografiend game, InterstitialScreen is) {
@@ -242,7 +245,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
     g.setTouchable(Touchable.disabled);
     is.setSpecialOverlay(g);
     
-    is.setMusicTrack(3);
+    is.setMusicTrack(Music.FAILURE);
   }
   
   @Override

@@ -1,5 +1,7 @@
 package ca.lanlano.ortho.gameplay.multiplayer;
 
+import ca.lanlano.ortho.Orthografiend;
+
 /**
  * Contains the data sent by the client when it edits the alphagram grid during
  * gameplay. The {@linkplain #getWord() word} in the grid and the
@@ -23,7 +25,7 @@ public final class EditingMessage extends AbstractMessage implements RowBoundMes
   
   void set(CharSequence word, int row) {
     byte[] data = getPacketData();
-    writeHeader(0);
+    writeHeader(MessageFactory.MSG_EDITING);
     // Rows fit in a byte; isValid accepts only 0 to 49.
     data[O_ROW] = (byte)row;
     write9String(O_WORD, word);
@@ -41,7 +43,7 @@ public final class EditingMessage extends AbstractMessage implements RowBoundMes
   @Override
   public boolean isValid() {
     return super.isValid() 
-           && data[O_ROW]>=0 && data[O_ROW]<50 
+           && data[O_ROW]>=0 && data[O_ROW]<Orthografiend.GAME_BOARD_ROWS 
            && validate9String(O_WORD);
   }
   
