@@ -28,7 +28,7 @@ public class DiamondBox extends Group {
     diamond.setOrigin(Align.center);
     addActor(diamond);
     
-    countLabel = UIScreenBase.createLabel("1", 1, game);
+    countLabel = UIScreenBase.createLabel("1", UIScreenBase.L_HEADING, game);
     countLabel.setFontScale(0.8f * countLabel.getFontScaleX());
     countLabel.setHeight(countLabel.getPrefHeight());
     countLabel.setColor(UIScreenBase.HEAD_COLOR);

@@ -57,7 +57,7 @@ public class DiamondStoreScreen extends UIScreenBase {
   
   public DiamondStoreScreen(Orthografiend g) {
     super(g);
-    title = createLabel("Diamond Upgrades", 0, game);
+    title = createLabel("Diamond Upgrades", L_TITLE, game);
     title.pack();
     root.addActor(title);
     
@@ -77,7 +77,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     
 
     instructions = createLabel("You can collect up to 9 diamonds daily while playing."
-        + " Save them up to unlock permanent upgrades! [#7ac0e1]More information on collecting diamonds.", 2, game);
+        + " Save them up to unlock permanent upgrades! [#7ac0e1]More information on collecting diamonds.", L_SMALL_RUNNING, game);
     instructions.addListener(new ClickListener() {
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // Keeps this screen alive while help is shown so it can be returned to instead of being
@@ -93,7 +93,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     instructions.setHeight(instructions.getPrefHeight());
     root.addActor(instructions);
     
-    notEnoughGems = createLabel("Not enough diamonds", 6, game);
+    notEnoughGems = createLabel("Not enough diamonds", L_MENU_ITEM, game);
     notEnoughGems.setColor(Color.RED);
     notEnoughGems.setVisible(false);
     notEnoughGems.setPosition(24, 24);
@@ -104,7 +104,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     PushButton b;
     b = new PushButton(game, false, game.textures.next, new Runnable() { public void run() { overrideBackKey(); } });
     b.setSize(100, 100);
-    Label bl = createLabel("To Title Screen", 5, game);
+    Label bl = createLabel("To Title Screen", L_FOOTER, game);
     
     buttonGroup = new VerticalGroup();
     buttonGroup.addActor(b); buttonGroup.addActor(bl);
@@ -222,19 +222,19 @@ public class DiamondStoreScreen extends UIScreenBase {
     
     VerticalGroup vg1 = new VerticalGroup().space(8).padLeft(-8);
     vg1.addActor(item.getIcon(game));
-    Label cost = createLabel(String.valueOf(item.getCost()), 9, game);
+    Label cost = createLabel(String.valueOf(item.getCost()), L_CENTERED, game);
     cost.setColor(EMPHASIS_COLOR);
     cost.setWidth(cost.getPrefWidth());
     cost.setHeight(cost.getPrefHeight());
     vg1.addActor(cost);
     
     VerticalGroup vg2 = new VerticalGroup().align(Align.left);
-    Label title = createLabel(item.getTitle(), 1, game);
+    Label title = createLabel(item.getTitle(), L_HEADING, game);
     title.setFontScale(0.85f * title.getFontScaleX());
     title.setWidth(1200);
     
     String descText = item.getDescription();
-    Label desc = createLabel(descText, 3, game);
+    Label desc = createLabel(descText, L_ILLUS_LABEL, game);
     desc.setWrap(true);
     desc.setWidth(1200);
     desc.setHeight(desc.getPrefHeight());

@@ -31,7 +31,7 @@ public class FeedbackScreen extends UIScreenBase {
     public FeedbackScreen(Orthografiend game, String titleText, boolean exitWhenDone) {
         super(game);
         this.exitWhenDone = exitWhenDone;
-        final Label title = InterstitialScreen.createLabel(titleText, 0, game);
+        final Label title = InterstitialScreen.createLabel(titleText, L_TITLE, game);
         
         TextField.TextFieldStyle tfs = new TextField.TextFieldStyle();
         tfs.font = game.inputFont;
@@ -60,7 +60,7 @@ public class FeedbackScreen extends UIScreenBase {
             }
         };
         
-        Label disclaimer = InterstitialScreen.createLabel("Include an email address if you would like a reply.\n\nBy sending feedback, you acknowledge that it is neither con\ufb01dential nor proprietary and you grant the game\u2019s developer any and all licenses needed to implement your feedback without further obligation to you.", 2, game);
+        Label disclaimer = InterstitialScreen.createLabel("Include an email address if you would like a reply.\n\nBy sending feedback, you acknowledge that it is neither con\ufb01dential nor proprietary and you grant the game\u2019s developer any and all licenses needed to implement your feedback without further obligation to you.", L_SMALL_RUNNING, game);
         disclaimer.setWrap(true);
         disclaimer.setWidth(stage.getWidth() - (MARGIN * 8));
         disclaimer.setAlignment(Align.center);
@@ -105,9 +105,9 @@ public class FeedbackScreen extends UIScreenBase {
         buttonGroup.add().spaceRight(8*MARGIN);
         buttonGroup.add(submit);
         buttonGroup.row().pad(0).space(0);
-        buttonGroup.add(InterstitialScreen.createLabel("Back", 5, game));
+        buttonGroup.add(InterstitialScreen.createLabel("Back", L_FOOTER, game));
         buttonGroup.add();
-        buttonGroup.add(InterstitialScreen.createLabel("Send", 5, game));
+        buttonGroup.add(InterstitialScreen.createLabel("Send", L_FOOTER, game));
         buttonGroup.row();
         buttonGroup.pack();
         stage.addActor(buttonGroup);

@@ -277,7 +277,7 @@ public class HelpScreen extends InterstitialScreen {
     public void setTitle(String text) {
         // A "New Tiles" title gets no label on this screen.
         if (!text.equals("New Tiles")) {
-            Label label = createLabel(text, 1, game);
+            Label label = createLabel(text, L_HEADING, game);
             label.setColor(TITLE_COLOR);
             addContent(label);
         }
@@ -303,7 +303,7 @@ public class HelpScreen extends InterstitialScreen {
 
     @Override
     public Label addParagraph(String text) {
-        Label label = createLabel(text, 3, game);
+        Label label = createLabel(text, L_ILLUS_LABEL, game);
         label.setWidth(1382.3999f);
         addContent(label);
         return label;
@@ -311,7 +311,7 @@ public class HelpScreen extends InterstitialScreen {
     
     @Override
     public Label addSmallParagraph(String text) {
-        Label label = createLabel(text, 2, game);
+        Label label = createLabel(text, L_SMALL_RUNNING, game);
         label.setWidth(1382.3999f);
         addContent(label);
         return label;

@@ -97,7 +97,7 @@ public class InterstitialScreen extends UIScreenBase {
 
     TextureRegion purple = game.textures.byName("purple");
 
-    title = createLabel("Title", 0, game);
+    title = createLabel("Title", L_TITLE, game);
 
     header = new PurpleGroup(purple);
     header.pad(0f).space(12f);
@@ -128,7 +128,7 @@ public class InterstitialScreen extends UIScreenBase {
     });
     nextButton.setSize(100f, 100f);
     footer.addActor(nextButton);
-    buttonText = createLabel("Next", 5, game);
+    buttonText = createLabel("Next", L_FOOTER, game);
     // A negative spacer pulls the caption up toward the button.
     footer.addActor(new Spacer(-24f));
     footer.addActor(buttonText);
@@ -152,7 +152,7 @@ public class InterstitialScreen extends UIScreenBase {
     root.addActor(footer);
 
     // waiting for opponent overlay
-    waitingForOpponent = createLabel("Waiting for opponent\u2026", 0, game);
+    waitingForOpponent = createLabel("Waiting for opponent\u2026", L_TITLE, game);
     waitingForOpponent.setAlignment(Align.bottom);
     waitingForOpponent.setBounds(0f, 200f, stage.getWidth(), waitingForOpponent.getPrefHeight());
     waitingForOpponent.setTouchable(Touchable.disabled);
@@ -262,7 +262,7 @@ public class InterstitialScreen extends UIScreenBase {
   }
 
   public Label addHeading(String heading) {
-    Label label = createLabel(heading, 1, game);
+    Label label = createLabel(heading, L_HEADING, game);
     // Extra space is added only when the heading follows text or a table, so headings after images
     // are not pushed down.
     if (contentArea.hasChildren()) {
@@ -276,14 +276,14 @@ public class InterstitialScreen extends UIScreenBase {
   }
 
   public Label addCenteredLine(String text) {
-    Label label = createLabel(text, 9, game);
+    Label label = createLabel(text, L_CENTERED, game);
     addContent(label);
     return label;
   }
 
   public Label addParagraph(String text) {
     conditionalSpacer();
-    Label label = createLabel(text, 3, game);
+    Label label = createLabel(text, L_ILLUS_LABEL, game);
     addContent(label);
     return label;
   }
@@ -299,7 +299,7 @@ public class InterstitialScreen extends UIScreenBase {
 
   public Label addSmallParagraph(String text) {
     conditionalSpacer();
-    Label label = createLabel(text, 2, game);
+    Label label = createLabel(text, L_SMALL_RUNNING, game);
     addContent(label);
     return label;
   }
@@ -331,7 +331,7 @@ public class InterstitialScreen extends UIScreenBase {
 
   public void addBonusText(int multiplier1, int multiplier2, String title, String text) {
     conditionalSpacer();
-    Label lhs = createLabel(String.valueOf(multiplier1) + "\u00D7 " + multiplier2 + '\u00D7', 1, game);
+    Label lhs = createLabel(String.valueOf(multiplier1) + "\u00D7 " + multiplier2 + '\u00D7', L_HEADING, game);
     lhs.setFontScale(lhs.getFontScaleX() * .7f);
     addContent(new Illustration(lhs, title, text));
   }
@@ -376,7 +376,7 @@ public class InterstitialScreen extends UIScreenBase {
     button.setSize(100f, 100f);
     VerticalGroup g = new VerticalGroup().pad(0f).space(12f).padBottom(2f);
     g.addActor(button);
-    g.addActor(createLabel(label, 5, game));
+    g.addActor(createLabel(label, L_FOOTER, game));
 
     if (contentButtonGroup == null) {
       contentButtonGroup = new HorizontalGroup().space(12f).top();
@@ -428,8 +428,8 @@ public class InterstitialScreen extends UIScreenBase {
 
         case '*': {
           conditionalSpacer();
-          // This cast holds only if createLabel returns a RunningLabel for style 2.
-          RunningLabel label = (RunningLabel) createLabel(p.substring(1), 2, game);
+          // This cast holds only if createLabel returns a RunningLabel for L_SMALL_RUNNING.
+          RunningLabel label = (RunningLabel) createLabel(p.substring(1), L_SMALL_RUNNING, game);
           label.setWrap(false);
           // The unwrapped width is measured so short lists get the narrower 1248 column and longer
           // ones the 1536 column.
@@ -455,12 +455,12 @@ public class InterstitialScreen extends UIScreenBase {
             for (int j = 0; j < entries.length; ++j) {
               t.row().top().left().pad(0f).space(0, 0, 0, 0);
 
-              Label number = createLabel((j + 1) + ".", 3, game);
+              Label number = createLabel((j + 1) + ".", L_ILLUS_LABEL, game);
               number.setWrap(false);
               number.setWidth(48f);
               t.add(number).right().pad(0f).padRight(16f).space(0);
 
-              Label text = createLabel(entries[j].trim(), 3, game);
+              Label text = createLabel(entries[j].trim(), L_ILLUS_LABEL, game);
               text.setWidth(1120f);
               t.add(text).left().pad(0f).space(0);
             }
@@ -486,12 +486,12 @@ public class InterstitialScreen extends UIScreenBase {
             pronunciation = null;
           }
 
-          Label lWord = createLabel(word, 9, game);
+          Label lWord = createLabel(word, L_CENTERED, game);
           lWord.setColor(EMPHASIS_COLOR);
           if (pronunciation == null) {
             addContent(lWord);
           } else {
-            Label lPron = createLabel(pronunciation, 9, game);
+            Label lPron = createLabel(pronunciation, L_CENTERED, game);
             lPron.setColor(SUBTLE_COLOR);
             HorizontalGroup line = new HorizontalGroup().pad(0f).space(16f);
             line.addActor(lWord);
@@ -549,7 +549,7 @@ public class InterstitialScreen extends UIScreenBase {
                     align = Align.right;
                   }
                 }
-                Label content = createLabel(text, 6, game);
+                Label content = createLabel(text, L_MENU_ITEM, game);
                 // The font is scaled by 14/18 from the style size, for example 1.0 becomes about
                 // 0.78.
                 content.setFontScale(content.getFontScaleX() * 14f / 18f);
@@ -599,7 +599,7 @@ public class InterstitialScreen extends UIScreenBase {
   public void addFinalScore(final int scoreToShow) {
     scoreBuffer.setScore(scoreToShow);
 
-    Label scoreLabel = createLabel(scoreBuffer, 8, game);
+    Label scoreLabel = createLabel(scoreBuffer, L_FINAL_SCORE, game);
     // Scores under 25 are shown at once as plain text; larger ones count up over two seconds with
     // a pulse and a sound.
     if (scoreToShow >= 25) {
@@ -776,7 +776,7 @@ public class InterstitialScreen extends UIScreenBase {
     Image left = createRecordBreakerDecoration(-1f, d);
     Image right = createRecordBreakerDecoration(1f, d);
 
-    Label label = createLabel(recordBreakerText, 8, game);
+    Label label = createLabel(recordBreakerText, L_FINAL_SCORE, game);
     label.setFontScale(label.getFontScaleX() * 0.67f);
     label.setWrap(false);
     label.pack();
@@ -1089,9 +1089,9 @@ public class InterstitialScreen extends UIScreenBase {
       }
       addActor(illus);
       if (small) {
-        addActor(createLabel(text, 4, game));
+        addActor(createLabel(text, L_ILLUS_SMALL, game));
       } else {
-        addActor(createLabel(text, 3, game));
+        addActor(createLabel(text, L_ILLUS_LABEL, game));
       }
     }
 
@@ -1104,9 +1104,9 @@ public class InterstitialScreen extends UIScreenBase {
       VerticalGroup g = new VerticalGroup();
       g.left().pad(0f).space(0f).setRound(false);
       if (title != null) {
-        g.addActor(createLabel(title, 7, game));
+        g.addActor(createLabel(title, L_ILLUS_TITLE, game));
       }
-      g.addActor(createLabel(text, 3, game));
+      g.addActor(createLabel(text, L_ILLUS_LABEL, game));
       g.pack();
       addActor(g);
     }

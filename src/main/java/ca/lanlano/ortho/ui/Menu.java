@@ -75,8 +75,8 @@ public class Menu extends Table {
     }
 
     private Item addItem(final PushButton button, String labelText, boolean asHeading) {
-        // Label style 1 is used for headings and 6 for plain items.
-        final int type = asHeading ? 1 : 6;
+        // Label style L_HEADING is used for headings and L_MENU_ITEM for plain items.
+        final int type = asHeading ? UIScreenBase.L_HEADING : UIScreenBase.L_MENU_ITEM;
         Label labelInner = InterstitialScreen.createLabel(labelText, type, game);
         labelInner.setFontScale(labelInner.getFontScaleX() * FONT_SCALE_ADJUST);
 

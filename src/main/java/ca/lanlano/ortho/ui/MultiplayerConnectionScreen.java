@@ -90,13 +90,13 @@ public class MultiplayerConnectionScreen extends UIScreenBase {
         root.addActor(aiMoxieBkg);
         root.addActor(aiMoxieBar);
 
-        versus = InterstitialScreen.createLabel("VS", 0, game);
+        versus = InterstitialScreen.createLabel("VS", L_TITLE, game);
         versus.setAlignment(Align.center);
         versusScale = versus.getFontScaleX() * 1.6f;
 
         root.addActor(versus);
 
-        status = InterstitialScreen.createLabel(" ", 0, game);
+        status = InterstitialScreen.createLabel(" ", L_TITLE, game);
         status.setAlignment(Align.bottom);
         status.setBounds(0, 200, stage.getWidth(), status.getPrefHeight());
         status.setTouchable(Touchable.disabled);
@@ -127,7 +127,7 @@ public class MultiplayerConnectionScreen extends UIScreenBase {
         });
         nextButton.setSize(100, 100);
         buttonGroup.addActor(nextButton);
-        buttonText = InterstitialScreen.createLabel("Next", 5, game);
+        buttonText = InterstitialScreen.createLabel("Next", L_FOOTER, game);
         buttonGroup.addActor(new Spacer(-24));
         buttonGroup.addActor(buttonText);
         buttonGroup.padBottom(12);

@@ -59,7 +59,7 @@ public class PauseScreen extends UIScreenBase {
 		addButton(wotdPlay, "Keep going", false, game.textures.play, resumeGame);
 		addButton(wotdPlay, "Give up", true, game.textures.giveUp, giveUp);
 		
-		pausedByLabel = createLabel(PAUSED_BY_PREFIX, 9, game);
+		pausedByLabel = createLabel(PAUSED_BY_PREFIX, L_CENTERED, game);
 		pausedByLabel.setWidth(1920f);
 		pausedByLabel.setEllipsis(true);
 		pausedByLabel.setHeight(pausedByLabel.getPrefHeight());

@@ -41,7 +41,7 @@ public class PlayerInfoTable extends VerticalGroup {
         icon.setScaling(Scaling.fit);
         addActor(icon);
 
-        name = InterstitialScreen.createLabel(" ", 2, game);
+        name = InterstitialScreen.createLabel(" ", UIScreenBase.L_SMALL_RUNNING, game);
         name.setFontScale(name.getFontScaleX() * 1.2f);
         name.setAlignment(Align.center);
         name.setEllipsis(true);
@@ -49,7 +49,7 @@ public class PlayerInfoTable extends VerticalGroup {
         name.setWidth(600f);
         addActor(name);
 
-        score = InterstitialScreen.createLabel(scoreBuff, 8, game);
+        score = InterstitialScreen.createLabel(scoreBuff, UIScreenBase.L_FINAL_SCORE, game);
         score.setAlignment(Align.center);
         score.setWrap(false);
         score.setWidth(600f);

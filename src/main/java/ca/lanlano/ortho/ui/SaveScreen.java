@@ -42,7 +42,7 @@ public class SaveScreen extends UIScreenBase {
         VerticalGroup vGroup = new VerticalGroup().align(Align.center);
 
         vGroup.addActor(new SizedImage(game.textures.divider, 1920, 8));
-        Label text = createLabel("Saving your progress\u2026", 9, g);
+        Label text = createLabel("Saving your progress\u2026", L_CENTERED, g);
         
         SizedImage gear = new SizedImage(g.textures.byName("new-best"), 128, 128);
         gear.setOrigin(Align.center);
@@ -64,7 +64,7 @@ public class SaveScreen extends UIScreenBase {
         root.addActor(stack);
         group = stack;
 
-        tipText = createLabel("", 2, g);
+        tipText = createLabel("", L_SMALL_RUNNING, g);
         tipText.setColor(SUBTLE_COLOR);
         tipText.setWidth(1286.4f);
         tipText.setAlignment(Align.center);

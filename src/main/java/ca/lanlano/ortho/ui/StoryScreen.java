@@ -52,7 +52,7 @@ public class StoryScreen extends UIScreenBase {
         next.setSize(128, 128);
         next.setPosition(1920 - MARGIN - next.getWidth(), MARGIN);
 
-        content = createLabel("", 3, game);
+        content = createLabel("", L_ILLUS_LABEL, game);
         content.setWidth(1920 - 2 * MARGIN - next.getWidth());
 
         group.addActor(background);

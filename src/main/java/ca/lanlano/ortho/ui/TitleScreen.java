@@ -280,7 +280,7 @@ public final class TitleScreen extends UIScreenBase {
 						debugSquares[0].debug();
 						if (debugMenu == null) {
 							debugMenu = createMenu(-1);
-							debugWotD = createLabel("XXXX-XX-XX XX:XX:XX (#XX) XXX", 6, game);
+							debugWotD = createLabel("XXXX-XX-XX XX:XX:XX (#XX) XXX", L_MENU_ITEM, game);
 							debugWotD.setAlignment(Align.right);
 							debugWotD.setColor(0.12f, 0.12f, 0.12f, 1f);
 							debugWotD.pack();
@@ -1445,7 +1445,7 @@ public final class TitleScreen extends UIScreenBase {
 
 			if (title != null) {
 				row();
-				Label head = createLabel(title, 1, game);
+				Label head = createLabel(title, L_HEADING, game);
 				add(head).padBottom(32f);
 			}
 
@@ -1459,7 +1459,7 @@ public final class TitleScreen extends UIScreenBase {
 
 			if (bodyText != null) {
 				row();
-				Label body = createLabel(bodyText, 3, game);
+				Label body = createLabel(bodyText, L_ILLUS_LABEL, game);
 				// Shrinks the label to its preferred width when the text is narrower than the
 				// label.
 				if (body.getPrefWidth() < body.getWidth()) {
@@ -1490,7 +1490,7 @@ public final class TitleScreen extends UIScreenBase {
 		}
 
 		private void button(String text, final Runnable action) {
-			Label label = UIScreenBase.createLabel(text, 9, game);
+			Label label = UIScreenBase.createLabel(text, L_CENTERED, game);
 			label.setColor(InterstitialScreen.EMPHASIS_COLOR);
 			label.setTouchable(Touchable.enabled);
 			label.addListener(new ClickListener() {
