@@ -103,7 +103,7 @@ public class DiamondStoreScreen extends UIScreenBase {
 
     PushButton b;
     b = new PushButton(game, false, game.textures.next, new Runnable() { public void run() { overrideBackKey(); } });
-    b.setSize(100, 100);
+    b.setSize(NEXT_BUTTON_SIZE, NEXT_BUTTON_SIZE);
     Label bl = createLabel("To Title Screen", L_FOOTER, game);
     
     buttonGroup = new VerticalGroup();
@@ -284,7 +284,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     divBot.setY(scroller.getY() - 5);
     
     if (purchaseDialog != null) {
-      purchaseDialog.setPosition(W / 2, SH / 2, 1);
+      purchaseDialog.setPosition(W / 2, SH / 2, Align.center);
       purchaseDialogInterceptor.setSize(W, SH);
     }
   }

@@ -126,7 +126,7 @@ public class InterstitialScreen extends UIScreenBase {
         }));
       }
     });
-    nextButton.setSize(100f, 100f);
+    nextButton.setSize(NEXT_BUTTON_SIZE, NEXT_BUTTON_SIZE);
     footer.addActor(nextButton);
     buttonText = createLabel("Next", L_FOOTER, game);
     // A negative spacer pulls the caption up toward the button.
@@ -181,13 +181,13 @@ public class InterstitialScreen extends UIScreenBase {
 
   @Override
   protected void updateLayout(float oHeight, float nHeight) {
-    footer.setBounds(0f, 0f, 1920f, footer.getPrefHeight());
+    footer.setBounds(0f, 0f, WIDTH, footer.getPrefHeight());
     float titleHeight = header.getPrefHeight();
-    header.setBounds(0f, HEIGHT - titleHeight, 1920f, titleHeight);
+    header.setBounds(0f, HEIGHT - titleHeight, WIDTH, titleHeight);
     float scrollerY = footer.getY() + footer.getHeight();
     // The scroller fills the gap between footer and header; footer bounds must be set first
     // because its top is used here.
-    scroller.setBounds(0f, scrollerY, 1920f, HEIGHT - (titleHeight + scrollerY));
+    scroller.setBounds(0f, scrollerY, WIDTH, HEIGHT - (titleHeight + scrollerY));
     if (recordBreaker != null) {
       // The record message is recentred vertically when the height changes.
       recordBreaker.setY((HEIGHT - recordBreaker.getHeight()) / 2f);
@@ -357,7 +357,7 @@ public class InterstitialScreen extends UIScreenBase {
     button.setSize(nextButton.getWidth(), nextButton.getHeight());
     cornerButtons.addActor(button);
     cornerButtons.pack();
-    cornerButtons.setPosition(1920f, stage.getHeight() - 6f, Align.topRight);
+    cornerButtons.setPosition(WIDTH, stage.getHeight() - 6f, Align.topRight);
   }
 
   public void addButton(PushButton button, String label) {
@@ -1057,7 +1057,7 @@ public class InterstitialScreen extends UIScreenBase {
     return new Image(game.textures.divider) {
       @Override
       public float getPrefWidth() {
-        return 1920f;
+        return WIDTH;
       }
 
       @Override

@@ -125,7 +125,7 @@ public class MultiplayerConnectionScreen extends UIScreenBase {
                 }));
             }
         });
-        nextButton.setSize(100, 100);
+        nextButton.setSize(NEXT_BUTTON_SIZE, NEXT_BUTTON_SIZE);
         buttonGroup.addActor(nextButton);
         buttonText = InterstitialScreen.createLabel("Next", L_FOOTER, game);
         buttonGroup.addActor(new Spacer(-24));

@@ -60,7 +60,7 @@ public class PauseScreen extends UIScreenBase {
 		addButton(wotdPlay, "Give up", true, game.textures.giveUp, giveUp);
 		
 		pausedByLabel = createLabel(PAUSED_BY_PREFIX, L_CENTERED, game);
-		pausedByLabel.setWidth(1920f);
+		pausedByLabel.setWidth(WIDTH);
 		pausedByLabel.setEllipsis(true);
 		pausedByLabel.setHeight(pausedByLabel.getPrefHeight());
 		pausedByLabel.setColor(UIScreenBase.SUBTLE_COLOR);

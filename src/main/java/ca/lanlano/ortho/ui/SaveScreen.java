@@ -41,7 +41,7 @@ public class SaveScreen extends UIScreenBase {
 
         VerticalGroup vGroup = new VerticalGroup().align(Align.center);
 
-        vGroup.addActor(new SizedImage(game.textures.divider, 1920, 8));
+        vGroup.addActor(new SizedImage(game.textures.divider, WIDTH, 8));
         Label text = createLabel("Saving your progress\u2026", L_CENTERED, g);
         
         SizedImage gear = new SizedImage(g.textures.byName("new-best"), 128, 128);
@@ -51,12 +51,12 @@ public class SaveScreen extends UIScreenBase {
         vGroup.addActor(text);
         vGroup.addActor(new Spacer(1, 24));
         
-        vGroup.addActor(new SizedImage(game.textures.divider, 1920, 8));
+        vGroup.addActor(new SizedImage(game.textures.divider, WIDTH, 8));
         
         vGroup.pack();
 
         Stack stack = new Stack();
-        SizedImage bg = new SizedImage(game.textures.byName("purple"), 1920, vGroup.getHeight());
+        SizedImage bg = new SizedImage(game.textures.byName("purple"), WIDTH, vGroup.getHeight());
         bg.getColor().a = 0.5f;
         stack.addActor(bg);
         stack.addActor(vGroup);

@@ -29,7 +29,7 @@ public class StoryScreen extends UIScreenBase {
 
         background = new SizedImage(game.textures.holderCenter);
         background.getColor().a = 0.8f;
-        background.setWidth(1920);
+        background.setWidth(WIDTH);
 
         next = new PushButton(game, /*red: */false, game.textures.next, new Runnable() {
             @Override
@@ -50,10 +50,10 @@ public class StoryScreen extends UIScreenBase {
             }
         });
         next.setSize(128, 128);
-        next.setPosition(1920 - MARGIN - next.getWidth(), MARGIN);
+        next.setPosition(WIDTH - MARGIN - next.getWidth(), MARGIN);
 
         content = createLabel("", L_ILLUS_LABEL, game);
-        content.setWidth(1920 - 2 * MARGIN - next.getWidth());
+        content.setWidth(WIDTH - 2 * MARGIN - next.getWidth());
 
         group.addActor(background);
         group.addActor(content);

@@ -145,7 +145,7 @@ public final class TitleScreen extends UIScreenBase {
 
 		socialListHoriz.pack();
 		// Anchors the social icons to the right edge of a 1920-unit-wide stage.
-		socialListHoriz.setPosition(1920f - socialListHoriz.getWidth(), 0f);
+		socialListHoriz.setPosition(WIDTH - socialListHoriz.getWidth(), 0f);
 
 		stage.addActor(socialListHoriz);
 
@@ -467,7 +467,7 @@ public final class TitleScreen extends UIScreenBase {
 		stage.addActor(dimmer);
 
 		busyGear = new SizedImage(game.textures.byName("new-best"), 256f, 256f);
-		busyGear.setPosition(1920f - busyGear.getWidth() - 16f, 32f);
+		busyGear.setPosition(WIDTH - busyGear.getWidth() - 16f, 32f);
 		busyGear.addAction(Actions.forever(Actions.rotateBy(-360f, 2f)));
 		busyGear.setOrigin(Align.center);
 		busyGear.setVisible(false);
