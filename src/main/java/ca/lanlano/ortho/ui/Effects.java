@@ -8,6 +8,7 @@ import ca.lanlano.gdx.stage2d.actions.ScaleTextToAction;
 import ca.lanlano.gdx.stage2d.actions.SetDrawableAction;
 import ca.lanlano.ortho.BoardRow;
 import ca.lanlano.ortho.BonusRoundScreen;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.GameBoard;
 import ca.lanlano.ortho.GameScreen;
 import ca.lanlano.ortho.GameTimer;
@@ -998,11 +999,11 @@ public final class Effects {
 			// from mpRandom.
 			if( bonus == '=' || bonus == '8' || bonus == '+' || (bonus == '#' && game.mpRandom.nextFloat() < 0.1f) ) {
 				newBonus = (char) ('$');
-				game.cloud.incrementAchievement( 35, 1 );
+				game.cloud.incrementAchievement( CloudServices.ACH_CARBONADO, 1 );
 			} else if( bonus == '0' ) {
 				newBonus = 123;
 				game.effects.floatText( "Agent turned!" );
-				game.cloud.incrementAchievement( 37, 1 );
+				game.cloud.incrementAchievement( CloudServices.ACH_SUBROSA, 1 );
 			}
 			// With the surge protector usable, bonuses in this list keep their value instead of
 			// being cleared.

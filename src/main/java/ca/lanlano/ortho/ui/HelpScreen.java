@@ -1,6 +1,7 @@
 package ca.lanlano.ortho.ui;
 
 import ca.lanlano.gdx.stage2d.Spacer;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.arcade.AbstractLevelInstructions;
 import ca.lanlano.ortho.gameplay.arcade.Level0Instructions;
@@ -62,7 +63,7 @@ public class HelpScreen extends InterstitialScreen {
                 // Index 0 is treated specially: choosing it through the list awards achievement
                 // 31.
                 if (topics.getSelectedIndex() == 0) {
-                    game.cloud.awardAchievement(31);
+                    game.cloud.awardAchievement(CloudServices.ACH_ANTECEDENT);
                 }
                 load(topics.getSelected());
             }

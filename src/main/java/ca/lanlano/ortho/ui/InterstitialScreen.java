@@ -8,6 +8,7 @@ import ca.lanlano.gdx.stage2d.actions.EffectManager;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
 import ca.lanlano.gdx.stage2d.actions.ScaleTextToAction;
 import ca.lanlano.ortho.BoardRow;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.ScoreInfo;
 import ca.lanlano.ortho.gameplay.Level;
@@ -689,7 +690,7 @@ public class InterstitialScreen extends UIScreenBase {
       return;
     }
     final int score = game.localPlayer.getScore();
-    if (score <= 0 || game.cloud.getServiceProvider() == 0) {
+    if (score <= 0 || game.cloud.getServiceProvider() == CloudServices.PROVIDER_NONE) {
       return;
     }
 
@@ -720,7 +721,7 @@ public class InterstitialScreen extends UIScreenBase {
               }
               break;
           }
-          if (recordText != null && leaderboardId == 9) {
+          if (recordText != null && leaderboardId == CloudServices.LB_WOTD) {
             recordText = "Your best score!";
           }
         }

@@ -126,7 +126,7 @@ public final class TitleScreen extends UIScreenBase {
 		VerticalGroup socialListVert = new VerticalGroup().space(10f).padBottom(62f);
 
 		signInButton = null;
-		if (game.cloud.getServiceProvider() == 1) {
+		if (game.cloud.getServiceProvider() == CloudServices.PROVIDER_GOOGLE_PLAY) {
 			initSignInUI(socialListHoriz);
 			socialListVert.addActor(signInButton);
 		}
@@ -575,7 +575,7 @@ public final class TitleScreen extends UIScreenBase {
 	 */
 	private void addMultiplayerMenuItems(Menu m) {
 		m.addMenuHeading(T_MULTIPLAYER);
-		if (game.cloud.getServiceProvider() == 1) {
+		if (game.cloud.getServiceProvider() == CloudServices.PROVIDER_GOOGLE_PLAY) {
 			item(m, T_MP_QUICK_MATCH, false, game.textures.playMultiplayer, START_QUICK_MATCH);
 			item(m, T_MP_INVITE, false, game.textures.byName("send-invite"), SEND_INVITE);
 			item(m, T_MP_SHOW_INVITES, false, game.textures.byName("show-invites"), SHOW_INVITES);
@@ -595,7 +595,7 @@ public final class TitleScreen extends UIScreenBase {
 		item(m, T_MULTIPLAYER, false, game.textures.playMultiplayer, SHOW_MULTIPLAYER);
 		item(m, T_CHALLENGES, false, game.textures.byName("challenges"), SHOW_CHALLENGES);
 
-		if (game.cloud.getServiceProvider() != 0) {
+		if (game.cloud.getServiceProvider() != CloudServices.PROVIDER_NONE) {
 			item(m, T_ACHIEVEMENTS, false, game.textures.byName("achievements"), SHOW_ACHIEVEMENTS);
 			item(m, T_LEADERBOARDS, false, game.textures.byName("leaderboards"), SHOW_LEADERBOARDS);
 		}
@@ -1072,7 +1072,7 @@ public final class TitleScreen extends UIScreenBase {
 	private final Runnable SHOW_LEADERBOARDS = new Runnable() {
 		@Override
 		public void run() {
-			game.cloud.showLeaderboard(9999);
+			game.cloud.showLeaderboard(CloudServices.LB_ALL);
 		}
 	};
 
