@@ -4,6 +4,7 @@ import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.Spacer;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.Upgrade;
 
@@ -296,7 +297,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     game.backgroundArt.changeBackground(26);
     game.backgroundArt.addBackgroundToStage(stage, 0.8f);
     
-    game.music.play(12);
+    game.music.play(Music.PUZZLE_3);
     
     // Returning from help skips the welcome sound and resets the flag for the next hide.
     if (doNotDisposeOnHide) {

@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.ui;
 
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 
 import com.badlogic.gdx.Screen;
@@ -158,7 +159,7 @@ public class FeedbackScreen extends UIScreenBase {
         game.backgroundArt.addBackgroundToStage(stage, 0.5f);
         // Focus has to be on the field before render asks for the onscreen keyboard.
         stage.setKeyboardFocus(field);
-        game.music.play(11);
+        game.music.play(Music.PUZZLE_2);
         forceKeyboardPopup = true;
     }
     

@@ -2,6 +2,7 @@ package ca.lanlano.ortho.ui;
 
 import ca.lanlano.gdx.stage2d.Spacer;
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.arcade.AbstractLevelInstructions;
 import ca.lanlano.ortho.gameplay.arcade.Level0Instructions;
@@ -299,7 +300,7 @@ public class HelpScreen extends InterstitialScreen {
     @Override
     public void setMusicTrack(int track) {
         // Any track that is asked for is ignored, so the help screen always plays track 11.
-        super.setMusicTrack(11);
+        super.setMusicTrack(Music.PUZZLE_2);
     }
 
     @Override

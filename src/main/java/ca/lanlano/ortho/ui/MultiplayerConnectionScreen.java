@@ -3,6 +3,7 @@ package ca.lanlano.ortho.ui;
 import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.Spacer;
 import ca.lanlano.gdx.stage2d.actions.ScaleTextToAction;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.multiplayer.AIMultiplayerLink;
 import ca.lanlano.ortho.gameplay.multiplayer.MultiplayerLink;
@@ -356,7 +357,7 @@ public class MultiplayerConnectionScreen extends UIScreenBase {
     @Override
     public void show() {
         game.backgroundArt.addNetworkBackground(stage);
-        game.music.play(8);
+        game.music.play(Music.ARCADE_5);
 
         // Hides the battery on every show; it reappears only when an AI link that is not emulating
         // a human reaches READY.

@@ -1,5 +1,6 @@
 package ca.lanlano.ortho.ui;
 
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 
 import com.badlogic.gdx.Gdx;
@@ -213,7 +214,7 @@ public class NetworkActivityScreen extends UIScreenBase {
 							// The button action is only replaced when exiting. Otherwise the
 							// content provider's next screen, the title screen, is used.
 							if (exitWhenDone) { terms.setButtonAction(new Runnable() { @Override public void run() { Gdx.app.exit(); } }); }
-							terms.setMusicTrack(2);
+							terms.setMusicTrack(Music.SUCCESS);
 						}
 						@Override
 						public Screen getNextScreen() {

@@ -7,6 +7,7 @@ import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.actions.EffectManager;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.WotDTime;
 import ca.lanlano.ortho.gameplay.Difficulty;
@@ -1171,7 +1172,7 @@ public final class TitleScreen extends UIScreenBase {
 			firstRendering = false;
 			game.music.finishAllTransitions();
 			// OnTrackResume.RESTART makes the title track restart from the beginning.
-			game.music.play(0, 0f, 1.8f, -1.8f, 1.8f, OnTrackResume.RESTART);
+			game.music.play(Music.TITLE, 0f, 1.8f, -1.8f, 1.8f, OnTrackResume.RESTART);
 		}
 	}
 
