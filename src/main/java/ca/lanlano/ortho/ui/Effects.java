@@ -994,11 +994,11 @@ public final class Effects {
 		public boolean act( float f ) {
 			BoardRow boardRow = game.gameScreen.board.getRow( row );
 			char bonus = boardRow.getBonus( col );
-			char newBonus = (char) (' ');
+			char newBonus = ' ';
 			// Matching bonuses turn into '$'; the '#' bonus does so only with a one in ten chance
 			// from mpRandom.
 			if( bonus == '=' || bonus == '8' || bonus == '+' || (bonus == '#' && game.mpRandom.nextFloat() < 0.1f) ) {
-				newBonus = (char) ('$');
+				newBonus = '$';
 				game.cloud.incrementAchievement( CloudServices.ACH_CARBONADO, 1 );
 			} else if( bonus == '0' ) {
 				newBonus = 123;
