@@ -82,8 +82,7 @@ public class DiamondBox extends Group {
   public void setCount(int diamonds) {
     countValue = diamonds;
     if (diamonds > 0) {
-      String text = NumberFormat.getInstance().format(diamonds);
-      countLabel.setText(text);
+      countLabel.setText(NumberFormat.getInstance().format(diamonds));
       // The label is repositioned after each change so its right edge stays 48 units in from the
       // box edge whatever the text width.
       countLabel.setPosition(W - 48, W / 2f, Align.right);

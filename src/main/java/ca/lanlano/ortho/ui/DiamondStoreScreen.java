@@ -234,8 +234,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     title.setFontScale(0.85f * title.getFontScaleX());
     title.setWidth(1200);
     
-    String descText = item.getDescription();
-    Label desc = createLabel(descText, L_ILLUS_LABEL, game);
+    Label desc = createLabel(item.getDescription(), L_ILLUS_LABEL, game);
     desc.setWrap(true);
     desc.setWidth(1200);
     desc.setHeight(desc.getPrefHeight());

@@ -611,9 +611,8 @@ public final class Effects {
 					img.clearActions();
 					peff = null;
 					img = null;
-					Actor letterTray = game.gameScreen.tray;
 					game.gameScreen.tray.removeAction( trayAction );
-					letterTray.setColor( Color.WHITE );
+					game.gameScreen.tray.setColor( Color.WHITE );
 
 					if( lockInput ) {
 						game.gameScreen.setPlayerInputEnabled( true );

@@ -637,8 +637,7 @@ public class InterstitialScreen extends UIScreenBase {
   public void addSpace(float amount) {
     // The group's own spacing is subtracted so the gap comes out to exactly the amount; a negative
     // result pulls the next actor up.
-    float f = amount - contentArea.getSpace();
-    addContent(new Spacer(f));
+    addContent(new Spacer(amount - contentArea.getSpace()));
   }
 
   /**

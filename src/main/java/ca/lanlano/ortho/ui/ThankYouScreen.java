@@ -53,8 +53,7 @@ public class ThankYouScreen extends InterstitialScreen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 game.cloud.trackAnalyticsEvent("TY: feed", null);
-                FeedbackScreen prs = new FeedbackScreen(game, "Send feedback", true);
-                game.setScreen(prs);
+                game.setScreen(new FeedbackScreen(game, "Send feedback", true));
             }
         });
         feedback.setTouchable(Touchable.enabled);

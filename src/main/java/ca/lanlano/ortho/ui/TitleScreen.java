@@ -241,8 +241,7 @@ public final class TitleScreen extends UIScreenBase {
 		TextureRegion t = game.textures.byName(textureName);
 		float w = t.getRegionWidth();
 		float h = t.getRegionHeight();
-		SizedImage image = new SizedImage(t, w * 0.90f, 0.90f * h);
-		return image;
+		return new SizedImage(t, w * 0.90f, 0.90f * h);
 	}
 
 	private DiamondBox diamondBox;
@@ -254,7 +253,6 @@ public final class TitleScreen extends UIScreenBase {
 		ClickListener li = new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				final int zero = 0, one = 1;
 				int sq = 0;
 				// When the touched actor is none of the four corner squares, sq ends at 4, which
 				// matches no square in the sequence checks below.
@@ -266,13 +264,13 @@ public final class TitleScreen extends UIScreenBase {
 				// menu, which is built only once, on first use.
 				switch (debugState) {
 					case 0:
-						debugState = sq != zero ? zero : one;
+						debugState = sq != 0 ? 0 : 1;
 						break;
 					case 1:
-						debugState = sq == 3 ? 2 : zero;
+						debugState = sq == 3 ? 2 : 0;
 						break;
 					case 2:
-						debugState = sq == 1 ? 3 : zero;
+						debugState = sq == 1 ? 3 : 0;
 						break;
 					case 3:
 						debugState = sq == 2 ? 4 : 0;
@@ -950,8 +948,7 @@ public final class TitleScreen extends UIScreenBase {
 				root.addAction(Actions.sequence(Actions.delay(0.25f), Actions.run(action)));
 			}
 		};
-		PushButton b = new PushButton(game, red, icon, wrappedAction);
-		return m.addMenuItem(b, label);
+		return m.addMenuItem(new PushButton(game, red, icon, wrappedAction), label);
 	}
 
 	private final Runnable START_ARCADE_GAME = new Runnable() {
@@ -1143,8 +1140,7 @@ public final class TitleScreen extends UIScreenBase {
 	private final Runnable BUG_REPORT = new Runnable() {
 		@Override
 		public void run() {
-			FeedbackScreen prs = new FeedbackScreen(game, T_BUG, false);
-			game.setScreen(prs);
+			game.setScreen(new FeedbackScreen(game, T_BUG, false));
 		}
 	};
 
@@ -1345,8 +1341,7 @@ public final class TitleScreen extends UIScreenBase {
 		return new Runnable() {
 			@Override
 			public void run() {
-				ArcadeSession gs = new ArcadeSession(game, v, null);
-				game.startNewGame(gs);
+				game.startNewGame(new ArcadeSession(game, v, null));
 			}
 		};
 	}
