@@ -269,15 +269,15 @@ public final class Effects {
 							private float unit = 0, sum = 0;
 
 							@Override
-							public boolean act( float f ) {
+							public boolean act( float delta ) {
 								boolean done = false;
 								char next = 0;
 								if( unit <= 0 ) {
 									next = (char) MathUtils.random( 33, 127 );
 									++c;
 								}
-								sum += f;
-								unit += f;
+								sum += delta;
+								unit += delta;
 								// A new random character is picked about every 0.05 seconds;
 								// wrapping the unit timer keeps the overshoot instead of dropping
 								// it.
@@ -353,7 +353,7 @@ public final class Effects {
 					action.addAction( delay( delay ) );
 					action.addAction( new Action() {
 						@Override
-						public boolean act( float f ) {
+						public boolean act( float delta ) {
 							scrollUpFloatsToMakeSpace( label );
 							return true;
 						}
@@ -369,7 +369,7 @@ public final class Effects {
 					if( delay > 0 ) {
 						action.addAction( new Action() {
 							@Override
-							public boolean act( float f ) {
+							public boolean act( float delta ) {
 								game.player.scorePoints( pointsToAdd );
 								return true;
 							}
@@ -990,7 +990,7 @@ public final class Effects {
 		}
 
 		@Override
-		public boolean act( float f ) {
+		public boolean act( float delta ) {
 			BoardRow boardRow = game.gameScreen.board.getRow( row );
 			char bonus = boardRow.getBonus( col );
 			char newBonus = ' ';
@@ -1162,7 +1162,7 @@ public final class Effects {
 					s.addAction( new Action() {
 
 						@Override
-						public boolean act( float f ) {
+						public boolean act( float delta ) {
 							// Words in noRobots are not written into the row, but their score is
 							// still shown.
 							if( !noRobots.contains( mmi.word ) ) {

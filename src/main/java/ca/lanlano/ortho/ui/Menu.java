@@ -96,8 +96,8 @@ public class Menu extends Table {
             // left mouse button or touch counts.
             label.addListener(new InputListener() {
                 @Override
-                public boolean touchDown(InputEvent event, float x, float y, int pointer, int button2) {
-                    if (button2 == Input.Buttons.LEFT) {
+                public boolean touchDown(InputEvent event, float x, float y, int pointer, int mouseButton) {
+                    if (mouseButton == Input.Buttons.LEFT) {
                         button.press();
                         return true;
                     }

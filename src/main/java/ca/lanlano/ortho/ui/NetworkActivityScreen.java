@@ -184,7 +184,7 @@ public class NetworkActivityScreen extends UIScreenBase {
 	}
 
 	@Override
-	protected void updateLayout(float oWidth, float nHeight) {
+	protected void updateLayout(float oHeight, float nHeight) {
 		// 960 is the horizontal centre of the 1920-wide layout used here.
 		failMenu.setCenterPosition(960f, HEIGHT / 2);
 		versionMenu.setCenterPosition(960f, HEIGHT / 2);

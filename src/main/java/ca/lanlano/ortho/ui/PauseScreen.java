@@ -101,7 +101,7 @@ public class PauseScreen extends UIScreenBase {
 	}
 
 	@Override
-	protected void updateLayout(float oWidth, float nHeight) {
+	protected void updateLayout(float oHeight, float nHeight) {
 		inPlay.setCenterPosition(960f, HEIGHT / 2);
 		mpPlay.setCenterPosition(960f, HEIGHT / 2);
 		outPlay.setCenterPosition(960f, HEIGHT / 2);
@@ -214,7 +214,7 @@ public class PauseScreen extends UIScreenBase {
 				Actions.delay(BUTTON_PRESS_DELAY_TIME),
 				new Action() {
 					@Override
-					public boolean act(float percent) {
+					public boolean act(float delta) {
 						// With no session there is no round to end, so the game goes straight to
 						// the title screen.
 						if (game.session == null) {
@@ -268,7 +268,7 @@ public class PauseScreen extends UIScreenBase {
 				Actions.delay(BUTTON_PRESS_DELAY_TIME),
 				new Action() {
 					@Override
-					public boolean act(float percent) {
+					public boolean act(float delta) {
 						// Giving up a bonus round only zeroes its timer, so the bonus screen ends
 						// the round itself once it resumes.
 						if (oldScreen == game.bonusScreen) {
@@ -295,7 +295,7 @@ public class PauseScreen extends UIScreenBase {
 				Actions.delay(BUTTON_PRESS_DELAY_TIME),
 				new Action() {
 					@Override
-					public boolean act(float percent) {
+					public boolean act(float delta) {
 						if (oldScreen == game.gameScreen) {
 							game.gameScreen.timer.setPaused(false);
 							game.session.getCurrentLevel().onPlayerResumed();

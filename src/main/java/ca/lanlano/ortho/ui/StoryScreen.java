@@ -40,7 +40,7 @@ public class StoryScreen extends UIScreenBase {
                 root.clearActions();
                 root.addAction(Actions.delay(0.2f, new Action() {
                     @Override
-                    public boolean act(float f) {
+                    public boolean act(float delta) {
                         nextPressed();
                         return true;
                     }

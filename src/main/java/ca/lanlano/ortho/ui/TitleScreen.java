@@ -1357,7 +1357,7 @@ public final class TitleScreen extends UIScreenBase {
 	}
 
 	@Override
-	protected void updateLayout(float oWidth, float nHeight) {
+	protected void updateLayout(float oHeight, float nHeight) {
 		final float height = stage.getHeight();
 		for (Menu m : menus) {
 			if (m != null) {
