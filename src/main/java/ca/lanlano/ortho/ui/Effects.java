@@ -698,7 +698,7 @@ public final class Effects {
 	private class FlyToScoreTrayEffect extends Effect {
 
 		private float time;
-		private float x2;
+		private float targetX;
 		private Image image;
 
 		public FlyToScoreTrayEffect() {
@@ -728,16 +728,16 @@ public final class Effects {
 			// positive goes to the timer at x = 8, negative to the trophy at x = 3, and zero to
 			// the gems at x = 5.5.
 			if( region >= 10 ) {
-				x2 = 10;
+				targetX = 10;
 				time = 1.2f;
 			} else if( region > 0 ) {
-				x2 = 8;
+				targetX = 8;
 				time = 1;
 			} else if( region < 0 ) {
-				x2 = 3;
+				targetX = 3;
 				time = 1;
 			} else {
-				x2 = 5.5f;
+				targetX = 5.5f;
 				time = 0.75f;
 			}
 		}
@@ -756,7 +756,7 @@ public final class Effects {
 						delay( time / 2 ),
 						alpha( 0.3f, time / 2 )
 					),
-					moveTo( x2, stage.getHeight() - 0.5f, time, Interpolation.swingIn ),
+					moveTo( targetX, stage.getHeight() - 0.5f, time, Interpolation.swingIn ),
 					scaleTo( 0.25f, 0.25f, time, Interpolation.swingIn )
 				)
 			) );
@@ -1101,9 +1101,9 @@ public final class Effects {
 		GameScreen screen = game.gameScreen;
 		GameBoard board = screen.board;
 
-		ParticleEffectEffect smoke2 = new ParticleEffectEffect();
-		smoke2.init( smoke, screen.columnToX( col ) + 0.5f, board.getRow( row ).getY() + 0.5f );
-		return smoke2;
+		ParticleEffectEffect smokeEffect = new ParticleEffectEffect();
+		smokeEffect.init( smoke, screen.columnToX( col ) + 0.5f, board.getRow( row ).getY() + 0.5f );
+		return smokeEffect;
 	}
 
 	public void featherParticles() {
@@ -1111,9 +1111,9 @@ public final class Effects {
 			feathers = createParticlePool( "feathers" );
 		}
 
-		ParticleEffectEffect feathers2 = new ParticleEffectEffect();
-		feathers2.init( feathers, game.gameScreen.stage.getRoot(), 5.5f, 2f );
-		feathers2.start();
+		ParticleEffectEffect featherEffect = new ParticleEffectEffect();
+		featherEffect.init( feathers, game.gameScreen.stage.getRoot(), 5.5f, 2f );
+		featherEffect.start();
 	}
 
 	public void generatorParticles() {

@@ -206,15 +206,15 @@ public class NetworkActivityScreen extends UIScreenBase {
 					Gdx.app.log(TAG, "Issue reported");
 					final ContentProvider cp = new ContentProvider() {
 						@Override
-						public void installContent(Orthografiend game, InterstitialScreen terms) {
-							terms.setUtilityFlag();
-							terms.setTitle("Feedback Sent");
-							terms.addParagraph("Your feedback has been sent. Thanks for taking the time to contact us.");
-							terms.setButtonText(exitWhenDone ? "Exit" : "To Title Screen");
+						public void installContent(Orthografiend game, InterstitialScreen screen) {
+							screen.setUtilityFlag();
+							screen.setTitle("Feedback Sent");
+							screen.addParagraph("Your feedback has been sent. Thanks for taking the time to contact us.");
+							screen.setButtonText(exitWhenDone ? "Exit" : "To Title Screen");
 							// The button action is only replaced when exiting. Otherwise the
 							// content provider's next screen, the title screen, is used.
-							if (exitWhenDone) { terms.setButtonAction(new Runnable() { @Override public void run() { Gdx.app.exit(); } }); }
-							terms.setMusicTrack(Music.SUCCESS);
+							if (exitWhenDone) { screen.setButtonAction(new Runnable() { @Override public void run() { Gdx.app.exit(); } }); }
+							screen.setMusicTrack(Music.SUCCESS);
 						}
 						@Override
 						public Screen getNextScreen() {

@@ -463,11 +463,11 @@ public class PushButton extends com.badlogic.gdx.scenes.scene2d.Group {
         }
 
         private void unselectOther(PushButton selected) {
-            for (PushButton op : members) {
-                if (op != selected) {
+            for (PushButton member : members) {
+                if (member != selected) {
                     // Sets the fields directly, so other members' push actions are not run.
-                    op.isSelected = false;
-                    op.button.setDrawable(op.up);
+                    member.isSelected = false;
+                    member.button.setDrawable(member.up);
                 }
             }
         }

@@ -144,10 +144,10 @@ public final class TutorialBox extends Group {
             final Runnable onTouch) {
         // A null icon falls back to the shared help icon, so the drawable is never built from
         // null.
-        final TextureRegion _icon = icon == null ? game.textures.helpIcon : icon;
+        final TextureRegion shownIcon = icon == null ? game.textures.helpIcon : icon;
         showing = true;
         game.gameScreen.stage.getRoot().addActor(this);
-        final Runnable updater = createUpdater(_icon, title, content, waitForTouch, onTouch);
+        final Runnable updater = createUpdater(shownIcon, title, content, waitForTouch, onTouch);
         // Any alpha below 1 counts as hidden or mid-fade: the box restarts from transparent with
         // empty text and fades in after a short delay. Otherwise it is already visible and only
         // the children cross-fade while the text swaps.
