@@ -20,7 +20,7 @@ public class SaveScreen extends UIScreenBase {
      * Chosen in show() from the save count: 1.2 seconds on the first save, 0.75 on the second,
      * 0.33 after that.
      */
-    private float MIN_TIME;
+    private float minTime;
 
     private float shownTime;
     private final Runnable SET_FINISHED_FLAG = new Runnable() {
@@ -99,7 +99,7 @@ public class SaveScreen extends UIScreenBase {
                 next = nextScreen;
                 allowInterstitial = false;
                 finished = true;
-                shownTime = MIN_TIME;
+                shownTime = minTime;
             }
         } else {
             this.allowInterstitial = allowInterstitial;
@@ -129,7 +129,7 @@ public class SaveScreen extends UIScreenBase {
 
         // Moves on after the save finishes and the minimum time has passed, or after 15 seconds
         // even without a finished save.
-        if ((finished && shownTime > MIN_TIME) || shownTime > MAX_TIME) {
+        if ((finished && shownTime > minTime) || shownTime > MAX_TIME) {
             if (next == null) {
                 next = game.titleScreen;
             }
@@ -155,11 +155,11 @@ public class SaveScreen extends UIScreenBase {
         game.prefs.putInteger("save-count", saves + 1);
 
         if (saves == 0) {
-            MIN_TIME = 1.2f;
+            minTime = 1.2f;
         } else if (saves < 2) {
-            MIN_TIME = 0.75f;
+            minTime = 0.75f;
         } else {
-            MIN_TIME = 0.33f;
+            minTime = 0.33f;
         }
 
         // chose a tip that will fit within the tip text area

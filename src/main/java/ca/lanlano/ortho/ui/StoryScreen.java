@@ -20,8 +20,8 @@ public class StoryScreen extends UIScreenBase {
     private SizedImage background;
     private PushButton next;
     private Label content;
-    private String[] paras;
-    private int pIndex;
+    private String[] paragraphs;
+    private int paragraphIndex;
     private Screen followOnScreen;
 
     public StoryScreen(Orthografiend game) {
@@ -107,9 +107,9 @@ public class StoryScreen extends UIScreenBase {
     private void nextPressed() {
         // After the last paragraph, or if a paragraph's prefix is malformed, the whole stage fades
         // out over 0.5 seconds and then changes screen.
-        if (++pIndex < paras.length) {
+        if (++paragraphIndex < paragraphs.length) {
             try {
-                setText(paras[pIndex]);
+                setText(paragraphs[paragraphIndex]);
                 return;
             } catch (ArrayIndexOutOfBoundsException e) {
             }
@@ -142,10 +142,10 @@ public class StoryScreen extends UIScreenBase {
         }
         // Paragraphs are split on one or more blank lines; escaped "\n" inside a paragraph becomes
         // a line break in setText.
-        paras = Gdx.files.internal("story/" + section + ".txt").readString("UTF-8").trim().split("\n\n+");
+        paragraphs = Gdx.files.internal("story/" + section + ".txt").readString("UTF-8").trim().split("\n\n+");
         // -1 tells show() to load the first paragraph, so the story starts over after each call
         // here.
-        pIndex = -1;
+        paragraphIndex = -1;
         this.followOnScreen = followScreen;
     }
 
@@ -155,7 +155,7 @@ public class StoryScreen extends UIScreenBase {
         stageRoot.clearActions();
         stageRoot.getColor().a = 0f;
         stageRoot.addAction(Actions.fadeIn(0.75f));
-        if (pIndex < 0) {
+        if (paragraphIndex < 0) {
             nextPressed();
         }
         super.show();

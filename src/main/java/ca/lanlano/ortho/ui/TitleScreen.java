@@ -661,7 +661,7 @@ public final class TitleScreen extends UIScreenBase {
 			unlockedFlags &= ~lowestBit;
 			final int index = Integer.numberOfTrailingZeros(lowestBit);
 
-			TextureRegion icon = __getLockedContentTexture(index);
+			TextureRegion icon = getLockedContentTexture(index);
 			String title = null;
 			String body = null;
 			String type = null;
@@ -761,21 +761,21 @@ public final class TitleScreen extends UIScreenBase {
 	}
 
 	private void updateLockableContentUI() {
-		__updateLockedItem(hardestDifficulty, "hard-unlocked", 0);
-		__updateLockedItem(challenge1, "ch1-unlocked", 1);
-		__updateLockedItem(challenge2, "ch2-unlocked", 2);
-		__updateLockedItem(challenge3, "ch3-unlocked", 3);
+		updateLockedItem(hardestDifficulty, "hard-unlocked", 0);
+		updateLockedItem(challenge1, "ch1-unlocked", 1);
+		updateLockedItem(challenge2, "ch2-unlocked", 2);
+		updateLockedItem(challenge3, "ch3-unlocked", 3);
 	}
 
 	/**
 	 * The item and its icon change only when the stored unlock flag differs from the item's
 	 * current enabled state.
 	 */
-	private void __updateLockedItem(Menu.Item item, String key, int index) {
+	private void updateLockedItem(Menu.Item item, String key, int index) {
 		if (game.prefs.getBoolean(key, false)) {
 			if (!item.isEnabled()) {
 				item.setEnabled(true);
-				item.setIcon(__getLockedContentTexture(index));
+				item.setIcon(getLockedContentTexture(index));
 			}
 		} else if (item.isEnabled()) {
 			item.setEnabled(false);
@@ -783,7 +783,7 @@ public final class TitleScreen extends UIScreenBase {
 		}
 	}
 
-	private TextureRegion __getLockedContentTexture(int index) {
+	private TextureRegion getLockedContentTexture(int index) {
 		TextureRegion t;
 		switch (index) {
 			case 0:
