@@ -210,8 +210,8 @@ public class DiamondStoreScreen extends UIScreenBase {
    */
   private Label getCostLabel(Upgrade item) {
     HorizontalGroup hg = (HorizontalGroup) upgradeToActor.get(item);
-    VerticalGroup vg1 = (VerticalGroup) hg.getChildren().get(1);
-    return (Label) vg1.getChildren().get(1);
+    VerticalGroup iconColumn = (VerticalGroup) hg.getChildren().get(1);
+    return (Label) iconColumn.getChildren().get(1);
   }
   
   private Actor buildItem(final Upgrade item) {
@@ -221,15 +221,15 @@ public class DiamondStoreScreen extends UIScreenBase {
     SizedImage check = new SizedImage(game.textures.byName("check"), 63, 63);
     hg.addActor(check);
     
-    VerticalGroup vg1 = new VerticalGroup().space(8).padLeft(-8);
-    vg1.addActor(item.getIcon(game));
+    VerticalGroup iconColumn = new VerticalGroup().space(8).padLeft(-8);
+    iconColumn.addActor(item.getIcon(game));
     Label cost = createLabel(String.valueOf(item.getCost()), L_CENTERED, game);
     cost.setColor(EMPHASIS_COLOR);
     cost.setWidth(cost.getPrefWidth());
     cost.setHeight(cost.getPrefHeight());
-    vg1.addActor(cost);
+    iconColumn.addActor(cost);
     
-    VerticalGroup vg2 = new VerticalGroup().align(Align.left);
+    VerticalGroup textColumn = new VerticalGroup().align(Align.left);
     Label title = createLabel(item.getTitle(), L_HEADING, game);
     title.setFontScale(0.85f * title.getFontScaleX());
     title.setWidth(1200);
@@ -239,11 +239,11 @@ public class DiamondStoreScreen extends UIScreenBase {
     desc.setWidth(1200);
     desc.setHeight(desc.getPrefHeight());
     
-    vg2.addActor(title);
-    vg2.addActor(desc);
+    textColumn.addActor(title);
+    textColumn.addActor(desc);
     
-    hg.addActor(vg1);
-    hg.addActor(vg2);
+    hg.addActor(iconColumn);
+    hg.addActor(textColumn);
     
     hg.setTouchable(Touchable.enabled);
     hg.addListener(new ClickListener() {
