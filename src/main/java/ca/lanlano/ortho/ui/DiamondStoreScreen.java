@@ -4,6 +4,7 @@ import ca.lanlano.gdx.stage2d.ParticleEffectActor;
 import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.Spacer;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.Upgrade;
 
@@ -57,7 +58,7 @@ public class DiamondStoreScreen extends UIScreenBase {
   
   public DiamondStoreScreen(Orthografiend g) {
     super(g);
-    title = createLabel("Diamond Upgrades", 0, game);
+    title = createLabel("Diamond Upgrades", L_TITLE, game);
     title.pack();
     root.addActor(title);
     
@@ -77,7 +78,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     
 
     instructions = createLabel("You can collect up to 9 diamonds daily while playing."
-        + " Save them up to unlock permanent upgrades! [#7ac0e1]More information on collecting diamonds.", 2, game);
+        + " Save them up to unlock permanent upgrades! [#7ac0e1]More information on collecting diamonds.", L_SMALL_RUNNING, game);
     instructions.addListener(new ClickListener() {
       public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // Keeps this screen alive while help is shown so it can be returned to instead of being
@@ -93,7 +94,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     instructions.setHeight(instructions.getPrefHeight());
     root.addActor(instructions);
     
-    notEnoughGems = createLabel("Not enough diamonds", 6, game);
+    notEnoughGems = createLabel("Not enough diamonds", L_MENU_ITEM, game);
     notEnoughGems.setColor(Color.RED);
     notEnoughGems.setVisible(false);
     notEnoughGems.setPosition(24, 24);
@@ -103,8 +104,8 @@ public class DiamondStoreScreen extends UIScreenBase {
 
     PushButton b;
     b = new PushButton(game, false, game.textures.next, new Runnable() { public void run() { overrideBackKey(); } });
-    b.setSize(100, 100);
-    Label bl = createLabel("To Title Screen", 5, game);
+    b.setSize(NEXT_BUTTON_SIZE, NEXT_BUTTON_SIZE);
+    Label bl = createLabel("To Title Screen", L_FOOTER, game);
     
     buttonGroup = new VerticalGroup();
     buttonGroup.addActor(b); buttonGroup.addActor(bl);
@@ -209,8 +210,8 @@ public class DiamondStoreScreen extends UIScreenBase {
    */
   private Label getCostLabel(Upgrade item) {
     HorizontalGroup hg = (HorizontalGroup) upgradeToActor.get(item);
-    VerticalGroup vg1 = (VerticalGroup) hg.getChildren().get(1);
-    return (Label) vg1.getChildren().get(1);
+    VerticalGroup iconColumn = (VerticalGroup) hg.getChildren().get(1);
+    return (Label) iconColumn.getChildren().get(1);
   }
   
   private Actor buildItem(final Upgrade item) {
@@ -220,30 +221,29 @@ public class DiamondStoreScreen extends UIScreenBase {
     SizedImage check = new SizedImage(game.textures.byName("check"), 63, 63);
     hg.addActor(check);
     
-    VerticalGroup vg1 = new VerticalGroup().space(8).padLeft(-8);
-    vg1.addActor(item.getIcon(game));
-    Label cost = createLabel(String.valueOf(item.getCost()), 9, game);
+    VerticalGroup iconColumn = new VerticalGroup().space(8).padLeft(-8);
+    iconColumn.addActor(item.getIcon(game));
+    Label cost = createLabel(String.valueOf(item.getCost()), L_CENTERED, game);
     cost.setColor(EMPHASIS_COLOR);
     cost.setWidth(cost.getPrefWidth());
     cost.setHeight(cost.getPrefHeight());
-    vg1.addActor(cost);
+    iconColumn.addActor(cost);
     
-    VerticalGroup vg2 = new VerticalGroup().align(Align.left);
-    Label title = createLabel(item.getTitle(), 1, game);
+    VerticalGroup textColumn = new VerticalGroup().align(Align.left);
+    Label title = createLabel(item.getTitle(), L_HEADING, game);
     title.setFontScale(0.85f * title.getFontScaleX());
     title.setWidth(1200);
     
-    String descText = item.getDescription();
-    Label desc = createLabel(descText, 3, game);
+    Label desc = createLabel(item.getDescription(), L_ILLUS_LABEL, game);
     desc.setWrap(true);
     desc.setWidth(1200);
     desc.setHeight(desc.getPrefHeight());
     
-    vg2.addActor(title);
-    vg2.addActor(desc);
+    textColumn.addActor(title);
+    textColumn.addActor(desc);
     
-    hg.addActor(vg1);
-    hg.addActor(vg2);
+    hg.addActor(iconColumn);
+    hg.addActor(textColumn);
     
     hg.setTouchable(Touchable.enabled);
     hg.addListener(new ClickListener() {
@@ -284,7 +284,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     divBot.setY(scroller.getY() - 5);
     
     if (purchaseDialog != null) {
-      purchaseDialog.setPosition(W / 2, SH / 2, 1);
+      purchaseDialog.setPosition(W / 2, SH / 2, Align.center);
       purchaseDialogInterceptor.setSize(W, SH);
     }
   }
@@ -296,7 +296,7 @@ public class DiamondStoreScreen extends UIScreenBase {
     game.backgroundArt.changeBackground(26);
     game.backgroundArt.addBackgroundToStage(stage, 0.8f);
     
-    game.music.play(12);
+    game.music.play(Music.PUZZLE_3);
     
     // Returning from help skips the welcome sound and resets the flag for the next hide.
     if (doNotDisposeOnHide) {

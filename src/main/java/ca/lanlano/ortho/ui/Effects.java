@@ -8,6 +8,7 @@ import ca.lanlano.gdx.stage2d.actions.ScaleTextToAction;
 import ca.lanlano.gdx.stage2d.actions.SetDrawableAction;
 import ca.lanlano.ortho.BoardRow;
 import ca.lanlano.ortho.BonusRoundScreen;
+import ca.lanlano.ortho.CloudServices;
 import ca.lanlano.ortho.GameBoard;
 import ca.lanlano.ortho.GameScreen;
 import ca.lanlano.ortho.GameTimer;
@@ -268,15 +269,15 @@ public final class Effects {
 							private float unit = 0, sum = 0;
 
 							@Override
-							public boolean act( float f ) {
+							public boolean act( float delta ) {
 								boolean done = false;
 								char next = 0;
 								if( unit <= 0 ) {
 									next = (char) MathUtils.random( 33, 127 );
 									++c;
 								}
-								sum += f;
-								unit += f;
+								sum += delta;
+								unit += delta;
 								// A new random character is picked about every 0.05 seconds;
 								// wrapping the unit timer keeps the overshoot instead of dropping
 								// it.
@@ -352,7 +353,7 @@ public final class Effects {
 					action.addAction( delay( delay ) );
 					action.addAction( new Action() {
 						@Override
-						public boolean act( float f ) {
+						public boolean act( float delta ) {
 							scrollUpFloatsToMakeSpace( label );
 							return true;
 						}
@@ -368,7 +369,7 @@ public final class Effects {
 					if( delay > 0 ) {
 						action.addAction( new Action() {
 							@Override
-							public boolean act( float f ) {
+							public boolean act( float delta ) {
 								game.player.scorePoints( pointsToAdd );
 								return true;
 							}
@@ -610,9 +611,8 @@ public final class Effects {
 					img.clearActions();
 					peff = null;
 					img = null;
-					Actor letterTray = game.gameScreen.tray;
 					game.gameScreen.tray.removeAction( trayAction );
-					letterTray.setColor( Color.WHITE );
+					game.gameScreen.tray.setColor( Color.WHITE );
 
 					if( lockInput ) {
 						game.gameScreen.setPlayerInputEnabled( true );
@@ -698,7 +698,7 @@ public final class Effects {
 	private class FlyToScoreTrayEffect extends Effect {
 
 		private float time;
-		private float x2;
+		private float targetX;
 		private Image image;
 
 		public FlyToScoreTrayEffect() {
@@ -728,16 +728,16 @@ public final class Effects {
 			// positive goes to the timer at x = 8, negative to the trophy at x = 3, and zero to
 			// the gems at x = 5.5.
 			if( region >= 10 ) {
-				x2 = 10;
+				targetX = 10;
 				time = 1.2f;
 			} else if( region > 0 ) {
-				x2 = 8;
+				targetX = 8;
 				time = 1;
 			} else if( region < 0 ) {
-				x2 = 3;
+				targetX = 3;
 				time = 1;
 			} else {
-				x2 = 5.5f;
+				targetX = 5.5f;
 				time = 0.75f;
 			}
 		}
@@ -756,7 +756,7 @@ public final class Effects {
 						delay( time / 2 ),
 						alpha( 0.3f, time / 2 )
 					),
-					moveTo( x2, stage.getHeight() - 0.5f, time, Interpolation.swingIn ),
+					moveTo( targetX, stage.getHeight() - 0.5f, time, Interpolation.swingIn ),
 					scaleTo( 0.25f, 0.25f, time, Interpolation.swingIn )
 				)
 			) );
@@ -990,19 +990,19 @@ public final class Effects {
 		}
 
 		@Override
-		public boolean act( float f ) {
+		public boolean act( float delta ) {
 			BoardRow boardRow = game.gameScreen.board.getRow( row );
 			char bonus = boardRow.getBonus( col );
-			char newBonus = (char) (' ');
+			char newBonus = ' ';
 			// Matching bonuses turn into '$'; the '#' bonus does so only with a one in ten chance
 			// from mpRandom.
 			if( bonus == '=' || bonus == '8' || bonus == '+' || (bonus == '#' && game.mpRandom.nextFloat() < 0.1f) ) {
-				newBonus = (char) ('$');
-				game.cloud.incrementAchievement( 35, 1 );
+				newBonus = '$';
+				game.cloud.incrementAchievement( CloudServices.ACH_CARBONADO, 1 );
 			} else if( bonus == '0' ) {
 				newBonus = 123;
 				game.effects.floatText( "Agent turned!" );
-				game.cloud.incrementAchievement( 37, 1 );
+				game.cloud.incrementAchievement( CloudServices.ACH_SUBROSA, 1 );
 			}
 			// With the surge protector usable, bonuses in this list keep their value instead of
 			// being cleared.
@@ -1101,9 +1101,9 @@ public final class Effects {
 		GameScreen screen = game.gameScreen;
 		GameBoard board = screen.board;
 
-		ParticleEffectEffect smoke2 = new ParticleEffectEffect();
-		smoke2.init( smoke, screen.columnToX( col ) + 0.5f, board.getRow( row ).getY() + 0.5f );
-		return smoke2;
+		ParticleEffectEffect smokeEffect = new ParticleEffectEffect();
+		smokeEffect.init( smoke, screen.columnToX( col ) + 0.5f, board.getRow( row ).getY() + 0.5f );
+		return smokeEffect;
 	}
 
 	public void featherParticles() {
@@ -1111,9 +1111,9 @@ public final class Effects {
 			feathers = createParticlePool( "feathers" );
 		}
 
-		ParticleEffectEffect feathers2 = new ParticleEffectEffect();
-		feathers2.init( feathers, game.gameScreen.stage.getRoot(), 5.5f, 2f );
-		feathers2.start();
+		ParticleEffectEffect featherEffect = new ParticleEffectEffect();
+		featherEffect.init( feathers, game.gameScreen.stage.getRoot(), 5.5f, 2f );
+		featherEffect.start();
 	}
 
 	public void generatorParticles() {
@@ -1162,7 +1162,7 @@ public final class Effects {
 					s.addAction( new Action() {
 
 						@Override
-						public boolean act( float f ) {
+						public boolean act( float delta ) {
 							// Words in noRobots are not written into the row, but their score is
 							// still shown.
 							if( !noRobots.contains( mmi.word ) ) {

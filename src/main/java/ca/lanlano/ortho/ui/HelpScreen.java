@@ -1,6 +1,8 @@
 package ca.lanlano.ortho.ui;
 
 import ca.lanlano.gdx.stage2d.Spacer;
+import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.arcade.AbstractLevelInstructions;
 import ca.lanlano.ortho.gameplay.arcade.Level0Instructions;
@@ -62,7 +64,7 @@ public class HelpScreen extends InterstitialScreen {
                 // Index 0 is treated specially: choosing it through the list awards achievement
                 // 31.
                 if (topics.getSelectedIndex() == 0) {
-                    game.cloud.awardAchievement(31);
+                    game.cloud.awardAchievement(CloudServices.ACH_ANTECEDENT);
                 }
                 load(topics.getSelected());
             }
@@ -277,7 +279,7 @@ public class HelpScreen extends InterstitialScreen {
     public void setTitle(String text) {
         // A "New Tiles" title gets no label on this screen.
         if (!text.equals("New Tiles")) {
-            Label label = createLabel(text, 1, game);
+            Label label = createLabel(text, L_HEADING, game);
             label.setColor(TITLE_COLOR);
             addContent(label);
         }
@@ -298,12 +300,12 @@ public class HelpScreen extends InterstitialScreen {
     @Override
     public void setMusicTrack(int track) {
         // Any track that is asked for is ignored, so the help screen always plays track 11.
-        super.setMusicTrack(11);
+        super.setMusicTrack(Music.PUZZLE_2);
     }
 
     @Override
     public Label addParagraph(String text) {
-        Label label = createLabel(text, 3, game);
+        Label label = createLabel(text, L_ILLUS_LABEL, game);
         label.setWidth(1382.3999f);
         addContent(label);
         return label;
@@ -311,7 +313,7 @@ public class HelpScreen extends InterstitialScreen {
     
     @Override
     public Label addSmallParagraph(String text) {
-        Label label = createLabel(text, 2, game);
+        Label label = createLabel(text, L_SMALL_RUNNING, game);
         label.setWidth(1382.3999f);
         addContent(label);
         return label;

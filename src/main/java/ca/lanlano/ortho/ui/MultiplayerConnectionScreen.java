@@ -3,6 +3,7 @@ package ca.lanlano.ortho.ui;
 import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.Spacer;
 import ca.lanlano.gdx.stage2d.actions.ScaleTextToAction;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.gameplay.multiplayer.AIMultiplayerLink;
 import ca.lanlano.ortho.gameplay.multiplayer.MultiplayerLink;
@@ -90,13 +91,13 @@ public class MultiplayerConnectionScreen extends UIScreenBase {
         root.addActor(aiMoxieBkg);
         root.addActor(aiMoxieBar);
 
-        versus = InterstitialScreen.createLabel("VS", 0, game);
+        versus = InterstitialScreen.createLabel("VS", L_TITLE, game);
         versus.setAlignment(Align.center);
         versusScale = versus.getFontScaleX() * 1.6f;
 
         root.addActor(versus);
 
-        status = InterstitialScreen.createLabel(" ", 0, game);
+        status = InterstitialScreen.createLabel(" ", L_TITLE, game);
         status.setAlignment(Align.bottom);
         status.setBounds(0, 200, stage.getWidth(), status.getPrefHeight());
         status.setTouchable(Touchable.disabled);
@@ -125,9 +126,9 @@ public class MultiplayerConnectionScreen extends UIScreenBase {
                 }));
             }
         });
-        nextButton.setSize(100, 100);
+        nextButton.setSize(NEXT_BUTTON_SIZE, NEXT_BUTTON_SIZE);
         buttonGroup.addActor(nextButton);
-        buttonText = InterstitialScreen.createLabel("Next", 5, game);
+        buttonText = InterstitialScreen.createLabel("Next", L_FOOTER, game);
         buttonGroup.addActor(new Spacer(-24));
         buttonGroup.addActor(buttonText);
         buttonGroup.padBottom(12);
@@ -356,7 +357,7 @@ public class MultiplayerConnectionScreen extends UIScreenBase {
     @Override
     public void show() {
         game.backgroundArt.addNetworkBackground(stage);
-        game.music.play(8);
+        game.music.play(Music.ARCADE_5);
 
         // Hides the battery on every show; it reappears only when an AI link that is not emulating
         // a human reaches READY.

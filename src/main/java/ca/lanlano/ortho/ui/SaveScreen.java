@@ -20,7 +20,7 @@ public class SaveScreen extends UIScreenBase {
      * Chosen in show() from the save count: 1.2 seconds on the first save, 0.75 on the second,
      * 0.33 after that.
      */
-    private float MIN_TIME;
+    private float minTime;
 
     private float shownTime;
     private final Runnable SET_FINISHED_FLAG = new Runnable() {
@@ -41,8 +41,8 @@ public class SaveScreen extends UIScreenBase {
 
         VerticalGroup vGroup = new VerticalGroup().align(Align.center);
 
-        vGroup.addActor(new SizedImage(game.textures.divider, 1920, 8));
-        Label text = createLabel("Saving your progress\u2026", 9, g);
+        vGroup.addActor(new SizedImage(game.textures.divider, WIDTH, 8));
+        Label text = createLabel("Saving your progress\u2026", L_CENTERED, g);
         
         SizedImage gear = new SizedImage(g.textures.byName("new-best"), 128, 128);
         gear.setOrigin(Align.center);
@@ -51,12 +51,12 @@ public class SaveScreen extends UIScreenBase {
         vGroup.addActor(text);
         vGroup.addActor(new Spacer(1, 24));
         
-        vGroup.addActor(new SizedImage(game.textures.divider, 1920, 8));
+        vGroup.addActor(new SizedImage(game.textures.divider, WIDTH, 8));
         
         vGroup.pack();
 
         Stack stack = new Stack();
-        SizedImage bg = new SizedImage(game.textures.byName("purple"), 1920, vGroup.getHeight());
+        SizedImage bg = new SizedImage(game.textures.byName("purple"), WIDTH, vGroup.getHeight());
         bg.getColor().a = 0.5f;
         stack.addActor(bg);
         stack.addActor(vGroup);
@@ -64,7 +64,7 @@ public class SaveScreen extends UIScreenBase {
         root.addActor(stack);
         group = stack;
 
-        tipText = createLabel("", 2, g);
+        tipText = createLabel("", L_SMALL_RUNNING, g);
         tipText.setColor(SUBTLE_COLOR);
         tipText.setWidth(1286.4f);
         tipText.setAlignment(Align.center);
@@ -99,7 +99,7 @@ public class SaveScreen extends UIScreenBase {
                 next = nextScreen;
                 allowInterstitial = false;
                 finished = true;
-                shownTime = MIN_TIME;
+                shownTime = minTime;
             }
         } else {
             this.allowInterstitial = allowInterstitial;
@@ -129,7 +129,7 @@ public class SaveScreen extends UIScreenBase {
 
         // Moves on after the save finishes and the minimum time has passed, or after 15 seconds
         // even without a finished save.
-        if ((finished && shownTime > MIN_TIME) || shownTime > MAX_TIME) {
+        if ((finished && shownTime > minTime) || shownTime > MAX_TIME) {
             if (next == null) {
                 next = game.titleScreen;
             }
@@ -155,11 +155,11 @@ public class SaveScreen extends UIScreenBase {
         game.prefs.putInteger("save-count", saves + 1);
 
         if (saves == 0) {
-            MIN_TIME = 1.2f;
+            minTime = 1.2f;
         } else if (saves < 2) {
-            MIN_TIME = 0.75f;
+            minTime = 0.75f;
         } else {
-            MIN_TIME = 0.33f;
+            minTime = 0.33f;
         }
 
         // chose a tip that will fit within the tip text area

@@ -20,8 +20,8 @@ public class StoryScreen extends UIScreenBase {
     private SizedImage background;
     private PushButton next;
     private Label content;
-    private String[] paras;
-    private int pIndex;
+    private String[] paragraphs;
+    private int paragraphIndex;
     private Screen followOnScreen;
 
     public StoryScreen(Orthografiend game) {
@@ -29,7 +29,7 @@ public class StoryScreen extends UIScreenBase {
 
         background = new SizedImage(game.textures.holderCenter);
         background.getColor().a = 0.8f;
-        background.setWidth(1920);
+        background.setWidth(WIDTH);
 
         next = new PushButton(game, /*red: */false, game.textures.next, new Runnable() {
             @Override
@@ -40,7 +40,7 @@ public class StoryScreen extends UIScreenBase {
                 root.clearActions();
                 root.addAction(Actions.delay(0.2f, new Action() {
                     @Override
-                    public boolean act(float f) {
+                    public boolean act(float delta) {
                         nextPressed();
                         return true;
                     }
@@ -50,10 +50,10 @@ public class StoryScreen extends UIScreenBase {
             }
         });
         next.setSize(128, 128);
-        next.setPosition(1920 - MARGIN - next.getWidth(), MARGIN);
+        next.setPosition(WIDTH - MARGIN - next.getWidth(), MARGIN);
 
-        content = createLabel("", 3, game);
-        content.setWidth(1920 - 2 * MARGIN - next.getWidth());
+        content = createLabel("", L_ILLUS_LABEL, game);
+        content.setWidth(WIDTH - 2 * MARGIN - next.getWidth());
 
         group.addActor(background);
         group.addActor(content);
@@ -107,9 +107,9 @@ public class StoryScreen extends UIScreenBase {
     private void nextPressed() {
         // After the last paragraph, or if a paragraph's prefix is malformed, the whole stage fades
         // out over 0.5 seconds and then changes screen.
-        if (++pIndex < paras.length) {
+        if (++paragraphIndex < paragraphs.length) {
             try {
-                setText(paras[pIndex]);
+                setText(paragraphs[paragraphIndex]);
                 return;
             } catch (ArrayIndexOutOfBoundsException e) {
             }
@@ -142,10 +142,10 @@ public class StoryScreen extends UIScreenBase {
         }
         // Paragraphs are split on one or more blank lines; escaped "\n" inside a paragraph becomes
         // a line break in setText.
-        paras = Gdx.files.internal("story/" + section + ".txt").readString("UTF-8").trim().split("\n\n+");
+        paragraphs = Gdx.files.internal("story/" + section + ".txt").readString("UTF-8").trim().split("\n\n+");
         // -1 tells show() to load the first paragraph, so the story starts over after each call
         // here.
-        pIndex = -1;
+        paragraphIndex = -1;
         this.followOnScreen = followScreen;
     }
 
@@ -155,7 +155,7 @@ public class StoryScreen extends UIScreenBase {
         stageRoot.clearActions();
         stageRoot.getColor().a = 0f;
         stageRoot.addAction(Actions.fadeIn(0.75f));
-        if (pIndex < 0) {
+        if (paragraphIndex < 0) {
             nextPressed();
         }
         super.show();

@@ -7,6 +7,7 @@ import ca.lanlano.gdx.stage2d.SizedImage;
 import ca.lanlano.gdx.stage2d.actions.EffectManager;
 import ca.lanlano.gdx.stage2d.actions.PlaySoundAction;
 import ca.lanlano.ortho.CloudServices;
+import ca.lanlano.ortho.Music;
 import ca.lanlano.ortho.Orthografiend;
 import ca.lanlano.ortho.WotDTime;
 import ca.lanlano.ortho.gameplay.Difficulty;
@@ -126,7 +127,7 @@ public final class TitleScreen extends UIScreenBase {
 		VerticalGroup socialListVert = new VerticalGroup().space(10f).padBottom(62f);
 
 		signInButton = null;
-		if (game.cloud.getServiceProvider() == 1) {
+		if (game.cloud.getServiceProvider() == CloudServices.PROVIDER_GOOGLE_PLAY) {
 			initSignInUI(socialListHoriz);
 			socialListVert.addActor(signInButton);
 		}
@@ -145,7 +146,7 @@ public final class TitleScreen extends UIScreenBase {
 
 		socialListHoriz.pack();
 		// Anchors the social icons to the right edge of a 1920-unit-wide stage.
-		socialListHoriz.setPosition(1920f - socialListHoriz.getWidth(), 0f);
+		socialListHoriz.setPosition(WIDTH - socialListHoriz.getWidth(), 0f);
 
 		stage.addActor(socialListHoriz);
 
@@ -240,8 +241,7 @@ public final class TitleScreen extends UIScreenBase {
 		TextureRegion t = game.textures.byName(textureName);
 		float w = t.getRegionWidth();
 		float h = t.getRegionHeight();
-		SizedImage image = new SizedImage(t, w * 0.90f, 0.90f * h);
-		return image;
+		return new SizedImage(t, w * 0.90f, 0.90f * h);
 	}
 
 	private DiamondBox diamondBox;
@@ -253,7 +253,6 @@ public final class TitleScreen extends UIScreenBase {
 		ClickListener li = new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				final int zero = 0, one = 1;
 				int sq = 0;
 				// When the touched actor is none of the four corner squares, sq ends at 4, which
 				// matches no square in the sequence checks below.
@@ -265,13 +264,13 @@ public final class TitleScreen extends UIScreenBase {
 				// menu, which is built only once, on first use.
 				switch (debugState) {
 					case 0:
-						debugState = sq != zero ? zero : one;
+						debugState = sq != 0 ? 0 : 1;
 						break;
 					case 1:
-						debugState = sq == 3 ? 2 : zero;
+						debugState = sq == 3 ? 2 : 0;
 						break;
 					case 2:
-						debugState = sq == 1 ? 3 : zero;
+						debugState = sq == 1 ? 3 : 0;
 						break;
 					case 3:
 						debugState = sq == 2 ? 4 : 0;
@@ -280,7 +279,7 @@ public final class TitleScreen extends UIScreenBase {
 						debugSquares[0].debug();
 						if (debugMenu == null) {
 							debugMenu = createMenu(-1);
-							debugWotD = createLabel("XXXX-XX-XX XX:XX:XX (#XX) XXX", 6, game);
+							debugWotD = createLabel("XXXX-XX-XX XX:XX:XX (#XX) XXX", L_MENU_ITEM, game);
 							debugWotD.setAlignment(Align.right);
 							debugWotD.setColor(0.12f, 0.12f, 0.12f, 1f);
 							debugWotD.pack();
@@ -467,7 +466,7 @@ public final class TitleScreen extends UIScreenBase {
 		stage.addActor(dimmer);
 
 		busyGear = new SizedImage(game.textures.byName("new-best"), 256f, 256f);
-		busyGear.setPosition(1920f - busyGear.getWidth() - 16f, 32f);
+		busyGear.setPosition(WIDTH - busyGear.getWidth() - 16f, 32f);
 		busyGear.addAction(Actions.forever(Actions.rotateBy(-360f, 2f)));
 		busyGear.setOrigin(Align.center);
 		busyGear.setVisible(false);
@@ -575,7 +574,7 @@ public final class TitleScreen extends UIScreenBase {
 	 */
 	private void addMultiplayerMenuItems(Menu m) {
 		m.addMenuHeading(T_MULTIPLAYER);
-		if (game.cloud.getServiceProvider() == 1) {
+		if (game.cloud.getServiceProvider() == CloudServices.PROVIDER_GOOGLE_PLAY) {
 			item(m, T_MP_QUICK_MATCH, false, game.textures.playMultiplayer, START_QUICK_MATCH);
 			item(m, T_MP_INVITE, false, game.textures.byName("send-invite"), SEND_INVITE);
 			item(m, T_MP_SHOW_INVITES, false, game.textures.byName("show-invites"), SHOW_INVITES);
@@ -595,7 +594,7 @@ public final class TitleScreen extends UIScreenBase {
 		item(m, T_MULTIPLAYER, false, game.textures.playMultiplayer, SHOW_MULTIPLAYER);
 		item(m, T_CHALLENGES, false, game.textures.byName("challenges"), SHOW_CHALLENGES);
 
-		if (game.cloud.getServiceProvider() != 0) {
+		if (game.cloud.getServiceProvider() != CloudServices.PROVIDER_NONE) {
 			item(m, T_ACHIEVEMENTS, false, game.textures.byName("achievements"), SHOW_ACHIEVEMENTS);
 			item(m, T_LEADERBOARDS, false, game.textures.byName("leaderboards"), SHOW_LEADERBOARDS);
 		}
@@ -662,7 +661,7 @@ public final class TitleScreen extends UIScreenBase {
 			unlockedFlags &= ~lowestBit;
 			final int index = Integer.numberOfTrailingZeros(lowestBit);
 
-			TextureRegion icon = __getLockedContentTexture(index);
+			TextureRegion icon = getLockedContentTexture(index);
 			String title = null;
 			String body = null;
 			String type = null;
@@ -762,21 +761,21 @@ public final class TitleScreen extends UIScreenBase {
 	}
 
 	private void updateLockableContentUI() {
-		__updateLockedItem(hardestDifficulty, "hard-unlocked", 0);
-		__updateLockedItem(challenge1, "ch1-unlocked", 1);
-		__updateLockedItem(challenge2, "ch2-unlocked", 2);
-		__updateLockedItem(challenge3, "ch3-unlocked", 3);
+		updateLockedItem(hardestDifficulty, "hard-unlocked", 0);
+		updateLockedItem(challenge1, "ch1-unlocked", 1);
+		updateLockedItem(challenge2, "ch2-unlocked", 2);
+		updateLockedItem(challenge3, "ch3-unlocked", 3);
 	}
 
 	/**
 	 * The item and its icon change only when the stored unlock flag differs from the item's
 	 * current enabled state.
 	 */
-	private void __updateLockedItem(Menu.Item item, String key, int index) {
+	private void updateLockedItem(Menu.Item item, String key, int index) {
 		if (game.prefs.getBoolean(key, false)) {
 			if (!item.isEnabled()) {
 				item.setEnabled(true);
-				item.setIcon(__getLockedContentTexture(index));
+				item.setIcon(getLockedContentTexture(index));
 			}
 		} else if (item.isEnabled()) {
 			item.setEnabled(false);
@@ -784,7 +783,7 @@ public final class TitleScreen extends UIScreenBase {
 		}
 	}
 
-	private TextureRegion __getLockedContentTexture(int index) {
+	private TextureRegion getLockedContentTexture(int index) {
 		TextureRegion t;
 		switch (index) {
 			case 0:
@@ -949,8 +948,7 @@ public final class TitleScreen extends UIScreenBase {
 				root.addAction(Actions.sequence(Actions.delay(0.25f), Actions.run(action)));
 			}
 		};
-		PushButton b = new PushButton(game, red, icon, wrappedAction);
-		return m.addMenuItem(b, label);
+		return m.addMenuItem(new PushButton(game, red, icon, wrappedAction), label);
 	}
 
 	private final Runnable START_ARCADE_GAME = new Runnable() {
@@ -1072,7 +1070,7 @@ public final class TitleScreen extends UIScreenBase {
 	private final Runnable SHOW_LEADERBOARDS = new Runnable() {
 		@Override
 		public void run() {
-			game.cloud.showLeaderboard(9999);
+			game.cloud.showLeaderboard(CloudServices.LB_ALL);
 		}
 	};
 
@@ -1142,8 +1140,7 @@ public final class TitleScreen extends UIScreenBase {
 	private final Runnable BUG_REPORT = new Runnable() {
 		@Override
 		public void run() {
-			FeedbackScreen prs = new FeedbackScreen(game, T_BUG, false);
-			game.setScreen(prs);
+			game.setScreen(new FeedbackScreen(game, T_BUG, false));
 		}
 	};
 
@@ -1171,7 +1168,7 @@ public final class TitleScreen extends UIScreenBase {
 			firstRendering = false;
 			game.music.finishAllTransitions();
 			// OnTrackResume.RESTART makes the title track restart from the beginning.
-			game.music.play(0, 0f, 1.8f, -1.8f, 1.8f, OnTrackResume.RESTART);
+			game.music.play(Music.TITLE, 0f, 1.8f, -1.8f, 1.8f, OnTrackResume.RESTART);
 		}
 	}
 
@@ -1344,8 +1341,7 @@ public final class TitleScreen extends UIScreenBase {
 		return new Runnable() {
 			@Override
 			public void run() {
-				ArcadeSession gs = new ArcadeSession(game, v, null);
-				game.startNewGame(gs);
+				game.startNewGame(new ArcadeSession(game, v, null));
 			}
 		};
 	}
@@ -1361,7 +1357,7 @@ public final class TitleScreen extends UIScreenBase {
 	}
 
 	@Override
-	protected void updateLayout(float oWidth, float nHeight) {
+	protected void updateLayout(float oHeight, float nHeight) {
 		final float height = stage.getHeight();
 		for (Menu m : menus) {
 			if (m != null) {
@@ -1445,7 +1441,7 @@ public final class TitleScreen extends UIScreenBase {
 
 			if (title != null) {
 				row();
-				Label head = createLabel(title, 1, game);
+				Label head = createLabel(title, L_HEADING, game);
 				add(head).padBottom(32f);
 			}
 
@@ -1459,7 +1455,7 @@ public final class TitleScreen extends UIScreenBase {
 
 			if (bodyText != null) {
 				row();
-				Label body = createLabel(bodyText, 3, game);
+				Label body = createLabel(bodyText, L_ILLUS_LABEL, game);
 				// Shrinks the label to its preferred width when the text is narrower than the
 				// label.
 				if (body.getPrefWidth() < body.getWidth()) {
@@ -1490,7 +1486,7 @@ public final class TitleScreen extends UIScreenBase {
 		}
 
 		private void button(String text, final Runnable action) {
-			Label label = UIScreenBase.createLabel(text, 9, game);
+			Label label = UIScreenBase.createLabel(text, L_CENTERED, game);
 			label.setColor(InterstitialScreen.EMPHASIS_COLOR);
 			label.setTouchable(Touchable.enabled);
 			label.addListener(new ClickListener() {
