@@ -189,7 +189,7 @@ public final class Diamonds {
 		f = Long.reverse(f | bit) ^ 0xfadedabefadebabeL;
 		game.prefs.putLong("gpu-flags", f);
 		game.prefs.putInteger("upgrades", MathUtils.random(0, 2147483646));
-		game.anal.upgradePurchase(u);
+		game.analytics.upgradePurchase(u);
 		return true;
 	}
 	

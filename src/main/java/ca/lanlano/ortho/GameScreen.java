@@ -454,7 +454,7 @@ public final class GameScreen implements Screen, ShakeDetector.ShakeListener {
     stage.getRoot().getColor().a = 0f;
 
     if (level instanceof ArcadeLevel) {
-      game.anal.reachedLevel();
+      game.analytics.reachedLevel();
     }
   }
   private Label hintLabel;

@@ -146,7 +146,7 @@ public final class Orthografiend extends Game {
 	/** Motion detection to support shaking. */
 	public ShakeDetector shakeDetector;
 	/** Analytics. */
-	public Analytics anal;
+	public Analytics analytics;
 	
 	/** The current game session, if applicable. */
 	public GameSession session;
@@ -229,7 +229,7 @@ public final class Orthografiend extends Game {
 		// This is set even for a service supplied from outside, because it needs a reference back
 		// to the game.
 		cloud.game = this;
-		anal = new Analytics(this);
+		analytics = new Analytics(this);
 		
 		Gdx.input.setCatchBackKey(true);
 		Gdx.input.setCatchMenuKey(true);
@@ -260,7 +260,7 @@ public final class Orthografiend extends Game {
 		gameScreen.timer.actor.setVariantIcon(icon);
 		bonusScreen.timer.actor.setVariantIcon(icon);
 		
-		anal.gameStarting();
+		analytics.gameStarting();
 		session.startNewGame();
 	}
 	

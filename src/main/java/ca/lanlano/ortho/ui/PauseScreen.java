@@ -204,7 +204,7 @@ public class PauseScreen extends UIScreenBase {
 	private final Runnable exitGame = new Runnable() {
 		@Override
 		public void run() {
-			game.anal.playerQuitting();
+			game.analytics.playerQuitting();
 			game.player.useEmergencyBoost();
 			Gdx.graphics.setContinuousRendering(true);
 			game.music.stop(BUTTON_PRESS_DELAY_TIME);

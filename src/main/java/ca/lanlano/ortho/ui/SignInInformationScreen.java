@@ -16,7 +16,7 @@ public class SignInInformationScreen extends InterstitialScreen {
         super(g);
 
         // Recorded each time the screen is built, not each time it is shown.
-        game.anal.showingSignInInfo();
+        game.analytics.showingSignInInfo();
 
         setButtonText("To Title Screen");
         setButtonAction(new Runnable() {

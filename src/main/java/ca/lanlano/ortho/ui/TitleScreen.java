@@ -1056,7 +1056,7 @@ public final class TitleScreen extends UIScreenBase {
 			} else {
 				game.notificationManager.clear();
 			}
-			game.anal.notifications(notify);
+			game.analytics.notifications(notify);
 		}
 	};
 

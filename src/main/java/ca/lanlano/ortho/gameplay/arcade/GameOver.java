@@ -27,7 +27,7 @@ public class GameOver implements ContentProvider {
 	public void installContent(final Orthografiend game, final InterstitialScreen interstitial) {
 		// The flag is reset on every install because the instance is reused across game overs.
 		continueGame = false;
-		game.anal.playerLosing();
+		game.analytics.playerLosing();
 		
 		interstitial.setTitle("Game Over");
 		interstitial.setButtonText("To Title Screen");
@@ -99,7 +99,7 @@ public class GameOver implements ContentProvider {
 		TitleScreen screen;
 		// Continuing restarts the session and returns null instead of the title screen.
 		if (continueGame) {
-			game.anal.continuingGame();
+			game.analytics.continuingGame();
 			game.session.startContinuedGame();
 			screen = null;
 		} else {

@@ -1293,8 +1293,8 @@ public class AIMultiplayerLink extends MultiplayerLink {
 						break;
 					case '+':
 						// With asHuman false, '+' counts only when the local player holds gems;
-						// with asHuman true, it uses the AI's gem count. Every call in the shown
-						// code passes false.
+						// with asHuman true, it uses the AI's gem count. Every caller passes
+						// false.
 						if( asHuman ) {
 							if( remotePlayer.getGemCount() > 0 ) {
 								addValue += 1.5f;

@@ -108,7 +108,7 @@ public class BetweenRoundContent implements ContentProvider, Runnable {
             // screen.
             if (streak > 2 && !is.hasRecordBreaker()) {
               is.createRecordBreaker("Win streak: " + streak + " games", -1);
-              game.anal.multiplayerStreak(streak);
+              game.analytics.multiplayerStreak(streak);
             }
           }
         } else if (mpl.localPlayer.getScore() < mpl.remotePlayer.getScore()) {
