@@ -761,10 +761,10 @@ public final class TitleScreen extends UIScreenBase {
 	}
 
 	private void updateLockableContentUI() {
-		updateLockedItem(hardestDifficulty, "hard-unlocked", 0);
-		updateLockedItem(challenge1, "ch1-unlocked", 1);
-		updateLockedItem(challenge2, "ch2-unlocked", 2);
-		updateLockedItem(challenge3, "ch3-unlocked", 3);
+		updateLockedItem(hardestDifficulty, Orthografiend.KEY_HARD_DIFFICULTY_UNLOCKED, 0);
+		updateLockedItem(challenge1, Orthografiend.KEY_CHALLENGE_EIDETIC_MEMORY_UNLOCKED, 1);
+		updateLockedItem(challenge2, Orthografiend.KEY_CHALLENGE_COMPLETIST_UNLOCKED, 2);
+		updateLockedItem(challenge3, Orthografiend.KEY_CHALLENGE_MONARCHY_UNLOCKED, 3);
 	}
 
 	/**
@@ -832,7 +832,7 @@ public final class TitleScreen extends UIScreenBase {
 		item(m, T_RESET_TUTORIALS, false, game.textures.byName("redo-tutorials"), RESET_TUTORIALS);
 		if (game.notificationManager.isSupported()) {
 			Menu.Item ti = toggleItem(m, T_TOGGLE_NOTIFY, game.textures.byName("notifications"), TOGGLE_NOTIFICATIONS);
-			((PushButton) ti.getRepresentativeActor()).select(game.prefs.getBoolean("wotd-notification", true));
+			((PushButton) ti.getRepresentativeActor()).select(game.prefs.getBoolean(Orthografiend.KEY_NOTIFICATION, true));
 		}
 		item(m, T_BUG, false, game.textures.byName("feedback"), BUG_REPORT);
 
@@ -1046,11 +1046,11 @@ public final class TitleScreen extends UIScreenBase {
 		@Override
 		public void run() {
 			boolean notify = true;
-			if (game.prefs.getBoolean("wotd-notification", true)) {
+			if (game.prefs.getBoolean(Orthografiend.KEY_NOTIFICATION, true)) {
 				notify = false;
 			}
 
-			game.prefs.putBoolean("wotd-notification", notify);
+			game.prefs.putBoolean(Orthografiend.KEY_NOTIFICATION, notify);
 			if (notify) {
 				game.notificationManager.set();
 			} else {
